@@ -1,0 +1,28 @@
+package app.account
+
+import app.near.NearRpcClient
+import chain.tx.TapPayload
+import com.melsavan.near.MainActivity
+
+internal suspend fun checkAccount(tap: TapPayload, vm: MainViewModel) {
+    // Confirm the receiving account exists before asking anyone to tap.
+    val exists = try {
+        NearRpcClient.accountExists(tap.to)
+    } catch (e: Exception) {
+        // A failed lookup returns before any navigation.
+        vm.reportError("Can't reach NEAR", e, "Something went wrong"); return
+    }
+    if (!exists) {
+        // Name the account so the user can see exactly which id was wrong.
+        vm.reportNotice("Account not found", "${tap.to} doesn't exist on testnet")
+        return
+    }
+
+    // Navigation, focus and the notice change only once the account is known to exist; this
+    // request always uses the native token.
+    vm.pushScreen(Destination.Pay)
+    (vm.getHost() as MainActivity).setFocusState(false)
+    val confirm = ConfirmState(tap, TokenInfo.NEAR, isPay = false)
+    vm.notice.value = confirm
+    vm.requestPayment(confirm, host = null)
+}

@@ -1,0 +1,16 @@
+package app.account
+
+import app.nfc.TapSession
+import com.melsavan.near.MainActivity
+import kotlinx.coroutines.flow.first
+
+internal suspend fun observePayload(vm: MainViewModel, ttl: Int) {
+    // Wait until the tap counter moves on from its value at request start
+    TapSession.tapFlow.first { it != ttl }
+    // If the request has already left WAITING, the tap is ignored.
+    val state = vm.payState.value as? PayState.WAITING
+    if (state != null) {
+        vm.payState.value = PayState.WAITING(state.payload, state.token, true)
+        (vm.getHost() as MainActivity).performHaptic(true)
+    }
+}

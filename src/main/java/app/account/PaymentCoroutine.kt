@@ -1,0 +1,68 @@
+package app.account
+
+import app.near.TxRecord
+import app.near.WalletAccount
+import chain.tx.Ed25519Key
+import com.melsavan.near.MainActivity
+import errors.ErrorMessages
+import kotlinx.coroutines.CoroutineScope
+import parsing.AmountParser
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.concurrent.CancellationException
+
+/** Confirms a payment: resolves the amount, signs, sends the transfer and records the result. */
+class PaymentCoroutine(
+    private val confirm: Confirm,
+    private val text: String?,
+    private val owner: MainViewModel,
+    private val account: WalletAccount,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val token = confirm.token
+        try {
+            // For a zero-amount payload the user's text is parsed, and null text is treated as
+            // empty.
+            val amount = if (confirm.payload.isZeroAmount()) {
+                AmountParser.parse(text.orEmpty(), token.decimals)
+            } else {
+                confirm.payload.amount
+            }
+            // Rejects zero and negative amounts. The exception is caught below and reported as
+            // Failed.
+            require(amount.signum() > 0) { "Enter an amount" }
+            // Example: 1_500_000_000_000_000_000_000_000 units at 24 decimals gives "1.5". An
+            // amount of 10^19 truncates to 0.0000 and shows as "0".
+            val payment = BigDecimal(amount).movePointLeft(token.decimals)
+                .setScale(4, RoundingMode.DOWN).stripTrailingZeros()
+                .let { if (it.signum() == 0) "0" else it.toPlainString() }
+
+            val key = owner.signWithAccount(account, "Pay $payment ${token.symbol}") as Ed25519Key
+            // Sending is shown only once signing has succeeded.
+            owner.notice.value = Sending(confirm.payload, token, amount)
+            val hash = MainViewModel.sendTransfer(owner, account.id, key, confirm.payload, token, amount) as String
+
+            owner.storage.addRecord(
+                account.id,
+                TxRecord(
+                    hash,
+                    account.id,
+                    confirm.payload.to,
+                    amount = if (token.id == "near") amount else null,
+                    timestamp = System.currentTimeMillis(),
+                    success = true,
+                    error = null,
+                ),
+            )
+            owner.notice.value = Done(hash, confirm.payload.to, token, amount)
+            (owner.getHost() as MainActivity).performHaptic(success = true)
+            // Runs only after a successful send and record.
+            owner.checkPendingRequests()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            (owner.getHost() as MainActivity).performHaptic(success = false)
+            owner.notice.value = Failed(ErrorMessages.describe(e, "Payment failed"))
+        }
+    }
+}

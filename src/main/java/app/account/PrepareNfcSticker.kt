@@ -1,0 +1,33 @@
+package app.account
+
+import app.amount.AmountParser
+import app.near.NearRpcClient
+import app.near.WalletAccount
+import chain.tx.TapPayload
+import com.melsavan.near.MainActivity
+import java.math.BigInteger
+
+// NFC sticker
+internal suspend fun prepareNfcSticker(amount: String, vm: MainViewModel, account: WalletAccount) {
+    val selectedToken = "near"
+    try {
+        val token = when {
+            selectedToken.isBlank() || selectedToken == "near" -> TokenInfo.NEAR
+            else -> {
+                val meta = NearRpcClient.getTokenMetadata(selectedToken.trim())
+                TokenInfo(selectedToken.trim(), meta.second, meta.first)
+            }
+        }
+        // A blank amount becomes zero; the staged payload is built from recipient, amount and
+        // token only.
+        val bigAmt = if (amount.isBlank()) BigInteger.ZERO else AmountParser.parse(amount, token.decimals)
+        val host = vm.getHost() as MainActivity
+        host.nfcHelper.pendingRequest =
+            TapPayload(to = account.id, amount = bigAmt, token = token.id)
+        (vm.getHost() as MainActivity).setFocusState(true)
+        vm.nfcState.value = "Hold an NFC sticker (NTAG213/215/216) to the back of the phone…"
+    } catch (e: Exception) {
+        // Any failure, including a parse error, is reported with "Invalid amount" as the fallback.
+        vm.reportError("Couldn't prepare sticker", e, "Invalid amount")
+    }
+}

@@ -1,0 +1,26 @@
+package app.brush
+
+import graphics.Brush
+import graphics.ColorOverlay
+import graphics.StyleBrush
+
+class BrushStyle(
+    val value: StyleBrush,
+    override val alpha: Float,
+) : TrieNodeCursor {
+
+    override val style: Long
+        get() {
+            ColorOverlay.initMarker
+            return ColorOverlay.defaultValue
+        }
+    override val brush: Brush get() = value
+
+    /**
+     * Comparing alpha with compareTo makes NaN equal NaN and 0.0 differ from -0.0, which matches
+     * Float.hashCode.
+     */
+    override fun equals(other: Any?): Boolean = other === this || (other is BrushStyle && this.value == other.value && this.alpha.compareTo(other.alpha) == 0)
+    override fun hashCode(): Int = 31 * value.hashCode() + alpha.hashCode()
+    override fun toString(): String = "BrushStyle(value=$value, alpha=$alpha)"
+}

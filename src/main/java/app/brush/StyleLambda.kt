@@ -1,0 +1,17 @@
+package app.brush
+
+import functions.ClickCallback
+import kotlin.jvm.internal.Lambda
+
+class StyleLambda(
+    val style: TrieNodeCursor,
+    val caseIndex: Int,
+) : Lambda<Any?>(0), ClickCallback {
+    /**
+     * caseIndex 0 yields the alpha, and every other value yields the cursor itself.
+     */
+    override fun invoke(): Any? = when (caseIndex) {
+        0 -> style.alpha
+        else -> style
+    }
+}

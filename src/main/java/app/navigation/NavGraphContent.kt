@@ -1,0 +1,83 @@
+package app.navigation
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
+import app.navigation.HomeScreen
+import app.account.MainViewModel
+import app.keys.GeneratedKey
+
+/**
+ * Hosts the animated screen, the key dialog and the message banner in one padded box.
+ */
+@Composable
+fun NavGraphContent(
+    screenState: State<HomeScreen>,
+    navigator: MainViewModel,
+    composableFun: Context,
+    composableLambda: State<String?>,
+    composableInstance: MutableState<HomeScreen>,
+    eventInstance: State<Pair<GeneratedKey, String>?>,
+    clipboard: ClipboardManager,
+    eventState: MutableState<String?>,
+    paddingModifier: PaddingValues
+) {
+    // Later children draw above earlier ones, so the dialog and banner sit over the screen
+    // content.
+    Box(Modifier.padding(paddingModifier).fillMaxSize()) {
+        val screen = screenState.value
+        val context = composableFun
+        // The transition spec is remembered so the same lambda is reused across recompositions;
+        // screens cross-fade.
+        AnimatedContent(
+            targetState = screen,
+            transitionSpec = remember<AnimatedContentTransitionScope<HomeScreen>.() -> ContentTransform> {
+                { fadeIn() togetherWith fadeOut() }
+            },
+            label = "nav"
+        ) { target ->
+            ScreenHost(target, navigator, context, composableLambda, composableInstance)
+        }
+        // The dialog shows for as long as a key/message pair is present and its confirm button
+        // calls clearAccountCreated.
+        val pending = eventInstance.value
+        if (pending != null) {
+            val qr = pending.first
+            val message = pending.second
+            // The dialog can only be closed through its confirm button.
+            val onDismissRequest = remember { {} }
+            AlertDialog(
+                onDismissRequest = onDismissRequest,
+                confirmButton = {
+                    TextButton(onClick = { navigator.clearAccountCreated() }) {
+                        Text("I saved it")
+                    }
+                },
+                title = { Text(message) },
+                text = { GeneratedKeyContent(qr, clipboard) }
+            )
+        }
+        // Banner visibility follows a non-null message; the state itself goes to MessageBanner.
+        AnimatedVisibility(visible = eventState.value != null, enter = fadeIn(), exit = fadeOut()) {
+            MessageBanner(eventState)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.near
+
+/**
+ * Carries only a message string; no underlying cause is attached.
+ */
+class WalletException(message: String) : Exception(message)
