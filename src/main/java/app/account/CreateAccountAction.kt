@@ -1,7 +1,7 @@
 package app.account
 
 import app.near.NearRpcClient
-import app.near.TestnetAccountCreator
+import app.near.createTestnetAccount
 import app.util.PaymentParser
 import chain.tx.Ed25519Key
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ class CreateAccountAction(
                 val publicKey = key.toPublicKeyString()
                 // A null result means the named account was created. Any other value is shown to
                 // the user, and the flow falls back to the implicit id for the same key.
-                val error = withContext(Dispatchers.IO) { TestnetAccountCreator(accountId, publicKey) }
+                val error = withContext(Dispatchers.IO) { createTestnetAccount(accountId, publicKey) }
                 if (error != null) {
                     accountId = key.encodePublicKey()
                     controller.errorText.value =

@@ -1,6 +1,6 @@
 package app.account
 
-import app.near.AccountKeysLoader
+import app.near.loadAccountKeys
 import app.near.NearRpcClient
 import app.near.TxRecord
 import app.util.Interpolation
@@ -30,7 +30,7 @@ class ImportKeyAction(
             val lookup = accountInput.trim().lowercase()
             val accountId = if (lookup.isNotEmpty()) lookup else {
                 val publicKey = key.toPublicKeyString()
-                val owning = withContext(Dispatchers.IO) { AccountKeysLoader(publicKey) }
+                val owning = withContext(Dispatchers.IO) { loadAccountKeys(publicKey) }
                 // When several accounts hold this key, the first one is used. When none do, the
                 // implicit id derived from the public key is used.
                 owning.firstOrNull() ?: key.encodePublicKey()
@@ -55,7 +55,7 @@ class ImportKeyAction(
                 controller.toast.value = "Adding a passkey-protected device key…"
                 val newSecretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
                 val newKey = Ed25519Key(newSecretBytes)
-                val actions = listOf<Any>(AddFullAccessKey(newKey.publicKey))
+                val actions = listOf<Action>(AddFullAccessKey(newKey.publicKey))
                 // The imported key signs a transaction to the account itself that adds the fresh
                 // key. Only the fresh key is stored afterwards.
                 val hash = NearRpcClient.signAndSendTransaction(accountId, key, accountId, actions)

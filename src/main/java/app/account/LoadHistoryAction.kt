@@ -1,6 +1,6 @@
 package app.account
 
-import app.near.TransactionHistoryLoader
+import app.near.loadTransactionHistory
 import app.near.WalletAccount
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +14,7 @@ class LoadHistoryAction(
         try {
             // fetch the remote history off the main thread, then add the
             // on-device transactions that the remote list doesn't contain yet
-            val remote = withContext(Dispatchers.IO) { TransactionHistoryLoader(account.id) }
+            val remote = withContext(Dispatchers.IO) { loadTransactionHistory(account.id) }
             val local = controller.storage.transactionsFor(account.id)
             // Local entries whose hash already appears remotely are dropped, so each transaction
             // is listed once.
@@ -22,7 +22,7 @@ class LoadHistoryAction(
             // Newest first. Equal timestamps are ordered by hash descending, which keeps the order
             // stable.
             controller.history.value = (remote + pending).sortedWith { a, b ->
-                if (b.createdAtMillis != a.createdAtMillis) b.createdAtMillis.compareTo(a.createdAtMillis)
+                if (b.timestampMs != a.timestampMs) b.timestampMs.compareTo(a.timestampMs)
                 else b.hash.compareTo(a.hash)
             }
         } catch (error: CancellationException) {

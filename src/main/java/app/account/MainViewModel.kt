@@ -221,7 +221,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // If none matches, no history entry is written, but the payment is still reported as
             // received.
             NearRpcClient.recentTransactions(accountId).firstOrNull {
-                it.receiverId == accountId || it.receiverId == request.contract || it.receiverId == token.id
+                it.receiver == accountId || it.receiver == request.contract || it.receiver == token.id
             }?.hash
         } catch (e: Exception) {
             null

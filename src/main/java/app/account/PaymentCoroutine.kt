@@ -49,9 +49,9 @@ class PaymentCoroutine(
                     account.id,
                     confirm.payload.to,
                     amount = if (token.id == "near") amount else null,
-                    timestamp = System.currentTimeMillis(),
+                    timestampMs = System.currentTimeMillis(),
                     success = true,
-                    error = null,
+                    method = null,
                 ),
             )
             owner.notice.value = Done(hash, confirm.payload.to, token, amount)

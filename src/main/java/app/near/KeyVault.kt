@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec
  */
 internal class KeyVault(context: Context) {
     private val keyAlias = "halo_vault_v1"
-    private val prefs = context.getSharedPreferences("halo_vault", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("halo_vault", Context.MODE_PRIVATE)
     private val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     /**
@@ -54,7 +54,7 @@ internal class KeyVault(context: Context) {
      * Reuses the stored alias. Otherwise it tries an auth-bound key first, and if that spec is
      * rejected it falls back to a key needing no user authentication.
      */
-    private fun getOrCreateKey(): SecretKey {
+    fun getOrCreateKey(): SecretKey {
         (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
         val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         return try {
@@ -81,9 +81,9 @@ internal class KeyVault(context: Context) {
             getOrCreateKey(),
             GCMParameterSpec(128, bytes, 0, 12)
         )
-        // Plaintext is zeroed once the key pair is built.
+        // Plaintext is zeroed once the key pair is built from its own copy of the seed.
         val plain = cipher.doFinal(bytes, 12, bytes.size - 12)
-        return Ed25519Key(plain).also { plain.fill(0) }
+        return Ed25519Key(plain.copyOf()).also { plain.fill(0) }
     }
 
     fun saveKeyPair(accountId: String, kp: Ed25519Key) {

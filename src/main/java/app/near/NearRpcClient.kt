@@ -17,69 +17,32 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 
 object NearRpcClient {
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(EndpointOverride)
         .build()
 
-    private val jsonMediaType = "application/json".toMediaType()
+    internal val jsonMediaType = "application/json".toMediaType()
 
-    private val rpcUrls = listOf(
+    internal val rpcUrls = listOf(
         "https://rpc.testnet.near.org",
         "https://test.rpc.fastnear.com"
     )
 
+    /** Backed by [rpcCall], which moves on to the next endpoint after a 429 or 5xx reply. */
     private suspend fun sendRpc(method: String, params: JSONObject): JSONObject = withContext(Dispatchers.IO) {
-        val bodyObject = JSONObject()
-            .put("jsonrpc", "2.0")
-            .put("id", "dontcare")
-            .put("method", method)
-            .put("params", params)
-        val body = bodyObject
-            .toString()
-            .toRequestBody(jsonMediaType)
-
-        // Transport and parse failures move on to the next endpoint; an RpcException is a node's
-        // answer and is rethrown at once, so a rejected request is never retried elsewhere.
-        var lastError: Throwable? = null
-        for (rpcUrl in rpcUrls) {
-            try {
-                val request = Request.Builder()
-                    .url(rpcUrl)
-                    .post(body)
-                    .build()
-                val responseText = httpClient.newCall(request).execute().use { response ->
-                    if (!response.isSuccessful) {
-                        throw RpcException("RPC HTTP ${response.code}")
-                    }
-                    response.body?.string().orEmpty()
-                }
-                val json = JSONObject(responseText)
-                if (json.has("error")) {
-                    val error = json.getJSONObject("error")
-                    throw RpcException(describeRpcError(error))
-                }
-                return@withContext json.getJSONObject("result")
-            } catch (error: Throwable) {
-                if (error is RpcException) {
-                    throw error
-                }
-                lastError = error
-            }
-        }
-        throw RpcException("All NEAR RPC endpoints failed: ${lastError?.message ?: "unknown error"}")
+        rpcCall(method, params)
     }
 
     /**
      * accountExists matches on the "does not exist" text returned here, so that wording must stay.
      */
-    private fun describeRpcError(error: JSONObject): String {
+    internal fun describeRpcError(error: JSONObject): String {
         val cause = error.optJSONObject("cause")?.optString("name").orEmpty()
         return when (cause) {
             "UNKNOWN_ACCOUNT" -> "Account does not exist on testnet"
@@ -126,7 +89,7 @@ object NearRpcClient {
         return try {
             getAccountBalance(accountId)
             true
-        } catch (error: RpcException) {
+        } catch (error: WalletException) {
             if (error.message?.contains("does not exist") == true) false else throw error
         }
     }
@@ -162,7 +125,7 @@ object NearRpcClient {
         return false
     }
 
-    private suspend fun fetchNonceAndBlockHash(accountId: String, publicKeyStr: String): Pair<Long, ByteArray> {
+    internal suspend fun fetchNonceAndBlockHash(accountId: String, publicKeyStr: String): Pair<Long, ByteArray> {
         val params = JSONObject()
             .put("request_type", "view_access_key")
             .put("account_id", accountId)
@@ -173,14 +136,14 @@ object NearRpcClient {
         // Catches an error placed inside the result object, which the check in sendRpc does not
         // see.
         if (result.has("error")) {
-            throw RpcException(result.getString("error"))
+            throw WalletException(result.getString("error"))
         }
         val nonce = result.getLong("nonce")
         val blockHash = Base58.decode(result.getString("block_hash"))
         return Pair(nonce, blockHash)
     }
 
-    suspend fun signAndSendTransaction(
+    internal suspend fun signAndSendTransaction(
         signerId: String,
         signerKey: Ed25519Key,
         receiverId: String,
@@ -264,7 +227,7 @@ object NearRpcClient {
         val result = sendRpc("send_tx", sendParams)
 
         result.optJSONObject("status")?.optJSONObject("Failure")?.let { failure ->
-            throw RpcException("Transaction failed: ${failure.toString().take(240)}")
+            throw WalletException("Transaction failed: ${failure.toString().take(240)}")
         }
         // If the response has no hash, the base58 SHA-256 of the transaction bytes is used, which
         // is how NEAR identifies a transaction.

@@ -1,25 +1,25 @@
 package app.near
 
-import wallet.WalletController
+import app.network.WalletController
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 
-/** ConnectivityManager callback that drives [WalletController.reachable]. */
+/** ConnectivityManager callback that drives [WalletController.onlineState]. */
 internal class NetworkStateListener(private val owner: WalletController) : ConnectivityManager.NetworkCallback() {
 
-    override fun onAvailable(network: Network) { owner.reachable.value = true }
+    override fun onAvailable(network: Network) { owner.onlineState.value = true }
 
-    override fun onUnavailable() { owner.reachable.value = false }
+    override fun onUnavailable() { owner.onlineState.value = false }
 
-    override fun onLost(network: Network) { owner.reachable.value = false }
+    override fun onLost(network: Network) { owner.onlineState.value = false }
 
     /**
      * Follows every capability report, so a network that drops internet access marks the wallet
-     * unreachable even while still connected.
+     * unonlineState even while still connected.
      */
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         val hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        owner.reachable.value = hasInternet
+        owner.onlineState.value = hasInternet
     }
 }

@@ -40,10 +40,10 @@ suspend fun loadTransactionHistory(accountId: String): List<TxRecord> {
                 hash = tx.optString("transaction_hash"),
                 signer = tx.optString("signer_account_id", tx.optString("predecessor_account_id")),
                 receiver = tx.optString("receiver_account_id"),
-                depositYocto = deposit,
-                timestampMillis = (tx.optString("block_timestamp").toBigDecimalOrNull()?.toLong() ?: 0L) / 1_000_000,
+                amount = deposit,
+                timestampMs = (tx.optString("block_timestamp").toBigDecimalOrNull()?.toLong() ?: 0L) / 1_000_000,
                 success = tx.optJSONObject("outcomes")?.optBoolean("status", true) ?: true,
-                methodName = method,
+                method = method,
             )
         }
     }

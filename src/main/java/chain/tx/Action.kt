@@ -1,0 +1,7 @@
+/*
+ * Base of the transaction actions that NearRpcClient serialises: Transfer, FunctionCall and
+ * AddFullAccessKey.
+ */
+package chain.tx
+
+internal sealed class Action
