@@ -1,16 +1,16 @@
 package app.account
 
-import activity.ActivityHost
-import activity.BackAction
-import activity.BackDispatcher
-import activity.DrawnReporter
+import androidx.activity.ComponentActivity as ActivityHost
+import androidx.core.content.ContextCompat
+import androidx.activity.OnBackPressedDispatcher as BackDispatcher
+import androidx.activity.FullyDrawnReporter as DrawnReporter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.SavedStateViewModelFactory
-import host.ActivityOwner
+import androidx.activity.ComponentActivity as ActivityOwner
 import app.navigation.ScannerLifecycleObserver
-import threading.MainThreadRunnable
+import app.ui.MainThreadRunnable
 
 /** Lazy initializers for an activity, selected by [index]. */
 class ActivityLambda(private val owner: ActivityHost, private val index: Int) : () -> Any? {
@@ -18,9 +18,9 @@ class ActivityLambda(private val owner: ActivityHost, private val index: Int) : 
      * Any index above 5 falls through and builds the back dispatcher.
      */
     override fun invoke(): Any? = when (index) {
-        0 -> owner.provideStore()
-        1 -> owner.provideFactory()
-        2 -> owner.provideExtras()
+        0 -> owner.viewModelStore
+        1 -> owner.defaultViewModelProviderFactory
+        2 -> owner.defaultViewModelCreationExtras
         3 -> SavedStateViewModelFactory(
             owner.application,
             owner,
@@ -32,7 +32,7 @@ class ActivityLambda(private val owner: ActivityHost, private val index: Int) : 
             Unit
         }
         // Wraps index 4, so the reporter's callback calls reportFullyDrawn.
-        5 -> DrawnReporter(owner.reportExecutor, ActivityLambda(owner as ActivityOwner, 4))
+        5 -> DrawnReporter(ContextCompat.getMainExecutor(owner)) { ActivityLambda(owner as ActivityOwner, 4).invoke() }
         else -> {
             val activity = owner as ActivityOwner
             val dispatcher = BackDispatcher(BackAction(activity, 1))
@@ -43,7 +43,7 @@ class ActivityLambda(private val owner: ActivityHost, private val index: Int) : 
                     Handler(Looper.getMainLooper()).post(MainThreadRunnable(activity, 2, dispatcher))
                 } else {
                     val observer = ScannerLifecycleObserver(dispatcher, 1, activity)
-                    activity.lifecycleRegistry.addObserver(observer)
+                    activity.lifecycle.addObserver(observer)
                 }
             }
             dispatcher

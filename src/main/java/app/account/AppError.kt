@@ -1,3 +1,3 @@
 package app.account
 
-data class AppError(val title: String, val message: String)
+data class AppError(val title: String?, val message: String)

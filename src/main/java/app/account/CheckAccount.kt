@@ -21,8 +21,8 @@ internal suspend fun checkAccount(tap: TapPayload, vm: MainViewModel) {
     // Navigation, focus and the notice change only once the account is known to exist; this
     // request always uses the native token.
     vm.pushScreen(Destination.Pay)
-    (vm.getHost() as MainActivity).setFocusState(false)
-    val confirm = ConfirmState(tap, TokenInfo.NEAR, isPay = false)
+    (vm.host as MainActivity).onPaymentScreenVisibility(false)
+    val confirm = Confirm(tap, Token.NEAR, fromTag = false)
     vm.notice.value = confirm
-    vm.requestPayment(confirm, host = null)
+    vm.requestPayment(confirm, amountText = null)
 }

@@ -7,6 +7,6 @@ import java.math.BigInteger
 /**
  * Delegates to the view model; startPayRequest launches this as scanJob.
  */
-internal suspend fun confirmTransaction(vm: MainViewModel, account: WalletAccount, tap: TapPayload, info: TokenInfo, balance: BigInteger) {
-    vm.watchIncomingRequest(account.id, tap, info, balance)
+internal suspend fun confirmTransaction(vm: MainViewModel, account: WalletAccount, tap: TapPayload, info: Token, balance: BigInteger) {
+    vm.watchIncoming(account.id, tap, info, balance)
 }

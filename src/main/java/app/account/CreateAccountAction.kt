@@ -17,7 +17,7 @@ class CreateAccountAction(
 ) {
     suspend fun run() {
         controller.toast.value = "Creating account…"
-        controller.errorText.value = null
+        controller.importError.value = null
         try {
             val secretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
             val key = Ed25519Key(secretBytes)
@@ -39,17 +39,17 @@ class CreateAccountAction(
                 val error = withContext(Dispatchers.IO) { createTestnetAccount(accountId, publicKey) }
                 if (error != null) {
                     accountId = key.encodePublicKey()
-                    controller.errorText.value =
+                    controller.importError.value =
                         "Couldn't create a named account ($error). Made an implicit account instead — fund it from the testnet faucet."
                 } else if (!NearRpcClient.pollAccountExists(accountId, 8)) {
-                    controller.messages.post("Account submitted; waiting for the network to confirm it")
+                    controller.messages.tryEmit("Account submitted; waiting for the network to confirm it")
                 }
             }
             // This is set before the passkey prompt, so the key and id are already recorded while
             // authentication runs.
             controller.pendingKey.value = Pair(key, accountId)
-            val passkeyCredentialId = if (withPasskey) controller.authenticate(accountId) else null
-            controller.addPasskeyAccount(accountId, key, "created", passkeyCredentialId)
+            val passkeyCredentialId = if (withPasskey) controller.registerPasskey(accountId) else null
+            controller.saveAccount(accountId, key, "created", passkeyCredentialId)
         } catch (error: Exception) {
             controller.reportError("Couldn't create account", error, "Could not create account")
         }

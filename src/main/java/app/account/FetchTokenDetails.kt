@@ -6,19 +6,19 @@ import chain.tx.TapPayload
 
 /**
  * The native token needs no metadata lookup; other ids are resolved over RPC, and any failure
- * becomes a FailedState.
+ * becomes a Failed.
  */
 internal suspend fun fetchTokenDetails(tap: TapPayload, vm: MainViewModel, isPay: Boolean) {
     try {
         val info = when {
-            tap.token == "near" -> TokenInfo.NEAR
+            tap.token == "near" -> Token.NEAR
             else -> {
                 val meta = NearRpcClient.getTokenMetadata(tap.token)
-                TokenInfo(tap.token, meta.second, meta.first)
+                Token(tap.token, meta.first, meta.second)
             }
         }
-        vm.notice.value = ConfirmState(tap, info, isPay)
+        vm.notice.value = Confirm(tap, info, isPay)
     } catch (e: Exception) {
-        vm.notice.value = FailedState(ErrorMessages.describe(e, "Couldn't read token details"))
+        vm.notice.value = Failed(ErrorMessages.describe(e, "Couldn't read token details"))
     }
 }

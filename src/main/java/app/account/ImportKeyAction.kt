@@ -5,6 +5,7 @@ import app.near.NearRpcClient
 import app.near.TxRecord
 import app.util.Interpolation
 import app.util.PaymentParser
+import chain.tx.Action
 import chain.tx.AddFullAccessKey
 import chain.tx.Ed25519Key
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ class ImportKeyAction(
 ) {
     suspend fun run() {
         controller.toast.value = "Checking key on testnet…"
-        controller.errorText.value = null
+        controller.importError.value = null
         try {
             val key = if (usesSeed) Interpolation.fromSeed(secret) else Interpolation.fromSecret(secret)
             // A typed account id takes priority over the lookup by key and is lowercased to match
@@ -45,12 +46,12 @@ class ImportKeyAction(
 
             val passkeyCredentialId = if (usePasskey) {
                 controller.toast.value = "Creating passkey…"
-                controller.authenticate(accountId)
+                controller.registerPasskey(accountId)
             } else null
             // This branch also runs when a passkey was requested but authentication returned null,
             // so the original key is stored.
             if (passkeyCredentialId == null) {
-                controller.addPasskeyAccount(accountId, key, if (usesSeed) "seed" else "secret", null)
+                controller.saveAccount(accountId, key, if (usesSeed) "seed" else "secret", null)
             } else {
                 controller.toast.value = "Adding a passkey-protected device key…"
                 val newSecretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
@@ -61,12 +62,12 @@ class ImportKeyAction(
                 val hash = NearRpcClient.signAndSendTransaction(accountId, key, accountId, actions)
                 // Saving the record locally lets the history merge show this add_key before the
                 // remote list includes it.
-                controller.storage.saveTx(
+                controller.storage.addHistory(
                     accountId,
                     TxRecord(hash, accountId, accountId, null, System.currentTimeMillis(), true, "add_key"),
                 )
-                controller.addPasskeyAccount(accountId, newKey, "passkey", passkeyCredentialId)
-                controller.messages.post("Passkey linked. Your original key was not stored on this phone.")
+                controller.saveAccount(accountId, newKey, "passkey", passkeyCredentialId)
+                controller.messages.tryEmit("Passkey linked. Your original key was not stored on this phone.")
             }
         } catch (error: Exception) {
             controller.reportError("Import failed", error, "Import failed")

@@ -3,6 +3,7 @@ package app.account
 import app.near.NearRpcClient
 import app.near.WalletAccount
 import app.meldaVel.PasskeyManager
+import chain.tx.Action
 import chain.tx.AddFullAccessKey
 import chain.tx.Ed25519Key
 import com.melsavan.near.MainActivity
@@ -20,7 +21,7 @@ class LinkPasskeyAction(
             val credentialId: String
             try {
                 val activity = controller.host as MainActivity
-                credentialId = PasskeyManager.instance.register(activity, account.id)
+                credentialId = PasskeyManager.register(activity, account.id)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -32,10 +33,10 @@ class LinkPasskeyAction(
 
             // The passkey is registered before the old key signs. If the transaction fails, the
             // passkey exists but the stored account is unchanged.
-            val oldSigner = controller.signWithAccount(account, "Link a passkey")
+            val oldSigner = controller.unlockKey(account, "Link a passkey")
             val secretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
             val newKey = Ed25519Key(secretBytes)
-            val actions = listOf<Any>(AddFullAccessKey(newKey.publicKey))
+            val actions = listOf<Action>(AddFullAccessKey(newKey.publicKey))
             NearRpcClient.signAndSendTransaction(account.id, oldSigner, account.id, actions)
 
             // The new key is stored only after the transaction call returns.
@@ -49,7 +50,7 @@ class LinkPasskeyAction(
             controller.accounts.value = next
             if (controller.activeAccount.value?.id == account.id) controller.activeAccount.value = updated
             (controller.host as MainActivity).performHaptic(true)
-            controller.messages.post("Passkey linked to ${account.id}")
+            controller.messages.tryEmit("Passkey linked to ${account.id}")
         } catch (error: Exception) {
             controller.reportError("Couldn't link passkey", error, "Something went wrong")
         }

@@ -10,8 +10,8 @@ internal suspend fun loadBalance(vm: MainViewModel, account: WalletAccount) {
     // This catch must come before the Exception one, because CancellationException is an Exception
     // and would otherwise be reported as a failure.
     try {
-        vm.errorMessage.value = NearRpcClient.getAccountBalance(account.id)
-        vm.busy.value = false
+        vm.balance.value = NearRpcClient.getAccountBalance(account.id)
+        vm.notFunded.value = false
     } catch (e: CancellationException) {
         throw e // Rethrow cancellation so coroutine teardown keeps working
     } catch (e: Exception) {
@@ -19,8 +19,8 @@ internal suspend fun loadBalance(vm: MainViewModel, account: WalletAccount) {
         val notFunded = e is WalletException && e.message?.contains("does not exist") == true
         // Detection relies only on the message text.
         if (notFunded) {
-            vm.errorMessage.value = BigInteger.ZERO
-            vm.busy.value = true
+            vm.balance.value = BigInteger.ZERO
+            vm.notFunded.value = true
         } else {
             vm.reportError("Couldn't load balance", e, "Network error")
         }

@@ -15,7 +15,7 @@ class LoadHistoryAction(
             // fetch the remote history off the main thread, then add the
             // on-device transactions that the remote list doesn't contain yet
             val remote = withContext(Dispatchers.IO) { loadTransactionHistory(account.id) }
-            val local = controller.storage.transactionsFor(account.id)
+            val local = controller.storage.loadHistory(account.id)
             // Local entries whose hash already appears remotely are dropped, so each transaction
             // is listed once.
             val pending = local.filter { a -> remote.none { b -> b.hash == a.hash } }

@@ -2,9 +2,10 @@ package app.account
 
 import android.app.Application
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.security.keystore.UserNotAuthenticatedException
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.near.KeyVault
@@ -13,37 +14,47 @@ import app.near.TxRecord
 import app.near.WalletAccount
 import app.meldaVel.PasskeyManager
 import app.network.WalletController
-import app.nfc.MeldaVelReader
-import app.nfc.PendingTap
+import app.meldaVel.ResolutionState
+import app.near.NetworkStateListener
+import app.near.loadTransactionHistory
+import app.nfc.NfcError
+import app.nfc.NfcEvent
+import app.nfc.NfcPayload
+import app.nfc.TagWriteResult
+import app.nfc.TapSession
+import app.account.PaymentStatus.Requested
+import app.amount.AmountParser
 import app.storage.BorshWriter
 import app.util.describeError
 import chain.tx.Ed25519Key
 import chain.tx.FunctionCall
-import chain.tx.PaymentRequest
+import chain.tx.TapPayload
 import chain.tx.Transfer
 import com.melsavan.near.MainActivity
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigInteger
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val storage = BorshWriter(app)
-    val keyStore: KeyVault by lazy { KeyVault(app) }
+    internal val storage = BorshWriter(app)
+    internal val keyStore: KeyVault by lazy { KeyVault(app) }
     lateinit var host: ActivityHandle
     var scanJob: Job? = null
     var signJob: Job? = null
     private val backStack = ArrayDeque<Destination>()
 
-    private val screen = MutableStateFlow(Destination.Welcome)
-    private val accounts = MutableStateFlow(
+    internal val screen = MutableStateFlow(Destination.Welcome)
+    internal val accounts = MutableStateFlow(
         run {
             val arr = JSONArray(storage.prefs.getString("accounts", "[]"))
             (0 until arr.length()).map { arr.getJSONObject(it) }.map { j ->
@@ -52,19 +63,24 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     )
-    private val activeAccount = MutableStateFlow(
+    internal val activeAccount = MutableStateFlow(
         run {
             val list = accounts.value
             (list.firstOrNull { it.id == storage.prefs.getString("active", null) } ?: list.firstOrNull())
         }
     )
-    private val errorMessage = MutableStateFlow<String?>(null)
-    private val busy = MutableStateFlow(false)
-    private val history = MutableStateFlow<List<TxRecord>>(emptyList())
-    private val authPending = MutableStateFlow(false)
-    private val notice = MutableStateFlow<Any>(ClearNotice)
-    private val payState = MutableStateFlow<Any>(CreateAccountRecompose)
-    private val toast = MutableStateFlow<String?>(null)
+    val balance = MutableStateFlow<BigInteger?>(null)
+    internal val notFunded = MutableStateFlow(false)
+    internal val history = MutableStateFlow<List<TxRecord>>(emptyList())
+    internal val authPending = MutableStateFlow(false)
+    val notice = MutableStateFlow<PaymentOutcome>(PaymentOutcome.Initial)
+    val payState = MutableStateFlow<PaymentStatus>(PaymentStatus.Requested)
+    internal val toast = MutableStateFlow<String?>(null)
+    val isLocked = MutableStateFlow(false)
+    internal val pendingKey = MutableStateFlow<Pair<Ed25519Key, String>?>(null)
+    val passkeyStatus = MutableStateFlow<ResolutionState?>(null)
+    /** The payment contract that one-time requests go through; empty when none is set. */
+    val payContract = MutableStateFlow(storage.loadMemo())
 
     val messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val errors = MutableSharedFlow<AppError>(extraBufferCapacity = 8)
@@ -74,12 +90,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     val theme: MutableStateFlow<String>
 
-    val nfcReader: MutableStateFlow<MeldaVelReader?>
+    val nfcReader: MutableStateFlow<String?>
     val isListening: MutableStateFlow<Boolean>
-    val incomingPay: MutableStateFlow<Any?>
 
     val rpIdInput: MutableStateFlow<String>
-    val importError: MutableStateFlow<String?>
+    val importError: MutableState<String?>
     val keyImportTarget: MutableStateFlow<String?>
     val passkeyFallbackMessage: String
 
@@ -95,13 +110,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
             it.onlineState = MutableStateFlow(initial)
             it.isConnected = it.onlineState
-            val callback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { it.onlineState.value = true }
-                override fun onLost(network: Network) { it.onlineState.value = false }
-                override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                    it.onlineState.value = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                }
-            }
+            val callback = NetworkStateListener(it)
             it.callback = callback
             if (cm != null) {
                 // Registration failure is ignored, which leaves the state at its initial value.
@@ -121,58 +130,57 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         isListening = MutableStateFlow(false)
-        incomingPay = MutableStateFlow(null)
         rpIdInput = MutableStateFlow(prefs.getString("rp", "passkeys.example")!!)
-        importError = MutableStateFlow(null)
+        importError = mutableStateOf(null)
         keyImportTarget = MutableStateFlow(null)
         passkeyFallbackMessage = "Passkey couldn't be set up yet \u2014 you can enable it later in Settings."
     }
 
-    private suspend fun submitPayment(
-        signer: String, key: Ed25519Key, request: PaymentRequest, token: Token, amount: BigInteger
-    ): Any? {
+    internal suspend fun submitPayment(
+        signer: String, key: Ed25519Key, request: TapPayload, token: Token, amount: BigInteger
+    ): String {
         // Contract-bound requests settle through the payment contract, except "static" ones
         val viaContract = request.contract.isNotEmpty() && request.nonce != "static"
         return if (token.id == "near" && !viaContract) {
-            NearRpcClient.signAndSend(signer, key, request.receiver, listOf(Transfer(amount)))
+            NearRpcClient.signAndSendTransaction(signer, key, request.to, listOf(Transfer(amount)))
         } else if (token.id == "near") {
             // When NEAR goes through the contract, the amount travels as the attached deposit of
             // "pay", not inside the JSON args.
-            val args = JSONObject().put("receiver_id", request.receiver).put("nonce", request.nonce)
+            val args = JSONObject().put("receiver_id", request.to).put("nonce", request.nonce)
                 .put("expires_at", request.expiresAt).toString().toByteArray(Charsets.UTF_8)
-            NearRpcClient.signAndSend(signer, key, request.contract,
+            NearRpcClient.signAndSendTransaction(signer, key, request.contract,
                 listOf(FunctionCall("pay", args, 30000000000000L, amount)))
         } else if (!viaContract) {
             // Direct token payments call ft_transfer on the token contract itself. The nonce goes
             // only into the memo, and the one-unit deposit is what NEP-141 requires for
             // ft_transfer.
-            val args = JSONObject().put("receiver_id", request.receiver).put("amount", amount.toString())
+            val args = JSONObject().put("receiver_id", request.to).put("amount", amount.toString())
                 .put("memo", "meldavel:" + request.nonce).toString().toByteArray(Charsets.UTF_8)
-            NearRpcClient.signAndSend(signer, key, token.id,
+            NearRpcClient.signAndSendTransaction(signer, key, token.id,
                 listOf(FunctionCall("ft_transfer", args, 30000000000000L, BigInteger.ONE)))
         } else {
             // Token payments through the contract send the tokens to the payment contract. The
             // real receiver, nonce and expiry ride inside "msg" as a nested JSON string, and this
             // call gets more gas (100000000000000 vs 30000000000000).
             val args = JSONObject().put("receiver_id", request.contract).put("amount", amount.toString())
-                .put("msg", JSONObject().put("receiver_id", request.receiver).put("nonce", request.nonce)
+                .put("msg", JSONObject().put("receiver_id", request.to).put("nonce", request.nonce)
                     .put("expires_at", request.expiresAt).toString())
                 .toString().toByteArray(Charsets.UTF_8)
-            NearRpcClient.signAndSend(signer, key, token.id,
+            NearRpcClient.signAndSendTransaction(signer, key, token.id,
                 listOf(FunctionCall("ft_transfer_call", args, 100000000000000L, BigInteger.ONE)))
         }
     }
 
-    private suspend fun saveAccount(accountId: String, key: Ed25519Key, source: String, passkeyId: String?) {
-        keyStore.ensureMasterKey()
+    internal suspend fun saveAccount(accountId: String, key: Ed25519Key, source: String, passkeyId: String?) {
+        keyStore.getOrCreateKey()
         // The device credential is confirmed before anything is stored. A non-null error aborts,
         // so no key or account entry is written.
         val error = (host as MainActivity).confirmCredential(
             "Protect your key", "Confirm to store $accountId in the Android Keystore"
         )
         if (error != null) throw IllegalStateException(error)
-        keyStore.store(accountId, key)
-        val account = WalletAccount(accountId, key.publicKeyString(), if (passkeyId != null) "passkey" else source, passkeyId)
+        keyStore.saveKeyPair(accountId, key)
+        val account = WalletAccount(accountId, key.toPublicKeyString(), if (passkeyId != null) "passkey" else source, passkeyId)
         // Filtering first keeps account ids unique. Re-adding an existing id replaces it and moves
         // it to the end.
         val updated = accounts.value.filter { it.id != accountId } + account
@@ -180,29 +188,29 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         accounts.value = updated
         activeAccount.value = account
         storage.prefs.edit().putString("active", accountId).apply()
-        errorMessage.value = null
+        balance.value = null
         (host as MainActivity).setEmulationEnabled(true)
         resetTo(Destination.Home)
     }
 
     // Polls every two seconds until the request is paid or expires
-    private suspend fun watchIncoming(accountId: String, request: PaymentRequest, token: Token, startBalance: BigInteger) {
+    internal suspend fun watchIncoming(accountId: String, request: TapPayload, token: Token, startBalance: BigInteger) {
         while (true) {
             delay(2000L)
             if (request.isExpired(System.currentTimeMillis() / 1000)) {
                 cancelActiveFlows()
-                payState.value = RequestExpired
+                payState.value = PaymentStatus.Expired
                 return
             }
             val paid = try {
                 if (request.contract.isNotEmpty()) {
-                    NearRpcClient.isPaid(request.contract, accountId, request.nonce)
+                    NearRpcClient.isPaymentReceived(request.contract, accountId, request.nonce)
                 } else {
                     val balance = balanceOf(accountId, token)
                     // Any-amount requests count as paid on any increase. Otherwise the gain must
                     // reach the amount: start 5, amount 2, balance 7 means paid, balance 6 means
                     // not yet.
-                    if (request.isAnyAmount()) balance > startBalance
+                    if (request.isZeroAmount()) balance > startBalance
                     else balance.subtract(startBalance) >= request.amount
                 }
             } catch (e: CancellationException) {
@@ -212,15 +220,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (paid) break
         }
-        PendingTap.request = null
+        TapSession.currentPayload = null
         val activity = host as MainActivity
-        activity.awaitingTap = false
-        activity.runOnUiThread { activity.updateTapUi() }
+        activity.nfcWanted = false
+        activity.runOnUiThread { activity.update() }
         val txHash = try {
             // Takes the first recent transaction aimed at this account, the contract or the token.
             // If none matches, no history entry is written, but the payment is still reported as
             // received.
-            NearRpcClient.recentTransactions(accountId).firstOrNull {
+            withContext(Dispatchers.IO) { loadTransactionHistory(accountId) }.firstOrNull {
                 it.receiver == accountId || it.receiver == request.contract || it.receiver == token.id
             }?.hash
         } catch (e: Exception) {
@@ -230,12 +238,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             storage.addHistory(accountId, TxRecord(txHash, "incoming", accountId,
                 if (token.id == "near") request.amount else null, System.currentTimeMillis(), true, null))
         }
-        payState.value = PaymentReceived(request, token, txHash)
+        payState.value = Paid(request, token, txHash)
         (host as MainActivity).setEmulationEnabled(true)
         checkPendingRequests()
     }
 
-    private suspend fun registerPasskey(accountId: String): String? = try {
+    internal suspend fun registerPasskey(accountId: String): String? = try {
         PasskeyManager.register(host as MainActivity, accountId)
     } catch (e: CancellationException) {
         throw e
@@ -252,10 +260,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // silently changes which setup runs here and in leaveScreen.
         when (destination.ordinal) {
             3 -> checkPendingRequests()
-            4 -> payState.value = CreateAccountRecompose
+            4 -> payState.value = Requested
             5 -> {
-                notice.value = ClearNotice
-                (host as MainActivity).setReaderMode(true)
+                notice.value = PaymentOutcome.Initial
+                (host as MainActivity).onPaymentScreenVisibility(true)
             }
             7 -> loadHistory()
             10 -> nfcReader.value = null
@@ -267,10 +275,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun leaveScreen(destination: Destination) {
         when (destination.ordinal) {
             4 -> cancelActiveFlows()
-            5 -> (host as MainActivity).setReaderMode(false)
+            5 -> (host as MainActivity).onPaymentScreenVisibility(false)
             10 -> {
-                (host as MainActivity).nfc.listener = null
-                (host as MainActivity).setReaderMode(false)
+                (host as MainActivity).nfc.pendingRequest = null
+                (host as MainActivity).onPaymentScreenVisibility(false)
             }
             else -> {}
         }
@@ -283,19 +291,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelActiveFlows() {
         scanJob?.cancel()
         signJob?.cancel()
-        PendingTap.request = null
+        TapSession.currentPayload = null
         val activity = host as MainActivity
-        activity.awaitingTap = false
-        activity.runOnUiThread { activity.updateTapUi() }
-        // Only a waiting pay state is reset, so a finished result such as RequestExpired or
-        // PaymentReceived stays visible.
-        if (payState.value is WaitingState) payState.value = CreateAccountRecompose
+        activity.nfcWanted = false
+        activity.runOnUiThread { activity.update() }
+        // Only a waiting pay state is reset, so a finished result such as Expired or
+        // Paid stays visible.
+        if (payState.value is Waiting) payState.value = Requested
     }
 
     fun selectScreen(s: Destination) { if (screen.value != s) resetTo(s) }
 
     suspend fun unlockKey(account: WalletAccount, title: String): Ed25519Key {
-        val passkeyId = account.passkeyId
+        val passkeyId = account.passkeyCredentialId
         if (passkeyId != null) {
             val error = PasskeyManager.authenticate(host as MainActivity, passkeyId)
             if (error != null) throw IllegalStateException(error)
@@ -304,11 +312,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // needs fresh user authentication gets exactly one credential prompt and retry, and a
         // second failure propagates.
         return try {
-            keyStore.load(account.id)
+            keyStore.loadKeyPair(account.id)
         } catch (e: UserNotAuthenticatedException) {
             val error = (host as MainActivity).confirmCredential(title, account.id)
             if (error != null) throw IllegalStateException(error)
-            keyStore.load(account.id)
+            keyStore.loadKeyPair(account.id)
         }
     }
 
@@ -351,12 +359,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadBalance() {
-        incomingPay.value = null
-        viewModelScope.launch { }
+        balance.value = null
+        viewModelScope.launch { app.account.loadBalance(this@MainViewModel, activeAccount.value ?: return@launch) }
     }
 
     suspend fun balanceOf(accountId: String, token: Token): BigInteger = try {
-        if (token.id == "near") NearRpcClient.getBalance(accountId)
+        if (token.id == "near") NearRpcClient.getAccountBalance(accountId)
         else NearRpcClient.getTokenBalance(token.id, accountId)
     } catch (e: Exception) {
         // Any failure reads as zero balance.
@@ -364,7 +372,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun revealSecretKey(account: WalletAccount): String? = try {
-        unlockKey(account, "Reveal secret key").secretKeyString()
+        unlockKey(account, "Reveal secret key").toSecretKeyString()
     } catch (e: Exception) {
         reportError("Couldn't reveal key", e, "Cancelled")
         null
@@ -374,40 +382,62 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val account = activeAccount.value ?: return
         authPending.value = true
         history.value = storage.loadHistory(account.id)
-        viewModelScope.launch { }
+        viewModelScope.launch { LoadHistoryAction(this@MainViewModel, account).run() }
+    }
+
+    /** A tap's result, on the main thread: a request to confirm, a sticker write's outcome, or an error. */
+    fun onMeldaVelResult(event: NfcEvent) {
+        val activity = host as MainActivity
+        when (event) {
+            is NfcPayload -> {
+                if (activeAccount.value == null) return reportNotice("No account", "Add an account first")
+                if (screen.value != Destination.Pay) pushScreen(Destination.Pay)
+                validateRequest(event.payload, event.fromTag)
+                activity.performHaptic(true)
+            }
+            is TagWriteResult -> {
+                nfcReader.value = event.message
+                activity.performHaptic(event.success)
+            }
+            is NfcError -> {
+                if (screen.value == Destination.Sticker) nfcReader.value = event.message
+                else reportNotice("Tap failed", event.message)
+                activity.performHaptic(false)
+            }
+        }
     }
 
     fun handlePaymentLink(uri: String) {
         try {
-            val p = PaymentRequest.parse(uri)
+            val p = TapPayload.fromUri(uri)
             if (activeAccount.value == null) return reportNotice("No account", "Add an account first")
             if (screen.value != Destination.Pay) pushScreen(Destination.Pay)
             validateRequest(p, true)
         } catch (e: Exception) { reportError("Invalid payment link", e, "Invalid payment link") }
     }
 
-    fun validateRequest(request: PaymentRequest, deepLink: Boolean) {
-        (host as MainActivity).setReaderMode(false)
+    fun validateRequest(request: TapPayload, deepLink: Boolean) {
+        (host as MainActivity).onPaymentScreenVisibility(false)
         (host as MainActivity).setEmulationEnabled(true)
         if (request.isExpired(System.currentTimeMillis() / 1000)) {
-            notice.value = PayError("This request expired. Ask for a new one.")
+            notice.value = Failed("This request expired. Ask for a new one.")
             return
         }
-        if (request.receiver == activeAccount.value?.id) {
-            notice.value = PayError("That's your own request")
+        if (request.to == activeAccount.value?.id) {
+            notice.value = Failed("That's your own request")
             return
         }
-        viewModelScope.launch { }
+        viewModelScope.launch { fetchTokenDetails(request, this@MainViewModel, deepLink) }
     }
 
-    fun requestPayment(c: ConfirmState, deepLink: String?) {
+    fun requestPayment(c: Confirm, amountText: String?) {
         val account = activeAccount.value ?: return
-        viewModelScope.launch { }
+        signJob = viewModelScope.launch(block = PaymentCoroutine(c, amountText, this, account))
     }
 
     fun checkPendingRequests() {
         val account = activeAccount.value ?: return
-        viewModelScope.launch { }
+        viewModelScope.launch { app.account.loadBalance(this@MainViewModel, account) }
     }
 
     fun removeAccount(account: WalletAccount) {
@@ -423,9 +453,88 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Writing a null string removes the "active" preference when no account is left, and
             // the screen resets to Welcome.
             storage.prefs.edit().putString("active", activeAccount.value?.id).apply()
-            errorMessage.value = null
+            balance.value = null
             resetTo(if (activeAccount.value == null) Destination.Welcome else Destination.Home)
         }
         messages.tryEmit("Removed $id from this phone")
+    }
+
+    fun createAccount(prefix: String, withPasskey: Boolean) {
+        viewModelScope.launch { CreateAccountAction(this@MainViewModel, prefix, withPasskey).run() }
+    }
+
+    fun clearAccountCreated() { pendingKey.value = null }
+
+    fun startSetup() = resetTo(Destination.Welcome)
+
+    fun selectAccount(account: WalletAccount) {
+        activeAccount.value = account
+        storage.prefs.edit().putString("active", account.id).apply()
+        balance.value = null
+        resetTo(Destination.Home)
+    }
+
+    fun linkPasskey(account: WalletAccount) {
+        viewModelScope.launch { LinkPasskeyAction(this@MainViewModel, account).run() }
+    }
+
+    fun prepareSticker(amountText: String) {
+        val account = activeAccount.value ?: return
+        viewModelScope.launch { prepareNfcSticker(amountText, this@MainViewModel, account) }
+    }
+
+    /** Pay by NEAR ID: the id and amount are entered on the Contacts screen. */
+    fun openPayById() = pushScreen(Destination.Contacts)
+
+    fun payById(accountId: String, amountText: String) {
+        try {
+            val amount = AmountParser.parse(amountText, Token.NEAR.decimals)
+            viewModelScope.launch { checkAccount(TapPayload(accountId.trim().lowercase(), amount, "near"), this@MainViewModel) }
+        } catch (e: Exception) {
+            reportError("Invalid amount", e, "Invalid amount")
+        }
+    }
+
+    /** After Done: back to where Pay was opened from, or ready for the next tap. */
+    fun finishPayment() {
+        notice.value = PaymentOutcome.Initial
+        if (!goBack()) (host as MainActivity).onPaymentScreenVisibility(true)
+    }
+
+    /** After Failed: ready for the next tap, with the reader on again. */
+    fun retryPayment() {
+        notice.value = PaymentOutcome.Initial
+        (host as MainActivity).onPaymentScreenVisibility(true)
+    }
+
+    fun refreshPasskeyStatus() {
+        passkeyStatus.value = null
+        viewModelScope.launch(block = TokenBalanceLoader(this))
+    }
+
+    fun setTheme(mode: String) {
+        theme.value = mode
+        storage.prefs.edit().putString("theme", mode).apply()
+    }
+
+    /** Saves the passkey domain and checks it again. */
+    fun setPasskeyDomain(domain: String) {
+        val d = domain.trim().lowercase()
+        rpIdInput.value = d
+        PasskeyManager.rpId = d
+        storage.prefs.edit().putString("rp", d).apply()
+        refreshPasskeyStatus()
+    }
+
+    fun setPayContract(contract: String) {
+        payContract.value = contract.trim().lowercase()
+        storage.prefs.edit().putString("contract", payContract.value).apply()
+    }
+
+    /** Ends the app lock once the user passes the prompt; a phone without any lock has nothing to pass. */
+    fun unlock() {
+        viewModelScope.launch {
+            if (host.authenticateUser("Unlock MeldaVel", null) != false) isLocked.value = false
+        }
     }
 }

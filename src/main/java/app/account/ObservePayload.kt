@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.first
 internal suspend fun observePayload(vm: MainViewModel, ttl: Int) {
     // Wait until the tap counter moves on from its value at request start
     TapSession.tapFlow.first { it != ttl }
-    // If the request has already left WAITING, the tap is ignored.
-    val state = vm.payState.value as? PayState.WAITING
+    // If the request has already left Waiting, the tap is ignored.
+    val state = vm.payState.value as? Waiting
     if (state != null) {
-        vm.payState.value = PayState.WAITING(state.payload, state.token, true)
-        (vm.getHost() as MainActivity).performHaptic(true)
+        vm.payState.value = Waiting(state.payload, state.token, true)
+        (vm.host as MainActivity).performHaptic(true)
     }
 }

@@ -2,11 +2,10 @@ package app.account
 
 import app.near.TxRecord
 import app.near.WalletAccount
-import chain.tx.Ed25519Key
 import com.melsavan.near.MainActivity
-import errors.ErrorMessages
+import app.util.ErrorMessages
 import kotlinx.coroutines.CoroutineScope
-import parsing.AmountParser
+import app.amount.AmountParser
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.concurrent.CancellationException
@@ -14,7 +13,7 @@ import java.util.concurrent.CancellationException
 /** Confirms a payment: resolves the amount, signs, sends the transfer and records the result. */
 class PaymentCoroutine(
     private val confirm: Confirm,
-    private val text: String?,
+    private val amountText: String?,
     private val owner: MainViewModel,
     private val account: WalletAccount,
 ) : suspend (CoroutineScope) -> Unit {
@@ -24,7 +23,7 @@ class PaymentCoroutine(
             // For a zero-amount payload the user's text is parsed, and null text is treated as
             // empty.
             val amount = if (confirm.payload.isZeroAmount()) {
-                AmountParser.parse(text.orEmpty(), token.decimals)
+                AmountParser.parse(amountText.orEmpty(), token.decimals)
             } else {
                 confirm.payload.amount
             }
@@ -37,12 +36,12 @@ class PaymentCoroutine(
                 .setScale(4, RoundingMode.DOWN).stripTrailingZeros()
                 .let { if (it.signum() == 0) "0" else it.toPlainString() }
 
-            val key = owner.signWithAccount(account, "Pay $payment ${token.symbol}") as Ed25519Key
+            val key = owner.unlockKey(account, "Pay $payment ${token.symbol}")
             // Sending is shown only once signing has succeeded.
             owner.notice.value = Sending(confirm.payload, token, amount)
-            val hash = MainViewModel.sendTransfer(owner, account.id, key, confirm.payload, token, amount) as String
+            val hash = owner.submitPayment(account.id, key, confirm.payload, token, amount)
 
-            owner.storage.addRecord(
+            owner.storage.addHistory(
                 account.id,
                 TxRecord(
                     hash,
@@ -55,13 +54,13 @@ class PaymentCoroutine(
                 ),
             )
             owner.notice.value = Done(hash, confirm.payload.to, token, amount)
-            (owner.getHost() as MainActivity).performHaptic(success = true)
+            (owner.host as MainActivity).performHaptic(strong = true)
             // Runs only after a successful send and record.
             owner.checkPendingRequests()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            (owner.getHost() as MainActivity).performHaptic(success = false)
+            (owner.host as MainActivity).performHaptic(strong = false)
             owner.notice.value = Failed(ErrorMessages.describe(e, "Payment failed"))
         }
     }

@@ -12,20 +12,20 @@ internal suspend fun prepareNfcSticker(amount: String, vm: MainViewModel, accoun
     val selectedToken = "near"
     try {
         val token = when {
-            selectedToken.isBlank() || selectedToken == "near" -> TokenInfo.NEAR
+            selectedToken.isBlank() || selectedToken == "near" -> Token.NEAR
             else -> {
                 val meta = NearRpcClient.getTokenMetadata(selectedToken.trim())
-                TokenInfo(selectedToken.trim(), meta.second, meta.first)
+                Token(selectedToken.trim(), meta.first, meta.second)
             }
         }
         // A blank amount becomes zero; the staged payload is built from recipient, amount and
         // token only.
         val bigAmt = if (amount.isBlank()) BigInteger.ZERO else AmountParser.parse(amount, token.decimals)
-        val host = vm.getHost() as MainActivity
-        host.nfcHelper.pendingRequest =
+        val host = vm.host as MainActivity
+        host.nfc.pendingRequest =
             TapPayload(to = account.id, amount = bigAmt, token = token.id)
-        (vm.getHost() as MainActivity).setFocusState(true)
-        vm.nfcState.value = "Hold an NFC sticker (NTAG213/215/216) to the back of the phone…"
+        (vm.host as MainActivity).onPaymentScreenVisibility(true)
+        vm.nfcReader.value = "Hold an NFC sticker (NTAG213/215/216) to the back of the phone…"
     } catch (e: Exception) {
         // Any failure, including a parse error, is reported with "Invalid amount" as the fallback.
         vm.reportError("Couldn't prepare sticker", e, "Invalid amount")

@@ -19,7 +19,7 @@ internal class ResultForwarder(private val target: Any, private val kind: Int) :
             }
             else -> {
                 val destination = value as Destination
-                (target as MainViewModel).selectDestination(destination)
+                (target as MainViewModel).selectScreen(destination)
             }
         }
     }

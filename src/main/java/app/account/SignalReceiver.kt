@@ -18,7 +18,7 @@ class SignalReceiver(private val target: Any, private val kind: Int) : Broadcast
             0 -> {
                 val activity = target as MainActivity
                 activity.nfcState.value = activity.nfc.getNfcStatus()
-                activity.updateNfcReaderMode()
+                activity.update()
             }
             1 -> (target as PaymentSession).onBroadcast()
             else -> {
@@ -27,7 +27,7 @@ class SignalReceiver(private val target: Any, private val kind: Int) : Broadcast
                     // unplugged.
                     val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                     (target as ChargeListener).handler.post(
-                        com.journeyapps.barcodescanner.camera.c_2(2, this, plugged <= 0),
+                        Runnable { (target as ChargeListener).onBattery(plugged <= 0) },
                     )
                 }
             }

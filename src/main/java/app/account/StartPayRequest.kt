@@ -11,18 +11,18 @@ import kotlinx.coroutines.launch
 import java.math.BigInteger
 import java.security.SecureRandom
 
-internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, selectedToken: String, hasMemo: Boolean, vm: MainViewModel, account: WalletAccount) {
+internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, selectedToken: String, useContract: Boolean, vm: MainViewModel, account: WalletAccount) {
     try {
         val token = when {
-            selectedToken.isBlank() || selectedToken == "near" -> TokenInfo.NEAR
+            selectedToken.isBlank() || selectedToken == "near" -> Token.NEAR
             else -> {
                 val meta = NearRpcClient.getTokenMetadata(selectedToken.trim())
-                TokenInfo(selectedToken.trim(), meta.second, meta.first)
+                Token(selectedToken.trim(), meta.first, meta.second)
             }
         }
         // A blank amount becomes zero; other text is parsed at the token's decimals.
         val amount = if (amountText.isBlank()) BigInteger.ZERO else AmountParser.parse(amountText, token.decimals)
-        val memo = if (hasMemo) vm.storage.loadMemo() else ""
+        val memo = if (useContract) vm.storage.loadMemo() else ""
         // Random 8-byte nonce, hex-encoded
         val nonceBytes = ByteArray(8)
         SecureRandom().nextBytes(nonceBytes)
@@ -34,15 +34,15 @@ internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, 
             token       = token.id,
             nonce       = nonceBytes.joinToString("") { "%02x".format(it) },
             expiresAt   = System.currentTimeMillis() / 1000 + 300,
-            memo        = memo
+            contract    = memo
         )
-        val balance = vm.getBalance(account.id, token)
+        val balance = vm.balanceOf(account.id, token)
         TapSession.currentPayload = tap
-        val host = vm.getHost() as MainActivity
+        val host = vm.host as MainActivity
         host.nfcWanted = true
-        host.runOnUiThread { host.toggleNfc(host.nfcAdapter?.isEnabled == true) }
-        vm.payState.value = PayState.WAITING(tap, token, false)
-        // The counter is read after WAITING is set and before the observer launches, so the
+        host.runOnUiThread { host.update() }
+        vm.payState.value = Waiting(tap, token, false)
+        // The counter is read after Waiting is set and before the observer launches, so the
         // observer reacts only to later taps.
         val ttl = TapSession.tapFlow.value
         vm.signJob = scope.launch {

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 
 class TokenBalanceLoader(private val owner: MainViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val pending = owner.balance
+        val pending = owner.passkeyStatus
         val application = owner.getApplication<Application>()
 
-        // Construction runs on the IO dispatcher. The value is assigned after control returns to
+        // Verification runs on the IO dispatcher. The value is assigned after control returns to
         // the caller's context.
         val verifier = withContext(Dispatchers.IO) {
-            AssetLinkVerifier(PasskeyManager.rpId, application)
+            AssetLinkVerifier(PasskeyManager.rpId, application).verify()
         }
 
         pending.value = verifier

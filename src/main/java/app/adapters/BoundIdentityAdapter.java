@@ -1,15 +1,16 @@
 package app.adapters;
 
-import b3.i;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-public final class BoundIdentityAdapter extends d3.c_2 {
-    public BoundIdentityAdapter(b3.d_2 completion, i registry) {
+public final class BoundIdentityAdapter extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public BoundIdentityAdapter(Continuation<Object> completion, CoroutineContext registry) {
         super(completion, registry);
     }
 
     @Override
-    public final Object k(Object obj) {
-        J3.d_2.Y(obj);
+    public final Object invokeSuspend(Object obj) {
+        kotlin.ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

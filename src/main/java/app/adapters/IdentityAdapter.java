@@ -1,18 +1,20 @@
 package app.adapters;
 
-import d3.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
 /**
- * Overrides k so that it always returns its argument unchanged, after passing it to J3.d_2.Y.
+ * Overrides invokeSuspend so that it always returns its argument unchanged, after passing it to
+ * throwOnFailure, which rethrows a failed result.
  */
-public final class IdentityAdapter extends g_2 {
-    public IdentityAdapter(b3.d_2 continuation) {
+public final class IdentityAdapter extends RestrictedContinuationImpl {
+    public IdentityAdapter(Continuation<Object> continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
-        J3.d_2.Y(obj);
+    public final Object invokeSuspend(Object obj) {
+        kotlin.ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

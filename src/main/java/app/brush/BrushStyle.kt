@@ -1,8 +1,8 @@
 package app.brush
 
-import graphics.Brush
-import graphics.ColorOverlay
-import graphics.StyleBrush
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ShaderBrush as StyleBrush
 
 class BrushStyle(
     val value: StyleBrush,
@@ -11,8 +11,7 @@ class BrushStyle(
 
     override val style: Long
         get() {
-            ColorOverlay.initMarker
-            return ColorOverlay.defaultValue
+            return Color.Unspecified.value.toLong()
         }
     override val brush: Brush get() = value
 

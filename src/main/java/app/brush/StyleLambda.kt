@@ -1,12 +1,11 @@
 package app.brush
 
-import functions.ClickCallback
 import kotlin.jvm.internal.Lambda
 
 class StyleLambda(
     val style: TrieNodeCursor,
     val caseIndex: Int,
-) : Lambda<Any?>(0), ClickCallback {
+) : Lambda<Any?>(0), () -> Any? {
     /**
      * caseIndex 0 yields the alpha, and every other value yields the cursor itself.
      */

@@ -1,13 +1,13 @@
 package app.codec;
 
-import Q3.X_2;
-import Q3.a0_2;
-import Q3.f_2;
-import Q3.k_2;
-import Q3.m_2;
-import Q3.t_2;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
-public final class ByteSourceChainAlt extends m_2 {
+public final class ByteSourceChainAlt extends ASN1Object {
     public int mode;
     public byte[] data;
 
@@ -15,16 +15,14 @@ public final class ByteSourceChainAlt extends m_2 {
      * Builds the same shape as ByteSourceChain: data first, then the mode unless it is 12.
      */
     @Override
-    public t_2 e() {
-        f_2 b = new f_2(2);
-        b.a(new X_2(this.data));
+    public ASN1Primitive toASN1Primitive() {
+        ASN1EncodableVector b = new ASN1EncodableVector(2);
+        b.add(new DEROctetString(this.data));
         int mode = this.mode;
         if (mode != 12) { // 12 is left out of the encoding
-            b.a(new k_2(mode));
+            b.add(new ASN1Integer(mode));
         }
-        a0_2 node = new a0_2(b);
-        // Set on every node built here, whatever the mode.
-        node.O = -1;
+        DERSequence node = new DERSequence(b);
         return node;
     }
 }

@@ -1,23 +1,27 @@
 package app.drag;
 
-import T0.k_2;
-
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.View;
 
-import h0.q_2;
+import androidx.compose.ui.graphics.AndroidCanvas_androidKt;
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope;
+import androidx.compose.ui.graphics.drawscope.DrawContext;
+import androidx.compose.ui.unit.Density;
+import androidx.compose.ui.unit.LayoutDirection;
+
+import kotlin.jvm.functions.Function1;
 
 /** Drag shadow whose content is drawn by the given callback at the given size. */
 public final class DragShadowBuilderImpl extends View.DragShadowBuilder {
-    public final T0.b_2 density;
+    public final Density density;
     public final long size;
-    public final j3.c_2 drawScope;
+    public final Function1 drawScope;
 
     /**
      * The single long size gives both dimensions in onProvideShadowMetrics.
      */
-    public DragShadowBuilderImpl(T0.c_2 density, long size, j3.c_2 drawScope) {
+    public DragShadowBuilderImpl(Density density, long size, Function1 drawScope) {
         this.density = density;
         this.size = size;
         this.drawScope = drawScope;
@@ -26,44 +30,42 @@ public final class DragShadowBuilderImpl extends View.DragShadowBuilder {
     @Override
     public final void onDrawShadow(Canvas canvas) {
         // Point the draw scope at the shadow canvas, draw, then restore its previous state.
-        j0.b_2 scope = new j0.b_2();
-        k_2 layoutDirection = k_2.Ltr;
+        CanvasDrawScope scope = new CanvasDrawScope();
+        LayoutDirection layoutDirection = LayoutDirection.Ltr;
 
-        Canvas canvasToUse = h0.c_2.a;
-        h0.b_2 newCanvas = new h0.b_2();
-        newCanvas.a = canvas;
+        androidx.compose.ui.graphics.Canvas newCanvas = AndroidCanvas_androidKt.Canvas(canvas);
 
-        j0.a_2 drawContext = scope.M;
-        T0.b_2 prevDensity = drawContext.a;
-        k_2 prevLayoutDirection = drawContext.b;
-        q_2 prevCanvas = drawContext.c;
+        DrawContext drawContext = scope.getDrawContext();
+        Density prevDensity = drawContext.getDensity();
+        LayoutDirection prevLayoutDirection = drawContext.getLayoutDirection();
+        androidx.compose.ui.graphics.Canvas prevCanvas = drawContext.getCanvas();
         // Saved so the scope's context can be handed back as it was found.
-        long prevSize = drawContext.d;
+        long prevSize = ComposeUnits.getSize(drawContext);
 
-        drawContext.a = density;
-        drawContext.b = layoutDirection;
-        drawContext.c = newCanvas;
-        drawContext.d = size;
+        drawContext.setDensity(density);
+        drawContext.setLayoutDirection(layoutDirection);
+        drawContext.setCanvas(newCanvas);
+        ComposeUnits.setSize(drawContext, size);
 
-        newCanvas.e();
+        newCanvas.save();
         drawScope.invoke(scope);
-        newCanvas.a();
+        newCanvas.restore();
 
-        drawContext.a = prevDensity;
-        drawContext.b = prevLayoutDirection;
-        drawContext.c = prevCanvas;
-        drawContext.d = prevSize;
+        drawContext.setDensity(prevDensity);
+        drawContext.setLayoutDirection(prevLayoutDirection);
+        drawContext.setCanvas(prevCanvas);
+        ComposeUnits.setSize(drawContext, prevSize);
     }
 
     @Override
     public final void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
-        T0.b_2 d = density;
-        float wDp = g0.f_2.d(size);
-        float wPx = d.w0(wDp);
-        int width = d.m(wPx);
-        float hDp = g0.f_2.b(size);
-        float hPx = d.w0(hDp);
-        int height = d.m(hPx);
+        Density d = density;
+        float wDp = ComposeUnits.width(size);
+        float wPx = ComposeUnits.toDp(d, wDp);
+        int width = ComposeUnits.roundToPx(d, wPx);
+        float hDp = ComposeUnits.height(size);
+        float hPx = ComposeUnits.toDp(d, hDp);
+        int height = ComposeUnits.roundToPx(d, hPx);
         outShadowSize.set(width, height);
         // The touch point uses integer division, so a 101 by 51 shadow is touched at (50, 25).
         outShadowTouchPoint.set(width / 2, height / 2);

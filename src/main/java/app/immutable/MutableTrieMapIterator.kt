@@ -1,7 +1,6 @@
 package app.immutable
 
 import collections.MutableTrieMap
-import hashing.AppTheme
 import java.util.ConcurrentModificationException
 
 internal open class MutableTrieMapIterator(
@@ -78,7 +77,7 @@ internal open class MutableTrieMapIterator(
             return
         }
 
-        val bitpos = 1 shl AppTheme.segmentIndex(hashCode, currentShiftBits)
+        val bitpos = 1 shl indexSegment(hashCode, currentShiftBits)
 
         // The key is stored directly at this level, so the cursor stops on it.
         if (currentNode.hasKey(bitpos)) {

@@ -1,46 +1,45 @@
 package app.insets;
 
-import B3.v_2;
-
-import F.w_2;
-
-import O1.j_2;
-
-import R1.F_2;
-import R1.r_2;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
+import android.graphics.fonts.FontStyle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import c1.g_2;
-import c1.h_2;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatApi29Impl;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import p.I;
-import p.o_2;
-
 public abstract class FontLoader {
     /**
      * Keyed by createCacheKey strings; only non-null typefaces are ever stored.
      */
-    public static final o_2 typefaceCache = new o_2(16);
-    public static final A.e_2 lock = new A.e_2(29);
+    public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
+    public static final TypefaceCompatApi29Impl lock = new TypefaceCompatApi29Impl();
 
-    public static Typeface createFromFiles(Context context, i1.f_2[] fontFiles, int requestedStyle) {
+    public static Typeface createFromFiles(Context context, FontsContractCompat.FontInfo[] fontFiles, int requestedStyle) {
         lock.getClass();
         ContentResolver contentResolver = context.getContentResolver();
         Typeface result = null;
@@ -48,12 +47,12 @@ public abstract class FontLoader {
         try {
             // Each file is opened read-only. A null descriptor or an IOException skips that file,
             // so the family holds only the files that loaded.
-            for (i1.f_2 f : fontFiles) {
+            for (FontsContractCompat.FontInfo f : fontFiles) {
                 try {
-                    ParcelFileDescriptor it = contentResolver.openFileDescriptor(f.a, "r", null);
+                    ParcelFileDescriptor it = contentResolver.openFileDescriptor(f.getUri(), "r", null);
                     if (it != null) {
                         try {
-                            Font font = new Font.Builder(it).setWeight(f.c).setSlant(f.d ? 1 : 0).setTtcIndex(f.b).build();
+                            Font font = new Font.Builder(it).setWeight(f.getWeight()).setSlant(f.isItalic() ? 1 : 0).setTtcIndex(f.getTtcIndex()).build();
                             if (families == null) {
                                 // FontFamily.Builder needs a font at construction, so the first
                                 // font that loads starts it.
@@ -80,22 +79,22 @@ public abstract class FontLoader {
             if (families != null) {
                 FontFamily family = families.build();
                 result = new Typeface.CustomFallbackBuilder(family)
-                        .setStyle(A.e_2.o(family, requestedStyle).getStyle()).build();
+                        .setStyle(findBaseFont(family, requestedStyle).getStyle()).build();
             }
         } catch (Exception ignored) {
         }
         return result;
     }
 
-    public static Typeface loadFont(Context context, c1.e_2 fontFamily, Resources resources, int fontResId,
+    public static Typeface loadFont(Context context, FontResourcesParserCompat.FamilyResourceEntry fontFamily, Resources resources, int fontResId,
                                     String description, int cookie, int requestedStyle,
-                                    B2.b_2 callback, boolean isRequestFromLayoutInflator) {
+                                    ResourcesCompat.FontCallback callback, boolean isRequestFromLayoutInflator) {
         Typeface result = null;
         // With no callback, the return value is the caller's only result.
         boolean useDirectlyForCallback = callback == null;
-        if (fontFamily instanceof h_2) {
-            h_2 request = (h_2) fontFamily;
-            String systemFontFamilyName = request.d;
+        if (fontFamily instanceof ProviderResourceEntry) {
+            ProviderResourceEntry request = (ProviderResourceEntry) fontFamily;
+            String systemFontFamilyName = request.getSystemFontFamilyName();
             if (systemFontFamilyName != null && !systemFontFamilyName.isEmpty()) {
                 Typeface fallback = Typeface.create(systemFontFamilyName, 0);
                 Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, 0);
@@ -110,41 +109,40 @@ public abstract class FontLoader {
                         Handler handler = new Handler(looper);
                         // Even when the fallback is returned directly, the callback is still
                         // notified later on the main thread.
-                        handler.post(new G1.f_2(callback, 4, fallback));
+                        callback.callbackSuccessAsync(fallback, handler);
                     }
                     return fallback;
                 }
             }
-            // Inflater requests may return a failure only when request.c is 0; other requests may
-            // only when there is no callback.
-            boolean canReturnFailure = isRequestFromLayoutInflator ? request.c == 0 : useDirectlyForCallback;
+            // Inflater requests may return a failure only when the fetch strategy is 0; other
+            // requests may only when there is no callback.
+            boolean canReturnFailure = isRequestFromLayoutInflator ? request.getFetchStrategy() == 0 : useDirectlyForCallback;
             // A timeout of -1 means the load runs on the calling thread with no time limit.
-            int timeout = isRequestFromLayoutInflator ? request.b : -1;
+            int timeout = isRequestFromLayoutInflator ? request.getTimeout() : -1;
             Looper looper = Looper.getMainLooper();
             Handler handler = new Handler(looper);
-            j_2 borsh = new j_2(17, false);
-            borsh.N = callback;
-            v_2 providerRequest = request.a;
-            w_2 proxyCallback = new w_2(borsh, 26, handler);
+            TypefaceCompat.ResourcesCallbackAdapter adapter = new TypefaceCompat.ResourcesCallbackAdapter(callback);
+            FontRequest providerRequest = request.getRequest();
+            CallbackWithHandler proxyCallback = new CallbackWithHandler(adapter, handler);
             if (canReturnFailure) {
-                o_2 memoryCache = i1.e_2.a;
-                // The provider key joins R and the style, e.g. "q" and 1 give "q-1". It differs
-                // from the resource key stored at the end.
-                String cacheKey = (String) providerRequest.R + "-" + requestedStyle;
-                Typeface cached = (Typeface) i1.e_2.a.a(cacheKey);
+                LruCache<String, Typeface> memoryCache = FontRequestWorker.cache;
+                // The provider key joins the request's identifier and the style, e.g. "q" and 1 give
+                // "q-1". It differs from the resource key stored at the end.
+                String cacheKey = providerRequest.getIdentifier() + "-" + requestedStyle;
+                Typeface cached = FontRequestWorker.cache.get(cacheKey);
                 if (cached != null) {
-                    handler.post(new r_2(3, borsh, cached, false));
+                    handler.post(() -> adapter.onTypefaceRetrieved(cached));
                     result = cached;
                 } else if (timeout == -1) {
-                    i1.d_2 immediate = i1.e_2.a(cacheKey, context, providerRequest, requestedStyle);
-                    proxyCallback.H(immediate);
-                    result = immediate.a;
+                    FontRequestWorker.TypefaceResult immediate = FontRequestWorker.getFontSync(cacheKey, context, providerRequest, requestedStyle);
+                    proxyCallback.onTypefaceResult(immediate);
+                    result = immediate.typeface;
                 } else {
-                    i1.b_2 syncCallable = new i1.b_2(cacheKey, context, providerRequest, requestedStyle, 0);
+                    Callable<FontRequestWorker.TypefaceResult> syncCallable = () -> FontRequestWorker.getFontSync(cacheKey, context, providerRequest, requestedStyle);
                     try {
                         // Blocks the calling thread for up to timeout milliseconds. An
                         // ExecutionException leaves this method as a RuntimeException.
-                        Future future = i1.e_2.b.submit(syncCallable);
+                        Future future = FontRequestWorker.executor.submit(syncCallable);
                         long millis = timeout;
                         Object future_result;
                         try {
@@ -158,31 +156,31 @@ public abstract class FontLoader {
                             // path below.
                             throw new InterruptedException("timeout");
                         }
-                        i1.d_2 finalResult = (i1.d_2) future_result;
-                        proxyCallback.H(finalResult);
-                        result = finalResult.a;
+                        FontRequestWorker.TypefaceResult finalResult = (FontRequestWorker.TypefaceResult) future_result;
+                        proxyCallback.onTypefaceResult(finalResult);
+                        result = finalResult.typeface;
                     } catch (InterruptedException ex) {
-                        j_2 innerCallback = (j_2) proxyCallback.N;
+                        FontsContractCompat.FontRequestCallback innerCallback = proxyCallback.callback;
                         // Failure is reported as -3 through the reply handler, and result stays
                         // null.
-                        R1.o_2 failWrapper = new R1.o_2(-3, 1, innerCallback);
-                        ((Handler) proxyCallback.O).post(failWrapper);
+                        Runnable failWrapper = () -> innerCallback.onTypefaceRequestFailed(-3);
+                        proxyCallback.handler.post(failWrapper);
                     }
                 }
             } else {
-                o_2 memoryCache = i1.e_2.a;
-                String cacheKey = (String) providerRequest.R + "-" + requestedStyle;
-                Typeface cached = (Typeface) i1.e_2.a.a(cacheKey);
+                LruCache<String, Typeface> memoryCache = FontRequestWorker.cache;
+                String cacheKey = providerRequest.getIdentifier() + "-" + requestedStyle;
+                Typeface cached = FontRequestWorker.cache.get(cacheKey);
                 if (cached != null) {
-                    handler.post(new r_2(3, borsh, cached, false));
+                    handler.post(() -> adapter.onTypefaceRetrieved(cached));
                     result = cached;
                 } else {
-                    i1.c_2 waiter = new i1.c_2(proxyCallback, 0);
-                    Object lockObj = i1.e_2.c;
+                    Consumer<FontRequestWorker.TypefaceResult> waiter = proxyCallback::onTypefaceResult;
+                    Object lockObj = FontRequestWorker.lock;
                     // The first request for a key creates the waiter list and starts the load.
                     // Later requests join the list, so duplicates share one load.
                     synchronized (lockObj) {
-                        I waitersMap = i1.e_2.d;
+                        SimpleArrayMap<String, ArrayList<Consumer<FontRequestWorker.TypefaceResult>>> waitersMap = FontRequestWorker.pending;
                         ArrayList waiters = (ArrayList) waitersMap.get(cacheKey);
                         if (waiters != null) {
                             // a load for this key is already pending
@@ -195,9 +193,9 @@ public abstract class FontLoader {
                         newList.add(waiter);
                         waitersMap.put(cacheKey, newList);
                     }
-                    i1.b_2 workCallable = new i1.b_2(cacheKey, context, providerRequest, requestedStyle, 1);
-                    i1.c_2 replyCallback = new i1.c_2(cacheKey, 1);
-                    ThreadPoolExecutor executor = i1.e_2.b;
+                    Callable<FontRequestWorker.TypefaceResult> workCallable = () -> FontRequestWorker.getFontOrFail(cacheKey, context, providerRequest, requestedStyle);
+                    Consumer<FontRequestWorker.TypefaceResult> replyCallback = reply -> FontRequestWorker.replyAll(cacheKey, reply);
+                    ThreadPoolExecutor executor = FontRequestWorker.executor;
                     Handler replyHandler;
                     // The reply goes to the current thread's looper when it has one, and to the
                     // main looper otherwise.
@@ -207,25 +205,25 @@ public abstract class FontLoader {
                     } else {
                         replyHandler = new Handler();
                     }
-                    F_2 task = new F_2();
-                    task.N = workCallable;
-                    task.O = replyCallback;
-                    task.P = replyHandler;
+                    ReplyRunnable<FontRequestWorker.TypefaceResult> task = new ReplyRunnable<>();
+                    task.callable = workCallable;
+                    task.consumer = replyCallback;
+                    task.handler = replyHandler;
                     executor.execute(task);
                 }
             }
         } else {
             lock.getClass();
-            c1.f_2 locatorFamily = (c1.f_2) fontFamily;
+            FontResourcesParserCompat.FontFamilyFilesResourceEntry locatorFamily = (FontResourcesParserCompat.FontFamilyFilesResourceEntry) fontFamily;
             FontFamily.Builder families = null;
             try {
                 // A descriptor whose font fails with IOException is skipped; any other exception
                 // leaves result null.
-                for (g_2 descriptor : locatorFamily.a) {
+                for (FontFileResourceEntry descriptor : locatorFamily.getEntries()) {
                     try {
-                        Font font = new Font.Builder(resources, descriptor.e)
-                                .setWeight(descriptor.a).setSlant(descriptor.b ? 1 : 0)
-                                .setTtcIndex(descriptor.d).setFontVariationSettings(descriptor.c).build();
+                        Font font = new Font.Builder(resources, descriptor.getResourceId())
+                                .setWeight(descriptor.getWeight()).setSlant(descriptor.isItalic() ? 1 : 0)
+                                .setTtcIndex(descriptor.getTtcIndex()).setFontVariationSettings(descriptor.getVariationSettings()).build();
                         if (families == null) {
                             families = new FontFamily.Builder(font);
                         } else {
@@ -237,7 +235,7 @@ public abstract class FontLoader {
                 if (families != null) {
                     FontFamily family = families.build();
                     result = new Typeface.CustomFallbackBuilder(family)
-                            .setStyle(A.e_2.o(family, requestedStyle).getStyle()).build();
+                            .setStyle(findBaseFont(family, requestedStyle).getStyle()).build();
                 }
             } catch (Exception ignored) {
             }
@@ -245,18 +243,18 @@ public abstract class FontLoader {
                 if (result != null) {
                     Looper looper = Looper.getMainLooper();
                     Handler handler = new Handler(looper);
-                    handler.post(new G1.f_2(callback, 4, result));
+                    callback.callbackSuccessAsync(result, handler);
                 } else {
                     // Failure is reported synchronously on the current thread, while success is
                     // posted to the main thread.
-                    callback.a(-3);
+                    callback.onFontRetrievalFailed(-3);
                 }
             }
         }
         // Null is never cached.
         if (result != null) {
             String cacheKey = createCacheKey(resources, fontResId, description, cookie, requestedStyle);
-            typefaceCache.b(cacheKey, result);
+            typefaceCache.put(cacheKey, result);
         }
         return result;
     }
@@ -273,7 +271,7 @@ public abstract class FontLoader {
         }
         if (typeface != null) {
             String key = createCacheKey(res, id, path, cookie, style);
-            typefaceCache.b(key, typeface);
+            typefaceCache.put(key, typeface);
         }
         return typeface;
     }
@@ -285,5 +283,29 @@ public abstract class FontLoader {
     public static String createCacheKey(Resources resources, int id, String path, int cookie, int style) {
         String resPkg = resources.getResourcePackageName(id);
         return resPkg + "-" + path + "-" + cookie + "-" + id + "-" + style;
+    }
+
+    /**
+     * The family's font nearest the style's weight (bold 700, else 400) and slant: each 100 of
+     * weight apart counts 1, another slant 2.
+     */
+    private static Font findBaseFont(FontFamily family, int style) {
+        FontStyle desired = new FontStyle((style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL,
+                (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
+        Font best = family.getFont(0);
+        int bestScore = matchScore(desired, best.getStyle());
+        for (int i = 1; i < family.getSize(); i++) {
+            Font candidate = family.getFont(i);
+            int score = matchScore(desired, candidate.getStyle());
+            if (score < bestScore) {
+                best = candidate;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
+    private static int matchScore(FontStyle a, FontStyle b) {
+        return Math.abs(a.getWeight() - b.getWeight()) / 100 + (a.getSlant() == b.getSlant() ? 0 : 2);
     }
 }

@@ -1,7 +1,5 @@
 package app.insets;
 
-import D.W_2;
-
 import android.graphics.Insets;
 
 public final class InsetsValues {
@@ -45,7 +43,7 @@ public final class InsetsValues {
     }
 
     public Insets toPlatformInsets() {
-        return d1.b_2.a(left, top, right, bottom);
+        return Insets.of(left, top, right, bottom);
     }
 
     public boolean equals(Object obj) {
@@ -76,6 +74,6 @@ public final class InsetsValues {
         sb.append(", right=");
         sb.append(right);
         sb.append(", bottom=");
-        return W_2.h(sb, bottom, '}');
+        return sb.append(bottom).append('}').toString();
     }
 }

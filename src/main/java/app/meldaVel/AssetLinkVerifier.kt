@@ -1,8 +1,8 @@
 package app.meldaVel
 
 import android.content.Context
-import B3.v_2
-import F3.i
+import app.meldaVel.ResolutionState.Ready
+import okhttp3.Request
 import java.util.regex.Pattern
 import org.json.JSONArray
 
@@ -17,13 +17,13 @@ class AssetLinkVerifier(val domain: String, val context: Context) {
             return NotReady("Not a valid domain")
         // Any exception, malformed JSON included, becomes NotReady rather than propagating.
         return try {
-            val listing = i(PasskeyManager.client, v_2(0)
-                .apply { m("https://$d/.well-known/assetlinks.json") }.e()).c()
+            val listing = PasskeyManager.client.newCall(Request.Builder()
+                .apply { url("https://$d/.well-known/assetlinks.json") }.build()).execute()
 
                 listing.use { response ->
-                    if (!response.b()) return NotReady("Vendra site not live at $d yet")
-                    val links = JSONArray((response.S?.g() ?: "[]"))
-                    val expected = PasskeyManager.getSigningCertHashes(context).map { it.uppercase() }.toSet()
+                    if (!response.isSuccessful) return NotReady("Vendra site not live at $d yet")
+                    val links = JSONArray((response.body?.string() ?: "[]"))
+                    val expected = PasskeyManager.signingCertHashes(context).map { it.uppercase() }.toSet()
                     for (i in 0 until links.length()) {
                         val target = links.getJSONObject(i).optJSONObject("target") ?: continue
                         if (target.optString("package_name") != context.packageName) continue

@@ -1,22 +1,21 @@
 package app.meldaVel
 
-import coroutines.Continuation
-import coroutines.ResumableContinuation
-import outcome.OperationResult
-import theme.AppTheme
+import androidx.biometric.BiometricPrompt
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 // Resumes the continuation at most once: with the message on error, with null on a result.
 class CompletionCallback(
-    continuation: ResumableContinuation, val mode: Int
-) : AppTheme() {
+    continuation: Continuation<String?>, val mode: Int
+) : BiometricPrompt.AuthenticationCallback() {
     /**
-     * Set before resuming. Once it is true, later onError or onResult calls return without
+     * Set before resuming. Once it is true, later error or success calls return without
      * touching the continuation.
      */
     var resumed = false;
-    val continuation: Continuation = continuation
+    val continuation: Continuation<String?> = continuation
 
-    override fun onError(msg: CharSequence) {
+    override fun onAuthenticationError(errorCode: Int, msg: CharSequence) {
         when (mode) {
             0 -> {
                 if (!resumed) {
@@ -30,7 +29,7 @@ class CompletionCallback(
         }
     }
 
-    override fun onResult(result: OperationResult) {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         when (mode) {
             0 -> {
                 if (!resumed) {

@@ -1,8 +1,7 @@
 package app.meldaVel
 
-import http.HttpClient
-import http.HttpClientBuilder
-import timeouts.Durations
+import app.near.EndpointOverride
+import okhttp3.OkHttpClient
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Base64
@@ -29,18 +28,18 @@ object PasskeyManager {
     @Volatile
     var rpId: String = "passkey-site.example"
 
-    val client: HttpClient
+    val client: OkHttpClient
 
     /**
      * Both the request and the connect timeout are 6 seconds, so a stalled call fails after at
      * most about 6 s for each phase.
      */
     init {
-        val builder = HttpClientBuilder()
+        val builder = OkHttpClient.Builder().addInterceptor(EndpointOverride)
         val unit = TimeUnit.SECONDS
-        builder.requestTimeout = Durations.toMillis(6L, unit)
-        builder.connectTimeout = Durations.toMillis(6L, unit)
-        client = HttpClient(builder)
+        builder.readTimeout(6L, unit)
+        builder.connectTimeout(6L, unit)
+        client = builder.build()
     }
 
 /** Maps a Credential Manager failure to a user-facing error. */

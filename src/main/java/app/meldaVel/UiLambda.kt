@@ -1,20 +1,19 @@
 package app.meldaVel
 
-import animation.LinearEasing
-import animation.keyframeSpec
-import functions.ResultCallback
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.unit.IntSize
 import app.account.PaymentOutcome
 import app.account.PaymentStatus
-import transition.ContentTransform
-import transition.EnterTransition
-import transition.Slide
-import transition.TransitionData
-import transition.Transitions
-import ui.OffsetMapper
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.slideIn
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.ui.unit.IntOffset
 import app.near.TxRecord
 import app.near.WalletAccount
 
-class UiLambda(val caseIndex: Int) : ResultCallback {
+class UiLambda(val caseIndex: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = when (caseIndex) {
         // A Byte formatted with %02X is treated as unsigned: -1 becomes "FF" and 10 becomes "0A".
         0 -> String.format("%02X", value as Byte)
@@ -26,15 +25,13 @@ class UiLambda(val caseIndex: Int) : ResultCallback {
         5 -> (value as TxRecord).hash
         6 -> (value as WalletAccount).id
         7 -> {
-            val enter = Transitions.enter(keyframeSpec(260, 0, null, 6), 2)
-            val slideSpec = keyframeSpec(320, 0, LinearEasing.instance, 2)
+            val enter = fadeIn(tween(260))
+            val slideSpec = tween<IntOffset>(320, 0, LinearEasing)
             // UiLambda(8) falls to the else branch and uses integer division, so 100 gives 12.
-            val offset = OffsetMapper(4, UiLambda(8))
-            EnterTransition.empty
-            val slide = Slide(offset, slideSpec)
-            val data = TransitionData(null, slide, null, null, false, null, 61)
-            val combined = enter.combine(EnterTransition(data))
-            val exit = Transitions.exit(keyframeSpec(160, 0, null, 6), 2)
+            val offset = { size: IntSize -> IntOffset(0, UiLambda(8).invoke(size.height) as Int) }
+            val slide = slideIn(slideSpec, offset)
+            val combined = enter + slide
+            val exit = fadeOut(tween(160))
             ContentTransform(combined, exit)
         }
         else -> (value as Int) / 8

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import app.navigation.HomeScreen
+import app.account.Destination
 
 /**
  * Arguments are untyped; each index expects specific types and a wrong one throws at the cast.
@@ -27,10 +27,10 @@ import app.navigation.HomeScreen
 @Composable
 fun ComposableSwitchLambda(index: Int, composableItem: Any, composableText: Any, scope: Any) {
     when (index) {
-        // Index 0 needs a RowScope scope and a (HomeScreen) -> Unit callback; composableItem is
+        // Index 0 needs a RowScope scope and a (Destination) -> Unit callback; composableItem is
         // the current screen, matched by equality.
         0 -> with(scope as RowScope) {
-            val onNavigate = composableText as (HomeScreen) -> Unit
+            val onNavigate = composableText as (Destination) -> Unit
             navItems.forEach { item ->
                 val onClick = remember(onNavigate, item) { { onNavigate(item.screen) } }
                 NavigationBarItem(
@@ -40,10 +40,10 @@ fun ComposableSwitchLambda(index: Int, composableItem: Any, composableText: Any,
                     label = { Text(item.label) },
                     colors = NavigationBarItemDefaults.colors(
                         indicatorColor = AccentColor.copy(alpha = 0.25f),
-                        selectedIconColor = AppTheme.colors.primaryColor,
-                        selectedTextColor = AppTheme.colors.primaryColor,
-                        unselectedIconColor = AppTheme.colors.secondaryColor,
-                        unselectedTextColor = AppTheme.colors.secondaryColor
+                        selectedIconColor = AppTheme.colors.content,
+                        selectedTextColor = AppTheme.colors.content,
+                        unselectedIconColor = AppTheme.colors.muted,
+                        unselectedTextColor = AppTheme.colors.muted
                     )
                 )
             }

@@ -12,8 +12,8 @@ fun LazyItemScope.IndexedItemContent(
     accountArgs: Int,
     composableItem: State<WalletAccount?>
 ) {
-    val source = composableItem.value?.source.orEmpty()
+    val source = composableItem.value?.id.orEmpty()
     // accountArgs must be a valid index into accountHandler; a null account passes an empty
-    // source.
+    // id.
     accountsScreen(accountHandler[accountArgs], source)
 }

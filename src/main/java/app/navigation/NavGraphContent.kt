@@ -21,21 +21,22 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
-import app.navigation.HomeScreen
+import app.account.Destination
 import app.account.MainViewModel
-import app.keys.GeneratedKey
+import app.nfc.NfcState
+import chain.tx.Ed25519Key
 
 /**
  * Hosts the animated screen, the key dialog and the message banner in one padded box.
  */
 @Composable
 fun NavGraphContent(
-    screenState: State<HomeScreen>,
+    screenState: State<Destination>,
     navigator: MainViewModel,
     composableFun: Context,
-    composableLambda: State<String?>,
-    composableInstance: MutableState<HomeScreen>,
-    eventInstance: State<Pair<GeneratedKey, String>?>,
+    composableLambda: State<NfcState>,
+    composableInstance: State<Boolean>,
+    eventInstance: State<Pair<Ed25519Key, String>?>,
     clipboard: ClipboardManager,
     eventState: MutableState<String?>,
     paddingModifier: PaddingValues
@@ -49,12 +50,12 @@ fun NavGraphContent(
         // screens cross-fade.
         AnimatedContent(
             targetState = screen,
-            transitionSpec = remember<AnimatedContentTransitionScope<HomeScreen>.() -> ContentTransform> {
+            transitionSpec = remember<AnimatedContentTransitionScope<Destination>.() -> ContentTransform> {
                 { fadeIn() togetherWith fadeOut() }
             },
             label = "nav"
         ) { target ->
-            ScreenHost(target, navigator, context, composableLambda, composableInstance)
+            ScreenContent(target, navigator, context, composableLambda, composableInstance)
         }
         // The dialog shows for as long as a key/message pair is present and its confirm button
         // calls clearAccountCreated.
@@ -72,7 +73,7 @@ fun NavGraphContent(
                     }
                 },
                 title = { Text(message) },
-                text = { GeneratedKeyContent(qr, clipboard) }
+                text = { RecoveryKeyContent(qr, 1, clipboard)() }
             )
         }
         // Banner visibility follows a non-null message; the state itself goes to MessageBanner.

@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
+import app.meldaVel.NotReady
 import app.meldaVel.ResolutionState
-import app.theme.AppTheme
 
 class PasskeyCardContent(private val enabled: Boolean, private val statusState: androidx.compose.runtime.State<ResolutionState?>, private val domain: androidx.compose.runtime.State<String>, private val checked: MutableState<Boolean>) {
 
@@ -40,10 +40,10 @@ class PasskeyCardContent(private val enabled: Boolean, private val statusState: 
                         // A null status means resolution hasn't finished yet, so the domain being
                         // checked is shown.
                         null -> "Checking ${domain.value}\u2026"
-                        is ResolutionState.Ok -> "Every payment also needs your synced passkey"
-                        is ResolutionState.Unavailable -> "Passkey needs the MeldaVel site live \u2014 ${st.reason}. Set your domain in Settings \u2192 Advanced."
+                        is ResolutionState.Ready -> "Every payment also needs your synced passkey"
+                        is NotReady -> "Passkey needs the MeldaVel site live \u2014 ${st.reason}. Set your domain in Settings \u2192 Advanced."
                     },
-                    color = AppTheme.themeColors.muted,
+                    color = AppTheme.colors.muted,
                     fontSize = 13.sp,
                 )
             }

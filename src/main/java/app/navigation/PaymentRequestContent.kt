@@ -24,9 +24,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.RoundingMode
-import app.account.PaidState
+import app.account.Paid
 import app.account.PaymentStatus
-import app.account.WaitingState
+import app.account.Waiting
 import app.nfc.NfcState
 import app.ui.components.ActionButton
 import app.ui.components.AmountField
@@ -64,11 +64,11 @@ class PaymentRequestContent(
                     }
                     // Any network other than "near" is labelled USDC.
                     AmountField(amount.value, { amount.value = it }, if (network.value != "near") "USDC" else "NEAR", Modifier.weight(1f).fillMaxWidth())
-                    // The switch only appears when a host is set, but usingNfc is always passed to
+                    // The switch only appears when a contract is set, but usingNfc is always passed to
                     // requestPayment.
-                    if (session.host.value.isNotEmpty()) {
+                    if (session.payContract.value.isNotEmpty()) {
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                            Text("One-time session via ${session.host.value}", Modifier.weight(1f), color = MaterialColors.onSurfaceVariant, fontSize = 13.sp)
+                            Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialColors.onSurfaceVariant, fontSize = 13.sp)
                             Switch(usingNfc.value, { usingNfc.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
                         }
                     }
@@ -77,20 +77,20 @@ class PaymentRequestContent(
                         text = if (amount.value.isEmpty()) "Let payer choose amount" else "Request ${amount.value}",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = true,
-                        onClick = { session.requestPayment(amount.value, network.value, usingNfc.value) }
+                        onClick = SubmitAction(session, amount, network, usingNfc, 1)
                     )
                 }
 
-                is WaitingState -> {
+                is Waiting -> {
                     // Amount is in base units. Shift by the token's decimals and truncate to 6
                     // places, so "1500000" with 6 decimals shows "1.5". Anything under 0.000001
                     // shows "0".
                     Text(
-                        if (status.to.isZeroAmount()) "Any amount" else "${status.to.amount.toBigDecimal().movePointLeft(status.token.decimals).setScale(6, RoundingMode.DOWN).stripTrailingZeros().let { if (it.signum() == 0) "0" else it.toPlainString() }} ${status.token.symbol}",
+                        if (status.payload.isZeroAmount()) "Any amount" else "${status.payload.amount.toBigDecimal().movePointLeft(status.token.decimals).setScale(6, RoundingMode.DOWN).stripTrailingZeros().let { if (it.signum() == 0) "0" else it.toPlainString() }} ${status.token.symbol}",
                         style = MaterialTheme.typography.headlineMedium
                     )
                     Text(
-                        if (status.tapped) "Tapped \u2014 waiting for the payment to land\u2026" else "to ${status.to.receiver.shortAddress()}",
+                        if (status.tapped) "Tapped \u2014 waiting for the payment to land\u2026" else "to ${status.payload.to.shortAddress()}",
                         color = if (status.tapped) AccentColor else MaterialColors.onSurfaceVariant
                     )
                     // The matching weighted spacers above and below keep the QR/NFC area
@@ -99,7 +99,7 @@ class PaymentRequestContent(
                     // Keyed on showQr, so toggling cross-fades between the QR code and the NFC
                     // pulse.
                     AnimatedContent(targetState = showQr.value, label = "qr") { qr ->
-                        if (qr) QrCode(status.to.toUri(), modifier = Modifier.fillMaxWidth()) else NfcPulse(nfcStatus)
+                        ScanStateContent(status, nfcStatus)(this, qr)
                     }
                     Spacer(Modifier.weight(1f))
 
@@ -108,11 +108,11 @@ class PaymentRequestContent(
                         if (showQr.value) "Payer scans this with MeldaVel" else when (nfcStatus) {
                             // This branch is an expression, so every NfcState needs a hint here or
                             // it will not compile.
-                            NfcState.Ready -> "Ask the payer to tap their phone to yours"
-                            NfcState.HceUnsupported -> "This phone can't be tapped to receive \u2014 showing QR"
-                            NfcState.Disabled -> "NFC is off \u2014 showing QR is the fallback"
-                            NfcState.Unresponsive -> "NFC isn't responding \u2014 use QR"
-                            NfcState.Missing -> "No NFC reported \u2014 use QR"
+                            NfcState.READY -> "Ask the payer to tap their phone to yours"
+                            NfcState.READY_NO_HCE -> "This phone can't be tapped to receive \u2014 showing QR"
+                            NfcState.OFF -> "NFC is off \u2014 showing QR is the fallback"
+                            NfcState.UNAVAILABLE -> "NFC isn't responding \u2014 use QR"
+                            NfcState.UNSUPPORTED -> "No NFC reported \u2014 use QR"
                         },
                         color = MaterialColors.onSurfaceVariant
                     )
@@ -128,10 +128,10 @@ class PaymentRequestContent(
                     }
                 }
 
-                is PaidState -> {
+                is Paid -> {
                     // This uses the same base-unit formatting as the waiting screen. A zero-amount
                     // request shows "Payment in" instead of a number.
-                    ResultCard("Received", if (status.to.isZeroAmount()) "Payment in" else "${status.to.amount.toBigDecimal().movePointLeft(status.token.decimals).setScale(6, RoundingMode.DOWN).stripTrailingZeros().let { if (it.signum() == 0) "0" else it.toPlainString() }} ${status.token.symbol}", "on ${status.to.receiver.shortAddress()}", status.hash) { session.goBack() }
+                    ResultCard("Received", if (status.payload.isZeroAmount()) "Payment in" else "${status.payload.amount.toBigDecimal().movePointLeft(status.token.decimals).setScale(6, RoundingMode.DOWN).stripTrailingZeros().let { if (it.signum() == 0) "0" else it.toPlainString() }} ${status.token.symbol}", "on ${status.payload.to.shortAddress()}", status.hash) { session.goBack() }
                 }
 
                 PaymentStatus.Expired -> {

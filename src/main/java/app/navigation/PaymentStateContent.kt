@@ -22,25 +22,29 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.account.MainViewModel
+import app.account.Confirm
+import app.account.Destination
+import app.account.Done
+import app.account.Failed
 import app.account.PaymentOutcome
-import app.account.Screen
+import app.account.Sending
 import app.icons.NfcIcon
 import app.icons.QrCodeIcon
 import app.nfc.NfcState
-import app.ui.ActionButton
-import app.ui.MessageCard
 import app.ui.NearIdIcon
 import app.ui.PulseHalo
 import app.ui.SetupRequired
 import app.ui.StatusHeadline
-import app.ui.shortAccount
+import app.ui.components.InfoMessage
+import app.ui.components.SubmitButton
+import app.ui.components.shortAddress
 import java.math.BigDecimal
 import java.math.RoundingMode
 
 // Content of the screen-level AnimatedContent: the setup prompt while setup is missing, else the screen itself.
 @Composable
 internal fun AnimatedContentScope.ScreenContent(
-  screen: Screen,
+  screen: Destination,
   viewModel: MainViewModel,
   context: Context,
   nfcState: State<NfcState>,
@@ -55,19 +59,20 @@ internal fun AnimatedContentScope.ScreenContent(
     )
   } else {
     when (screen) {
-      Screen.Home -> HomeScreen(viewModel)
-      Screen.Wallet -> WalletScreen(viewModel)
-      Screen.History -> HistoryScreen(viewModel)
+      Destination.Welcome -> WelcomeScreen(viewModel)
+      Destination.Home -> HomeScreen(viewModel)
+      Destination.Wallet -> WalletScreen(viewModel)
+      Destination.History -> HistoryScreen(viewModel)
       // nfcState.value is read only in the NFC screens' branches, so only those screens recompose
       // when the NFC state changes.
-      Screen.Pay -> PayScreen(viewModel, nfcState.value)
-      Screen.Receive -> ReceiveScreen(viewModel, nfcState.value)
-      Screen.Sticker -> StickerScreen(viewModel, nfcState.value)
-      Screen.Contacts -> ContactsScreen(viewModel)
-      Screen.Settings -> SettingsScreen(viewModel)
-      Screen.About -> AboutScreen(viewModel)
-      Screen.Security -> SecurityScreen(viewModel)
-      Screen.Diagnostics -> DiagnosticsScreen(viewModel, nfcState.value)
+      Destination.Pay -> PayScreen(viewModel, nfcState.value)
+      Destination.Receive -> ReceiveScreen(viewModel, nfcState.value)
+      Destination.Sticker -> StickerScreen(viewModel, nfcState.value)
+      Destination.Contacts -> ContactsScreen(viewModel)
+      Destination.Settings -> SettingsScreen(viewModel)
+      Destination.About -> AboutScreen(viewModel)
+      Destination.Security -> SecurityScreen(viewModel)
+      Destination.Diagnostics -> DiagnosticsScreen(viewModel, nfcState.value)
     }
   }
 }
@@ -92,32 +97,32 @@ internal fun AnimatedContentScope.PaymentStateContent(
         Spacer(Modifier.weight(1f))
         // The halo pulses only while NFC reports ready. Otherwise it stays still, which matches
         // the off, unresponsive or unsupported headline below.
-        PulseHalo(pulsing = nfcState.isReady, size = 280) {
+        PulseHalo(pulsing = nfcState.isUsable, size = 280) {
           Icon(NfcIcon, contentDescription = null)
         }
         Spacer(Modifier.height(24.dp))
-        // Idle and Listening get the same tap prompt. Each other NFC state says why tapping won't
+        // READY and READY_NO_HCE get the same tap prompt. Each other NFC state says why tapping won't
         // work and points to the settings or the QR fallback.
         when (nfcState) {
-          NfcState.Idle, NfcState.Listening ->
+          NfcState.READY, NfcState.READY_NO_HCE ->
             StatusHeadline("Hold near the other phone", "Back to back, or tap a MeldaVel sticker")
 
-          NfcState.Disabled -> {
+          NfcState.OFF -> {
             StatusHeadline("NFC is off", "Turn it on to tap and pay")
             Button(onClick = { openNfcSettings(context) }) {
               Text("Open NFC settings")
             }
           }
 
-          NfcState.Unresponsive ->
+          NfcState.UNAVAILABLE ->
             StatusHeadline("NFC isn't responding", "Restart the phone, or scan the receiver's QR code")
 
-          NfcState.Unsupported ->
+          NfcState.UNSUPPORTED ->
             StatusHeadline("No NFC reported by this phone", "Scan the receiver's QR code instead")
         }
         Spacer(Modifier.weight(1f))
         // This only sets the flag. The caller owns showScanner and decides when to clear it.
-        ActionButton(
+        SubmitButton(
           "Scan QR instead",
           Modifier.fillMaxWidth(),
           outlined = true,
@@ -125,7 +130,7 @@ internal fun AnimatedContentScope.PaymentStateContent(
           onClick = { showScanner.value = true },
         )
         Spacer(Modifier.height(12.dp))
-        ActionButton(
+        SubmitButton(
           "Pay by NEAR ID",
           Modifier.fillMaxWidth(),
           outlined = true,
@@ -134,9 +139,9 @@ internal fun AnimatedContentScope.PaymentStateContent(
         )
       }
 
-      is PaymentOutcome.Confirm -> ConfirmCard(viewModel, state)
+      is Confirm -> ConfirmCard(viewModel, state)
 
-      is PaymentOutcome.Sending -> {
+      is Sending -> {
         Spacer(Modifier.weight(1f))
         PulseHalo(size = 200) {
           CircularProgressIndicator()
@@ -154,23 +159,23 @@ internal fun AnimatedContentScope.PaymentStateContent(
         Spacer(Modifier.weight(1f))
       }
 
-      is PaymentOutcome.Done -> {
+      is Done -> {
         val token = state.token
         // This is the same conversion as the Sending state, so the sent and paid amounts show the
         // same digits.
         val decimal = BigDecimal(state.amount).movePointLeft(token.decimals).setScale(4, RoundingMode.DOWN)
           .stripTrailingZeros()
         val amount = if (decimal.signum() != 0) decimal.toPlainString() else "0"
-        ResultSummary(
+        ResultCard(
           "Paid",
           "$amount ${token.symbol}",
-          "to " + shortAccount(state.to),
-          state.txHash,
+          "to " + state.to.shortAddress(),
+          state.hash,
           onDone = { viewModel.finishPayment() },
         )
       }
 
-      is PaymentOutcome.Failed -> {
+      is Failed -> {
         // This spacer and the one below the message card centre the warning block and keep "Try
         // again" at the bottom.
         Spacer(Modifier.weight(1f))
@@ -178,14 +183,14 @@ internal fun AnimatedContentScope.PaymentStateContent(
           Icons.Filled.Warning,
           contentDescription = null,
           modifier = Modifier.size(64.dp),
-          tint = ErrorRed,
+          tint = AppTheme.errorColor,
         )
         Spacer(Modifier.height(16.dp))
         StatusHeadline("Didn't go through")
         Spacer(Modifier.height(16.dp))
-        MessageCard("Payment failed", state.message)
+        InfoMessage("Payment failed", state.message)
         Spacer(Modifier.weight(1f))
-        ActionButton(
+        SubmitButton(
           "Try again",
           Modifier.fillMaxWidth(),
           onClick = { viewModel.retryPayment() },

@@ -16,9 +16,8 @@ class ReadResultCoroutine(
     suspend fun run() {
         val result = (viewModel.host as MainActivity).fetchPayload()
         if (result == null) {
-            viewModel.tapActive.value = false
+            viewModel.isListening.value = false
         } else {
-            allowedKeys
             scanState.value = result
         }
     }

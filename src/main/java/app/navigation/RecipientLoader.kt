@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 class RecipientLoader(
     private val session: app.account.MainViewModel,
     private val lookupKey: WalletAccount,
-    private val outputState: MutableState<String>,
+    private val outputState: MutableState<String?>,
 ) {
 
     suspend fun load() {

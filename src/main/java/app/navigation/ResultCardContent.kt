@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.nfc.NfcDiagnostics
 import app.ui.PulseHalo
-import app.ui.appColors
 
 // Full-screen busy overlay with an optional status line.
 @Composable
@@ -31,7 +30,7 @@ internal fun AnimatedVisibilityScope.BusyOverlay(message: State<String?>) {
   Box(
     modifier = Modifier
       .fillMaxSize()
-      .background(appColors().background.copy(alpha = 0.85f))
+      .background(AppTheme.colors.background.copy(alpha = 0.85f))
       // Swallows taps so nothing underneath reacts while the overlay is up.
       .clickable { },
     contentAlignment = Alignment.Center,
@@ -42,7 +41,7 @@ internal fun AnimatedVisibilityScope.BusyOverlay(message: State<String?>) {
       }
       // A null message gives an empty line, so the indicator stays in place whether or not a
       // status is set.
-      Text(text = message.value ?: "", color = appColors().textMuted)
+      Text(text = message.value ?: "", color = AppTheme.colors.muted)
     }
   }
 }
@@ -54,7 +53,7 @@ internal fun ColumnScope.DismissibleMessage(message: String) {
   Text(
     text = "Tap to dismiss",
     modifier = Modifier.padding(top = 4.dp),
-    color = appColors().textMuted,
+    color = AppTheme.colors.muted,
     fontSize = 11.sp,
   )
 }
@@ -65,21 +64,21 @@ internal fun ColumnScope.NfcDiagnosticsRows(diagnostics: State<NfcDiagnostics>) 
   // Reading the state once means every row comes from the same snapshot.
   val diag = diagnostics.value
   listOf(
-    "Result" to diag.result.name,
-    "NfcManager adapter" to (if (diag.managerAdapterPresent) "present" else "null"),
-    "getDefaultAdapter" to (if (diag.defaultAdapterPresent) "present" else "null"),
-    "NFC enabled" to (if (diag.nfcEnabled) "yes" else "no"),
-    "FEATURE_NFC" to (if (diag.hasFeatureNfc) "yes" else "no"),
-    "FEATURE_NFC_HCE" to (if (diag.hasFeatureHce) "yes" else "no"),
-    "FEATURE_NFC_HCE_F" to (if (diag.hasFeatureHceF) "yes" else "no"),
-    "MeldaVel HCE service registered" to (if (diag.hceServiceRegistered) "yes" else "no"),
+    "Result" to diag.state.name,
+    "NfcManager adapter" to (if (diag.adapterViaManager) "present" else "null"),
+    "getDefaultAdapter" to (if (diag.adapterViaDefault) "present" else "null"),
+    "NFC enabled" to (if (diag.enabled) "yes" else "no"),
+    "FEATURE_NFC" to (if (diag.featureNfc) "yes" else "no"),
+    "FEATURE_NFC_HCE" to (if (diag.featureHce) "yes" else "no"),
+    "FEATURE_NFC_HCE_F" to (if (diag.featureHceF) "yes" else "no"),
+    "MeldaVel HCE service registered" to (if (diag.serviceRegistered) "yes" else "no"),
     "MeldaVel default for its AID" to when (diag.isDefaultForAid) {
       // A null result is shown as "n/a", which keeps "not determined" apart from a definite "no".
       null -> "n/a"
       true -> "yes"
       false -> "no"
     },
-    "Preferred service requested" to (if (diag.preferredServiceRequested) "yes (Receive open)" else "no"),
+    "Preferred service requested" to (if (diag.preferredRequested) "yes (Receive open)" else "no"),
     "Reader mode active" to (if (diag.readerModeActive) "yes" else "no"),
     "Android" to diag.androidVersion,
     "Device" to diag.device,
@@ -90,7 +89,7 @@ internal fun ColumnScope.NfcDiagnosticsRows(diagnostics: State<NfcDiagnostics>) 
       Text(
         text = label,
         modifier = Modifier.weight(1f),
-        color = appColors().textMuted,
+        color = AppTheme.colors.muted,
         fontSize = 12.sp,
       )
       Text(

@@ -1,20 +1,20 @@
 package app.navigation
 
-import adapters.ComposableAdapter
 import android.content.Context
-import androidx.compose.foundation.lazy.LazyListInterval
-import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.lifecycle.LifecycleOwner
 import com.google.zxing.BarcodeFormat
+import app.meldaVel.UiLambda
+import app.near.TxRecord
+import app.near.WalletAccount
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
-import keys.KeySelectors
-import lambdas.ConstantLambda
-import lists.ContentTypeLambda
 
 /** Scan screen blocks: [kind] 0 builds the barcode view, 1 hooks it to the lifecycle, 2 fills the result list. */
 class ScanBlock : (Any?) -> Any? {
@@ -41,7 +41,7 @@ class ScanBlock : (Any?) -> Any? {
         this.value = value
     }
 
-    constructor(initialValue: Any?, mutableState: MutableState<*>, value: MutableState<*>, kind: Int) {
+    constructor(initialValue: Any?, mutableState: State<*>, value: State<*>, kind: Int) {
         this.kind = kind
         this.initialValue = initialValue
         this.mutableState = mutableState
@@ -72,40 +72,58 @@ class ScanBlock : (Any?) -> Any? {
                 context as DisposableEffectScope
                 val scanView = value as MutableState<Any?>
                 val requested = mutableState as MutableState<Any?>
-                val obs = ScanLifecycleObserver(requested, 0, scanView)
+                val obs = ScannerLifecycleObserver(requested, 0, scanView)
                 val lo = initialValue as LifecycleOwner
                 lo.lifecycle.addObserver(obs)
                 return ScanEffectDisposer(lo, obs, requested, 0)
             }
 
             else -> {
-                val content = context as LazyListIntervalContent
-                val items = initialValue as State<List<Any?>>
+                val content = context as LazyListScope
+                val items = initialValue as State<List<TxRecord>>
                 // A single placeholder item is added only when the list is empty and the flag in
                 // mutableState is false.
-                if (items.value.isEmpty() && !(mutableState as MutableState<Boolean>).value) {
-                    val emptyContent = ScanComposables.emptyListContent
-                    val contentType = ConstantLambda(null, 1)
-                    val itemContent = ComposableAdapter(emptyContent, 1)
-                    val composable = ComposableLambdaImpl(-1010194746, itemContent, true)
-                    val interval = LazyListInterval(null, contentType, composable)
-                    content.intervals.addInterval(1, interval)
+                if (items.value.isEmpty() && !(mutableState as State<Boolean>).value) {
+                    content.item { ScreenSlotContent(5) }
                 }
                 // The list is read once so keys, content types and item count all come from the
                 // same snapshot.
                 val snapshot = items.value
-                val keySelector = KeySelectors(5)
+                val keySelector = UiLambda(5)
                 val itemCount = snapshot.size
-                val keys = ItemKeyLambda(keySelector, snapshot, 1)
-                val types = ContentTypeLambda(2, snapshot)
-                val state = value as MutableState<Any?>
-                val itemComposable = ListItemContent(snapshot, state)
-                val composable = ComposableLambdaImpl(-632812321, itemComposable, true)
-                val interval = LazyListInterval(keys, types, composable)
-                // An empty list still adds a zero-count interval after any placeholder.
-                content.intervals.addInterval(itemCount, interval)
+                val keys = { i: Int -> keySelector(snapshot[i])!! }
+                val state = value as State<WalletAccount?>
+                // An empty list still adds a zero-count block after any placeholder.
+                content.items(itemCount, key = keys) { i -> IndexedItemContent(snapshot, i, state) }
                 return Unit
             }
         }
+    }
+}
+
+/** Takes the first code the scanner decodes: marks it found, pauses the camera and publishes the text. */
+class ScanCallback(
+    private val view: BarcodeView,
+    private val scanned: MutableState<Any?>,
+    private val found: MutableState<Any?>,
+) : BarcodeCallback {
+    override fun barcodeResult(result: BarcodeResult) {
+        if (found.value == true) return
+        found.value = true
+        view.pause()
+        scanned.value = result.text
+    }
+}
+
+/** Undoes ScanBlock kind 1: stops observing the lifecycle and pauses the scanner. */
+class ScanEffectDisposer(
+    private val owner: LifecycleOwner,
+    private val observer: ScannerLifecycleObserver,
+    private val scannerRef: MutableState<Any?>,
+    private val kind: Int,
+) : DisposableEffectResult {
+    override fun dispose() {
+        owner.lifecycle.removeObserver(observer)
+        (scannerRef.value as BarcodeView?)?.pause()
     }
 }

@@ -1,6 +1,9 @@
 package app.navigation
 
 import android.window.OnBackInvokedDispatcher
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -22,11 +25,11 @@ class ScannerLifecycleObserver(
             0 -> {
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
-                        val cameraActive = owner as O.d0_2<*>
+                        val cameraActive = owner as MutableState<*>
                         // The scanner is resumed only while owner's value is false; a true value
                         // leaves it paused after ON_RESUME.
                         if (!(cameraActive.value as Boolean)) {
-                            val scannerRef = target as O.d0_2<*>
+                            val scannerRef = target as MutableState<*>
                             // A null scanner is tolerated: the event is then ignored.
                             val scanner = scannerRef.value as BarcodeView?
                             if (scanner != null) {
@@ -35,7 +38,7 @@ class ScannerLifecycleObserver(
                         }
                     }
                     Lifecycle.Event.ON_PAUSE -> {
-                        val scannerRef = target as O.d0_2<*>
+                        val scannerRef = target as MutableState<*>
                         val scanner = scannerRef.value as BarcodeView?
                         if (scanner != null) {
                             scanner.pause()
@@ -46,13 +49,12 @@ class ScannerLifecycleObserver(
             }
             // Hands the activity's back-invoked dispatcher over once it is created.
             else -> {
-                val holder = target as b.B_2
-                val host = owner as b.k_2
+                val holder = target as OnBackPressedDispatcher
+                val host = owner as ComponentActivity
                 // Only ON_CREATE acts, but the two casts above still run on every event.
                 if (event == Lifecycle.Event.ON_CREATE) {
-                    val dispatcher: OnBackInvokedDispatcher = b.g_2.a.a(host)
-                    holder.e = dispatcher
-                    holder.d(holder.g)
+                    val dispatcher: OnBackInvokedDispatcher = host.onBackInvokedDispatcher
+                    holder.setOnBackInvokedDispatcher(dispatcher)
                 }
             }
         }

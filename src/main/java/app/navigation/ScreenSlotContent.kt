@@ -39,15 +39,15 @@ fun ScreenSlotContent(indexParam: Int, slotArg: Any? = null) {
 
         3 -> Text("I saved it")
 
-        4 -> Text("Open NFC settings", color = AppTheme.colors.primaryColor)
+        4 -> Text("Open NFC settings", color = AppTheme.colors.content)
 
         5 -> Text(
             "Nothing here yet.",
             modifier = Modifier.padding(24.dp),
-            color = AppTheme.colors.secondaryColor
+            color = AppTheme.colors.muted
         )
 
-        6 -> Text("Remove", color = ErrorColor)
+        6 -> Text("Remove", color = AppTheme.errorColor)
 
         7 -> Text("Keep")
 
@@ -56,7 +56,7 @@ fun ScreenSlotContent(indexParam: Int, slotArg: Any? = null) {
             Text(
                 "RPC https://rpc.testnet.near.org\nFallback https://test.rpc.fastnear.com\n" +
                         "Explorer testnet.nearblocks.io",
-                color = AppTheme.colors.secondaryColor,
+                color = AppTheme.colors.muted,
                 fontSize = 12.sp
             )
         }
@@ -68,13 +68,13 @@ fun ScreenSlotContent(indexParam: Int, slotArg: Any? = null) {
             Text(
                 "Implicit accounts appear on-chain after the first deposit. " +
                         "Tap to open the testnet faucet.",
-                color = AppTheme.colors.secondaryColor,
+                color = AppTheme.colors.muted,
                 fontSize = 13.sp
             )
         }
 
-        11 -> Text("Open NFC settings", color = AppTheme.colors.primaryColor)
+        11 -> Text("Open NFC settings", color = AppTheme.colors.content)
 
-        else -> Text("See all", color = AppTheme.colors.primaryColor)
+        else -> Text("See all", color = AppTheme.colors.content)
     }
 }

@@ -1,16 +1,18 @@
 package app.navigation
 
+import androidx.compose.runtime.MutableState
+
 /**
  * kinds 0–10 expect a String and any other kind a Boolean. A mismatched p1 throws
  * ClassCastException.
  */
 class StateUpdater(
-    val state: O.d0_2<*>,
+    val state: MutableState<*>,
     val kind: Int,
-) : j3.c_2 {
+) : (Any?) -> Unit {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?): Any? {
-        val target = state as O.d0_2<Any?>
+    override fun invoke(p1: Any?) {
+        val target = state as MutableState<Any?>
         when (kind) {
             0 -> {
                 val text = p1 as String

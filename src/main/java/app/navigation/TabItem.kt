@@ -1,11 +1,12 @@
 package app.navigation
 
+import androidx.compose.ui.graphics.vector.ImageVector
 import app.account.Destination
 
 data class TabItem(
     val screen: Destination,
     val label: String,
-    val icon: m0.e_2,
+    val icon: ImageVector,
 ) {
     /**
      * Overrides the data-class default, so output starts with "Tab(" and not "TabItem(".

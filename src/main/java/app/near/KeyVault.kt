@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec
  */
 internal class KeyVault(context: Context) {
     private val keyAlias = "halo_vault_v1"
-    val prefs = context.getSharedPreferences("halo_vault", Context.MODE_PRIVATE)
+    internal val prefs = context.getSharedPreferences("halo_vault", Context.MODE_PRIVATE)
     private val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     /**
@@ -54,7 +54,7 @@ internal class KeyVault(context: Context) {
      * Reuses the stored alias. Otherwise it tries an auth-bound key first, and if that spec is
      * rejected it falls back to a key needing no user authentication.
      */
-    fun getOrCreateKey(): SecretKey {
+    internal fun getOrCreateKey(): SecretKey {
         (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
         val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         return try {
@@ -81,7 +81,8 @@ internal class KeyVault(context: Context) {
             getOrCreateKey(),
             GCMParameterSpec(128, bytes, 0, 12)
         )
-        // Plaintext is zeroed once the key pair is built from its own copy of the seed.
+        // Plaintext is zeroed once the key pair is built.
+        // The key pair keeps its own copy of the seed.
         val plain = cipher.doFinal(bytes, 12, bytes.size - 12)
         return Ed25519Key(plain.copyOf()).also { plain.fill(0) }
     }

@@ -143,7 +143,7 @@ object NearRpcClient {
         return Pair(nonce, blockHash)
     }
 
-    internal suspend fun signAndSendTransaction(
+    suspend fun signAndSendTransaction(
         signerId: String,
         signerKey: Ed25519Key,
         receiverId: String,

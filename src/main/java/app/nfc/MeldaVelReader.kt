@@ -29,22 +29,24 @@ import java.io.ByteArrayOutputStream
  * 3. **Fallback** — standard [Ndef] tech.
  */
 class MeldaVelReader(
-    private val activity: Activity,
+    internal val activity: Activity,
     val resultCallback: (NfcEvent) -> Unit
 ) {
     var busy: Boolean = false
     var pendingRequest: TapPayload? = null
+    /** True while reader mode is on; MainActivity keeps it. */
+    var readerActive: Boolean = false
     /** True while this app is the preferred HCE service. */
     private var preferredActive: Boolean = false
 
     /** Application context for system-service and PackageManager queries. */
-    private val appContext = activity.applicationContext
+    internal val context = activity.applicationContext
 
     /**
      * Any PackageManager failure is reported as the feature being absent.
      */
     fun hasSystemFeature(name: String): Boolean = try {
-        appContext.packageManager.hasSystemFeature(name)
+        context.packageManager.hasSystemFeature(name)
     } catch (e: Exception) {
         false
     }
@@ -54,7 +56,7 @@ class MeldaVelReader(
     fun setPreferredService(enabled: Boolean) {
         // Fall back to NfcAdapter.getDefaultAdapter.
         val adapter = getNfcAdapter()
-            ?: (try { NfcAdapter.getDefaultAdapter(appContext) } catch (e: Exception) { null })
+            ?: (try { NfcAdapter.getDefaultAdapter(context) } catch (e: Exception) { null })
             ?: return
         // Without an enabled adapter and HCE support, the preference is marked inactive and no
         // system call is made.
@@ -92,7 +94,7 @@ class MeldaVelReader(
         isoDep.connect()
         isoDep.timeout = 3000
         try {
-            val aid = TapPayloadFormat.AID_PREFIX
+            val aid = TapPayloadFormat.prefix
             // SELECT by AID: header, AID bytes, Le.
             val select = byteArrayOf(
                 0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()
@@ -229,7 +231,7 @@ class MeldaVelReader(
     fun getNfcStatus(): NfcState {
         // Fall back to NfcAdapter.getDefaultAdapter.
         val adapter = getNfcAdapter()
-            ?: try { NfcAdapter.getDefaultAdapter(appContext) } catch (e: Exception) { null }
+            ?: try { NfcAdapter.getDefaultAdapter(context) } catch (e: Exception) { null }
         // With no adapter, the NFC feature flag splits UNAVAILABLE from UNSUPPORTED. HCE support
         // is checked only once the adapter is enabled.
         return when {
@@ -243,7 +245,7 @@ class MeldaVelReader(
 
     fun getNfcAdapter(): NfcAdapter? {
         return try {
-            (appContext.getSystemService(Context.NFC_SERVICE) as? NfcManager)?.defaultAdapter
+            (context.getSystemService(Context.NFC_SERVICE) as? NfcManager)?.defaultAdapter
         } catch (e: Exception) { null }
     }
 
@@ -258,3 +260,6 @@ class MeldaVelReader(
         }
     }
 }
+
+/** The reader's current NFC state, read as a property. */
+val MeldaVelReader.nfcStatus: NfcState get() = getNfcStatus()

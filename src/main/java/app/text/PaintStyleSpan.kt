@@ -4,10 +4,11 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
-import drawstyle.FillStyle
-import drawstyle.PaintStyle
-import drawstyle.StrokeStyle
-import graphics.ButtonDefaults
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawStyle as PaintStyle
+import androidx.compose.ui.graphics.drawscope.Fill as FillStyle
+import androidx.compose.ui.graphics.drawscope.Stroke as StrokeStyle
 
 /** Paint style applied while drawing runs in a span. */
 class PaintStyleSpan(val style: PaintStyle) : CharacterStyle(), UpdateAppearance {
@@ -26,17 +27,17 @@ class PaintStyleSpan(val style: PaintStyle) : CharacterStyle(), UpdateAppearance
                     val join = style.join
                     // A join value that matches none of 0–2 falls back to MITER.
                     paint.strokeJoin = when {
-                        ButtonDefaults.isJoin(join, 0) -> Paint.Join.MITER
-                        ButtonDefaults.isJoin(join, 1) -> Paint.Join.ROUND
-                        ButtonDefaults.isJoin(join, 2) -> Paint.Join.BEVEL
+                        join == StrokeJoin.Miter -> Paint.Join.MITER
+                        join == StrokeJoin.Round -> Paint.Join.ROUND
+                        join == StrokeJoin.Bevel -> Paint.Join.BEVEL
                         else -> Paint.Join.MITER
                     }
                     val cap = style.cap
                     // A cap value that matches none of 0–2 falls back to BUTT.
                     paint.strokeCap = when {
-                        ButtonDefaults.isCap(cap, 0) -> Paint.Cap.BUTT
-                        ButtonDefaults.isCap(cap, 1) -> Paint.Cap.ROUND
-                        ButtonDefaults.isCap(cap, 2) -> Paint.Cap.SQUARE
+                        cap == StrokeCap.Butt -> Paint.Cap.BUTT
+                        cap == StrokeCap.Round -> Paint.Cap.ROUND
+                        cap == StrokeCap.Square -> Paint.Cap.SQUARE
                         else -> Paint.Cap.BUTT
                     }
                     // Clears any path effect already on this paint so the stroke is drawn without

@@ -1,7 +1,5 @@
 package app.trie
 
-import theme.AppTheme
-
 class TrieIterator(
     root: Array<Any?>,
     start: Int, end: Int, depth: Int,
@@ -21,7 +19,7 @@ class TrieIterator(
         var d = (depth - from) * 5
         for (i in from until depth) {
             val node = path[i - 1] as Array<Any?>
-            path[i] = node[AppTheme.indexSegment(bits, d)]
+            path[i] = node[indexSegment(bits, d)]
             d -= 5
         }
     }
@@ -64,7 +62,7 @@ class TrieIterator(
         var shift = 0
         // Each matching segment is one level the step crossed. With depth 3, moving from 31 to 32
         // gives shift 5, so only the leaf is refilled.
-        while (AppTheme.indexSegment(index, shift) == filled) shift += 5
+        while (indexSegment(index, shift) == filled) shift += 5
         if (shift > 0) {
             val level = depth - 1 - shift / 5
             fillPath(index, level + 1)

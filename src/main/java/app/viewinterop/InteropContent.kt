@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_SUPER_INTERFACE")
+
 package app.viewinterop
 
 import androidx.compose.animation.EnterTransition
@@ -7,10 +9,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import menu.MenuColors
-import menu.MenuPopups
-import menu.MenuPositionProvider
-import textmenu.MenuContentBuilder
+import androidx.compose.foundation.contextmenu.ContextMenuColors as MenuColors
+import androidx.compose.ui.window.PopupPositionProvider as MenuPositionProvider
 import kotlin.jvm.internal.Lambda
 
 /** Restart block that calls an interop composable again with its captured arguments; [kind] selects which one. */
@@ -90,7 +90,7 @@ class InteropContent : Lambda<Any?>, (Composer, Int) -> Any? {
                 // Or-ing 1 into the captured flags marks this call as a forced restart before the
                 // flags are adjusted for reuse.
                 val changed = updateChangedFlags(changedFlags or 1)
-                androidx.compose.ui.viewinterop.a_2.b(
+                InteropCalls.androidView(
                     source as (Any?) -> Any?,
                     modifier,
                     firstBlock as (Any?) -> Any?,
@@ -102,7 +102,7 @@ class InteropContent : Lambda<Any?>, (Composer, Int) -> Any? {
             }
             1 -> {
                 val changed = updateChangedFlags(changedFlags or 1)
-                androidx.compose.animation.a_2.c(
+                InteropCalls.animatedVisibility(
                     source as Transition<*>,
                     modifier,
                     firstBlock as EnterTransition,

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_SUPER_INTERFACE")
+
 package app.viewinterop
 
 import android.content.Context
@@ -5,6 +7,7 @@ import android.view.View
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.node.Owner
+import androidx.compose.ui.viewinterop.ViewFactoryHolder as AndroidViewHolder
 import kotlin.jvm.internal.Lambda
 
 /** Creates a view holder for the factory and returns its layout node. */

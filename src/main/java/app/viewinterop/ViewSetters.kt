@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_SUPER_INTERFACE")
+
 package app.viewinterop
 
 import android.view.View
@@ -19,16 +21,16 @@ class ViewSetter(arity: Int, @JvmField val kind: Int) : Lambda<Unit>(arity), (La
     @Suppress("UNCHECKED_CAST")
     override fun invoke(node: LayoutNode, value: Any?) {
         when (kind) {
-            0 -> androidx.compose.ui.viewinterop.a_2.c(node).updateBlock = value as (View) -> Unit
-            1 -> androidx.compose.ui.viewinterop.a_2.c(node).releaseBlock = value as (View) -> Unit
-            2 -> androidx.compose.ui.viewinterop.a_2.c(node).modifier = value as Modifier
-            3 -> androidx.compose.ui.viewinterop.a_2.c(node).density = value as Density
-            4 -> androidx.compose.ui.viewinterop.a_2.c(node).lifecycleOwner = value as LifecycleOwner
-            5 -> androidx.compose.ui.viewinterop.a_2.c(node).savedStateRegistryOwner =
+            0 -> InteropCalls.requireHolder(node).updateBlock = value as (View) -> Unit
+            1 -> InteropCalls.requireHolder(node).releaseBlock = value as (View) -> Unit
+            2 -> InteropCalls.requireHolder(node).modifier = value as Modifier
+            3 -> InteropCalls.requireHolder(node).density = value as Density
+            4 -> InteropCalls.requireHolder(node).lifecycleOwner = value as LifecycleOwner
+            5 -> InteropCalls.requireHolder(node).savedStateRegistryOwner =
                 value as SavedStateRegistryOwner
             else -> {
                 // Every kind of 6 or above lands here and treats value as a LayoutDirection.
-                val view: View = androidx.compose.ui.viewinterop.a_2.c(node)
+                val view: View = InteropCalls.requireHolder(node)
                 // Maps the Compose direction onto the platform View constants; the when has no
                 // else, so both enum entries must stay covered.
                 view.layoutDirection = when (value as LayoutDirection) {

@@ -1,7 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_SUPER_INTERFACE")
+
 package app.viewinterop
 
 import android.os.Parcelable
 import android.util.SparseArray
+import android.view.View
+import androidx.compose.ui.viewinterop.ViewFactoryHolder as AndroidViewHolder
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -9,7 +13,7 @@ import kotlin.jvm.internal.Lambda
  * block and return Unit.
  */
 class ViewStateAction(
-    @JvmField val holder: AndroidViewHolder,
+    @JvmField val holder: AndroidViewHolder<View>,
     @JvmField val kind: Int,
 ) : Lambda<Any?>(0), () -> Any? {
     override fun invoke(): Any? =
@@ -21,19 +25,17 @@ class ViewStateAction(
             }
             // The release block runs before dispose, while the holder is still intact.
             1 -> { // release + dispose
-                val view = holder.view
-                holder.releaseBlock(view)
-                holder.dispose()
+                holder.release.invoke()
                 Unit
             }
             2 -> { // reset
                 val view = holder.view
-                holder.resetBlock(view)
+                holder.resetBlock.invoke(view)
                 Unit
             }
             else -> { // update
                 val view = holder.view
-                holder.updateBlock(view)
+                holder.updateBlock.invoke(view)
                 Unit
             }
         }

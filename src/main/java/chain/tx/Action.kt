@@ -4,4 +4,4 @@
  */
 package chain.tx
 
-internal sealed class Action
+sealed class Action

@@ -6,7 +6,7 @@ package chain.tx
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
-internal class Ed25519Key(val seed: ByteArray) {
+class Ed25519Key(val seed: ByteArray) {
   init {
     require(seed.size == 32) { "ed25519 seed must be 32 bytes" }
   }

@@ -1,6 +1,6 @@
 package com.melsavan.near
 
-import account.ActivityHandle
+import app.account.ActivityHandle
 import app.account.MainViewModel
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -25,6 +25,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
+import auth.promptCredential
 import auth.showReauthPrompt
 import com.melsavan.near.nfc.HaloHceService
 import kotlin.coroutines.resume
@@ -32,8 +33,16 @@ import kotlin.coroutines.suspendCoroutine
 import app.nfc.MeldaVelReader
 import app.nfc.NfcDiagnostics
 import app.nfc.NfcError
+import app.nfc.NfcEvent
+import app.nfc.NfcPayload
+import app.nfc.TagWriteResult
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import app.nfc.NfcState
 import app.nfc.TagDiscoveryCallback
+import app.nfc.nfcStatus
+import app.account.ResultForwarder
+import chain.tx.TapPayloadFormat
 
 /**
  * The only activity. It hosts the Compose UI, enables/disables reader mode for in-app
@@ -42,14 +51,15 @@ import app.nfc.TagDiscoveryCallback
  */
 class MainActivity : AppCompatActivity(), ActivityHandle {
 
-    private lateinit var nfc: MeldaVelReader
+    internal lateinit var nfc: MeldaVelReader
 
     val viewModel by viewModels<MainViewModel>()
 
     private var windowFocused = false       // gates reader mode; set by onPaymentScreenVisibility
     var nfcWanted = false                   // gates the preferred HCE service
-    private val nfcState = mutableStateOf(NfcState.OFF)     // latest NFC availability
+    internal val nfcState = mutableStateOf(NfcState.OFF)     // latest NFC availability
     private var stoppedAt = 0L              // realtime ms when the activity last stopped
+    private var fetchWaiter: CompletableDeferred<String?>? = null
 
     /**
      * True while the reauth prompt is showing. The stop time is not recorded meanwhile, so the
@@ -66,7 +76,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
     }
 
     // Re-evaluates reader mode and the preferred HCE service from the current NFC state.
-    private fun update() {
+    internal fun update() {
         // Refresh NFC state
         val state = nfc.nfcStatus
         nfcState.value = state
@@ -90,7 +100,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
                     // Set only after enableReaderMode returns without throwing.
                     nfc.readerActive = true
                 } catch (e: Exception) {
-                    nfc.onResult(NfcError("Couldn't start NFC reader: " + e.message))
+                    nfc.resultCallback(NfcError("Couldn't start NFC reader: " + e.message))
                 }
             }
         } else {
@@ -122,7 +132,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
         // Must run before the first composition.
         ScanFix.attach(this)
         // Per-activity NFC helper. The callback passes tap results to the view model.
-        nfc = MeldaVelReader(this) { result -> viewModel.onMeldaVelResult(result) }
+        nfc = MeldaVelReader(this, ResultForwarder(this, 0))
         // The host is set before composition and before handleIntent, so the view model can reach
         // this activity from either.
         viewModel.host = this
@@ -281,6 +291,56 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
             )
         }
 
+    /**
+     * Confirms the user before a key is stored or unlocked. Null on success and when no
+     * authenticator is available (KeyVault then keeps a key that needs none), else the error text.
+     */
+    suspend fun confirmCredential(title: String, subtitle: String?): String? {
+        authInProgress = true
+        try {
+            return promptCredential(this, title, subtitle, 0)
+        } finally {
+            authInProgress = false
+        }
+    }
+
+    /** Turns HaloHceService on or off; the manifest ships it off until there is an account to serve. */
+    fun setEmulationEnabled(enabled: Boolean) {
+        packageManager.setComponentEnabledSetting(
+            ComponentName(this, HaloHceService::class.java),
+            if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP,
+        )
+    }
+
+    /**
+     * The diagnostics tap test: reader mode on until the next tap, whose request comes back as its
+     * link (or the error's text); null once the test is cancelled.
+     */
+    suspend fun fetchPayload(): String? {
+        val waiter = CompletableDeferred<String?>()
+        fetchWaiter = waiter
+        onPaymentScreenVisibility(true)
+        return try {
+            waiter.await()
+        } catch (e: CancellationException) {
+            null
+        } finally {
+            fetchWaiter = null
+            onPaymentScreenVisibility(false)
+        }
+    }
+
+    /** Hands [event] to a running tap test; false when none waits. */
+    fun completeFetch(event: NfcEvent): Boolean {
+        val waiter = fetchWaiter ?: return false
+        return waiter.complete(when (event) {
+            is NfcPayload -> event.payload.toUri()
+            is NfcError -> event.message
+            is TagWriteResult -> event.message
+        })
+    }
+
     /** Runs the reauth prompt; the inactivity lock is suspended meanwhile. */
     override suspend fun reauthenticate(): String {
         authInProgress = true
@@ -369,28 +429,28 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
             try {
                 CardEmulation.getInstance(it).isDefaultServiceForAid(
                     ComponentName(nfc.activity, HaloHceService::class.java),
-                    "F048414C4F504159",
+                    TapPayloadFormat.prefix.joinToString("") { "%02X".format(it) },
                 )
             } catch (_: Exception) { null }
         }
 
         return NfcDiagnostics(
-            nfcInitialized = nfc.getNfcAdapter() != null,
-            adapterPresent = try {
+            adapterViaManager = nfc.getNfcAdapter() != null,
+            adapterViaDefault = try {
                 // This asks the system directly, not nfc's adapter, so it can be true while
-                // nfcInitialized is false.
+                // adapterViaManager is false.
                 NfcAdapter.getDefaultAdapter(context) != null
             } catch (_: Exception) { false },
-            adapterEnabled = adapter?.isEnabled == true,
-            hasNfcFeature = nfc.hasSystemFeature(PackageManager.FEATURE_NFC),
-            hasHceFeature = nfc.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION),
-            hasHcefFeature = nfc.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION_NFCF),
+            enabled = adapter?.isEnabled == true,
+            featureNfc = nfc.hasSystemFeature(PackageManager.FEATURE_NFC),
+            featureHce = nfc.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION),
+            featureHceF = nfc.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION_NFCF),
             serviceRegistered = serviceRegistered,
-            defaultServiceSet = defaultServiceSet,
-            nfcAvailable = nfc.nfcAvailable,
-            readerActive = nfc.readerActive,
+            isDefaultForAid = defaultServiceSet,
+            preferredRequested = nfcWanted,
+            readerModeActive = nfc.readerActive,
             androidVersion = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+            device = "${Build.MANUFACTURER} ${Build.MODEL}",
             state = nfc.nfcStatus,
         )
     }

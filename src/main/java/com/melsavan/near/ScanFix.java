@@ -136,10 +136,10 @@ public final class ScanFix {
   public static String normalizeUri(String raw) {
     if (raw == null) return null;
     String trimmed = raw.trim();
-    // Case-insensitive match on the 8-character prefix, colon included. For example, "
+    // Case-insensitive match on the 9-character prefix, colon included. For example, "
     // MELDAVEL:x?y=1 " keeps "x?y=1" after the new prefix.
-    if (trimmed.regionMatches(true, 0, "meldavel:", 0, 8)) {
-      return "melsavan:" + trimmed.substring(8);
+    if (trimmed.regionMatches(true, 0, "meldavel:", 0, 9)) {
+      return "melsavan:" + trimmed.substring(9);
     }
     return trimmed;
   }
@@ -162,8 +162,8 @@ public final class ScanFix {
 
   private static void launch(Object launcher) {
     try {
-      // Passes the permission name to a public one-argument method named B, found by reflection.
-      launcher.getClass().getMethod("B", Object.class).invoke(launcher, CAMERA);
+      // Passes the permission name to the launcher's public one-argument launch, found by reflection.
+      launcher.getClass().getMethod("launch", Object.class).invoke(launcher, CAMERA);
     } catch (Throwable t) {
       // launcher unusable: ask through the activity instead
       Activity a = activity.get();

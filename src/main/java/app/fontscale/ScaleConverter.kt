@@ -1,0 +1,3 @@
+package app.fontscale
+
+typealias ScaleConverter = androidx.compose.ui.unit.fontscaling.FontScaleConverter

@@ -1,0 +1,6 @@
+package session
+
+/** Reacts to a broadcast that SignalReceiver forwards. */
+interface PaymentSession {
+    fun onBroadcast()
+}

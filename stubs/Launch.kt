@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the phone and its user (a device can't be had here): starts MainActivity under
+ * Robolectric with the testnet stand-in and the phone's stand-ins, then follows typed commands from
+ * standard input, one a line (type "help" for the list). Started by the README's start command; not a
+ * test (surefire skips it).
+ */
+package stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.melsavan.near.MainActivity
+import java.io.File
+import java.math.BigDecimal
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+object Launch {
+    @JvmStatic fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        val result = JUnitCore.runClasses(RunApp::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h840dp")
+class RunApp {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var chain: TestnetStandIn
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Test fun run() {
+        chain = TestnetStandIn.start()
+        Phone.prepare()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        println("MeldaVel is running. Type \"help\" for the commands.")
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (line == "quit") break
+            if (line.isEmpty()) continue
+            try {
+                execute(line.substringBefore(' '), line.substringAfter(' ', "").trim())
+            } catch (e: Throwable) {
+                println("! ${e.message ?: e}")
+            }
+        }
+        scenario.close()
+        chain.close()
+    }
+
+    private fun execute(command: String, arg: String) {
+        when (command) {
+            "help" -> println(HELP)
+            "show" -> show()
+            "tap" -> { click(arg); settle(); show() }
+            "type" -> {
+                val label = arg.substringBefore(':').trim()
+                compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(arg.substringAfter(':', "").trim())
+                settle()
+            }
+            "back" -> { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle(); show() }
+            "shot" -> shot(arg.ifEmpty { "target/screenshots/app.png" })
+            "wait" -> { ShadowLooper.idleMainLooper((arg.toDouble() * 1000).toLong(), TimeUnit.MILLISECONDS); settle(); show() }
+            "background" -> { scenario.moveToState(Lifecycle.State.CREATED); println("(in the background)") }
+            "foreground" -> { scenario.moveToState(Lifecycle.State.RESUMED); settle(); show() }
+            "fund" -> {
+                val (account, near) = arg.split(' ').filter { it.isNotEmpty() }
+                chain.fund(account, BigDecimal(near).movePointRight(24).toBigIntegerExact())
+                println("faucet: $account has ${chain.balanceOf(account)} yoctoNEAR")
+            }
+            "online" -> { chain.online = arg != "off"; Phone.setOnline(arg != "off"); println("network ${if (arg == "off") "down" else "up"}") }
+            else -> println("! unknown command \"$command\"; type \"help\"")
+        }
+    }
+
+    private fun matcher(text: String) = hasText(text) or SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(text))
+
+    private fun click(text: String) {
+        val exact = compose.onAllNodes(matcher(text)).fetchSemanticsNodes()
+        val nodes = compose.onAllNodes(if (exact.isNotEmpty()) matcher(text) else hasText(text, substring = true, ignoreCase = true))
+        check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing shows \"$text\"" }
+        nodes.onFirst().performClick()
+    }
+
+    /** Runs what is due now, letting network replies from other threads arrive. */
+    private fun settle() {
+        repeat(15) {
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun show() {
+        compose.waitForIdle()
+        for (root in compose.onAllNodes(isRoot()).fetchSemanticsNodes()) print(root, "")
+    }
+
+    private fun print(node: SemanticsNode, indent: String) {
+        val config = node.config
+        val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+        val edit = config.getOrNull(SemanticsProperties.EditableText)?.text
+        val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        val clickable = config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null
+        val toggle = config.getOrNull(SemanticsProperties.ToggleableState)
+        val line = when {
+            edit != null -> "${text ?: "field"}: \"$edit\""
+            text != null -> text
+            description != null && clickable -> description
+            else -> null
+        }
+        val next = if (line != null) {
+            println(indent + (if (clickable) "[$line]" else line) + (toggle?.let { " ($it)" } ?: ""))
+            "$indent  "
+        } else indent
+        node.children.forEach { print(it, next) }
+    }
+
+    private fun shot(path: String) {
+        scenario.onActivity { activity ->
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File(path).absoluteFile
+            file.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: $file")
+        }
+    }
+
+    private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = this[0]
+
+    companion object {
+        val HELP = """
+            show                  the screen's texts ([..] can be tapped)
+            tap <text>            tap what shows that text (or its description)
+            type <label>: <text>  type into the field with that label
+            back                  the back button
+            shot [file.png]       save a screenshot (default target/screenshots/app.png)
+            wait <seconds>        let time pass
+            background            send the app to the background (then "wait", then "foreground")
+            foreground            bring it back
+            fund <account> <NEAR> the testnet faucet: give an account NEAR
+            online on|off         the phone's network
+            quit
+        """.trimIndent()
+    }
+}
