@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -30,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -45,7 +45,6 @@ object Launch {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h840dp")
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var chain: TestnetStandIn
@@ -53,7 +52,7 @@ class RunApp {
 
     @Test fun run() {
         chain = TestnetStandIn.start()
-        Phone.prepare()
+        Phone.prepare(screenLock = true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         println("MeldaVel is running. Type \"help\" for the commands.")
@@ -95,6 +94,10 @@ class RunApp {
                 chain.fund(account, BigDecimal(near).movePointRight(24).toBigIntegerExact())
                 println("faucet: $account has ${chain.balanceOf(account)} yoctoNEAR")
             }
+            "prompt" -> { Phone.answerPrompt(arg); settle(); show() }
+            "screenlock" -> { Phone.setScreenLock(arg != "off"); println("screen lock ${if (arg == "off") "off (no authenticator)" else "on"}") }
+            "helper" -> { chain.helperOnline = arg != "off"; println("account helper ${if (arg == "off") "down" else "up"}") }
+            "indexer" -> { chain.indexerOnline = arg != "off"; println("NearBlocks ${if (arg == "off") "down" else "up"}") }
             "online" -> { chain.online = arg != "off"; Phone.setOnline(arg != "off"); println("network ${if (arg == "off") "down" else "up"}") }
             else -> println("! unknown command \"$command\"; type \"help\"")
         }
@@ -106,7 +109,9 @@ class RunApp {
         val exact = compose.onAllNodes(matcher(text)).fetchSemanticsNodes()
         val nodes = compose.onAllNodes(if (exact.isNotEmpty()) matcher(text) else hasText(text, substring = true, ignoreCase = true))
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing shows \"$text\"" }
-        nodes.onFirst().performClick()
+        val node = nodes.onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** Runs what is due now, letting network replies from other threads arrive. */
@@ -119,6 +124,7 @@ class RunApp {
 
     private fun show() {
         compose.waitForIdle()
+        if (Phone.promptShowing) println("(the biometric / screen-lock prompt is showing: prompt succeed|fail|cancel)")
         for (root in compose.onAllNodes(isRoot()).fetchSemanticsNodes()) print(root, "")
     }
 
@@ -167,7 +173,11 @@ class RunApp {
             background            send the app to the background (then "wait", then "foreground")
             foreground            bring it back
             fund <account> <NEAR> the testnet faucet: give an account NEAR
+            prompt succeed|fail|cancel   answer the biometric / screen-lock prompt
+            screenlock on|off     whether the phone has a screen lock (off: no authenticator)
             online on|off         the phone's network
+            helper on|off         the testnet account helper
+            indexer on|off        the NearBlocks indexer
             quit
         """.trimIndent()
     }

@@ -40,6 +40,8 @@ class TestnetStandIn private constructor() : AutoCloseable {
     @Volatile var online = true
     /** False: the account helper turns requests away, as when it is out of service. */
     @Volatile var helperOnline = true
+    /** False: the NearBlocks indexer answers 503, as when it is down. */
+    @Volatile var indexerOnline = true
     val blockHash = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
@@ -106,6 +108,7 @@ class TestnetStandIn private constructor() : AutoCloseable {
         return when {
             exchange.requestMethod == "POST" && path == "/account" -> createAccount(JSONObject(read(exchange)))
             exchange.requestMethod == "POST" && path == "/" -> 200 to rpc(JSONObject(read(exchange)))
+            path.startsWith("/v1/") && !indexerOnline -> 503 to JSONObject().put("message", "Service unavailable")
             path.startsWith("/v1/keys/") -> 200 to keysLookup(URLDecoder.decode(path.removePrefix("/v1/keys/"), "UTF-8"))
             path.startsWith("/v1/account/") && path.endsWith("/txns-only") ->
                 200 to accountTransactions(path.removePrefix("/v1/account/").removeSuffix("/txns-only"), query["per_page"]?.toIntOrNull() ?: 25)

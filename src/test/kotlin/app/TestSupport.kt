@@ -1,17 +1,81 @@
 package app
 
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import app.account.MainViewModel
+import com.melsavan.near.MainActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import stubs.Phone
+import stubs.TestnetStandIn
 
-/** Waits in real time (network replies come from another thread) until [text] is on screen. */
-fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 10_000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        waitForIdle()
-        if (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
-        check(System.currentTimeMillis() < end) { "\"$text\" not shown within $timeoutMs ms: " + onRoot().printToString() }
-        Thread.sleep(20)
+/** A phone with the testnet stand-in, and the steps a user takes on MainActivity. */
+abstract class AppTest(private val screenLock: Boolean = false) {
+    @get:Rule val compose = createEmptyComposeRule()
+    val chain = TestnetStandIn.start()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun phone() = Phone.prepare(screenLock)
+
+    @After fun stop() {
+        if (::scenario.isInitialized) scenario.close()
+        chain.close()
+    }
+
+    fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    val vm: MainViewModel get() { var model: MainViewModel? = null; scenario.onActivity { model = it.viewModel }; return model!! }
+
+    val clipboard: String get() = Phone.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    /** Waits in real time (network replies come from another thread) until [text] is on screen. */
+    fun awaitText(text: String, timeoutMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+            check(System.currentTimeMillis() < end) { "\"$text\" not shown within $timeoutMs ms: " + compose.onRoot().printToString() }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The first text on screen that starts with [prefix]. */
+    fun textStartingWith(prefix: String): String {
+        awaitText(prefix)
+        return compose.onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
+            .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.first { it.startsWith(prefix) }
+    }
+
+    /** Taps what shows [text]; [index] picks among several, -1 the last. */
+    fun tap(text: String, index: Int = 0) {
+        awaitText(text)
+        val nodes = compose.onAllNodes(hasText(text))
+        val node = nodes[if (index < 0) nodes.fetchSemanticsNodes().size + index else index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** The texts of the nodes that [matcher] picks, in screen order. */
+    fun texts(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text][0].text }
+
+    fun type(label: String, text: String) = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(text)
+
+    fun answerPrompt(answer: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!Phone.promptShowing) { check(System.currentTimeMillis() < end) { "no prompt: " + compose.onRoot().printToString() }; compose.waitForIdle(); Thread.sleep(20) }
+        Phone.answerPrompt(answer)
     }
 }
