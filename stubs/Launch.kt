@@ -8,6 +8,7 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -108,8 +109,11 @@ class RunApp {
     private fun click(text: String) {
         val exact = compose.onAllNodes(matcher(text)).fetchSemanticsNodes()
         val nodes = compose.onAllNodes(if (exact.isNotEmpty()) matcher(text) else hasText(text, substring = true, ignoreCase = true))
-        check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing shows \"$text\"" }
-        val node = nodes.onFirst()
+        val found = nodes.fetchSemanticsNodes().firstOrNull() ?: throw IllegalStateException("nothing shows \"$text\"")
+        // A label beside a switch: the switch next to it is what a finger would tap.
+        val target = if (SemanticsActions.OnClick in found.config) found else generateSequence(found) { it.parent }
+            .firstNotNullOfOrNull { ancestor -> ancestor.children.flatMap { listOf(it) + it.children }.firstOrNull { SemanticsProperties.ToggleableState in it.config } } ?: found
+        val node = compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id })
         runCatching { node.performScrollTo() }
         node.performClick()
     }
@@ -133,12 +137,13 @@ class RunApp {
         val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
         val edit = config.getOrNull(SemanticsProperties.EditableText)?.text
         val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-        val clickable = config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null
+        val clickable = config.getOrNull(SemanticsActions.OnClick) != null
         val toggle = config.getOrNull(SemanticsProperties.ToggleableState)
         val line = when {
             edit != null -> "${text ?: "field"}: \"$edit\""
             text != null -> text
             description != null && clickable -> description
+            toggle != null -> "switch"
             else -> null
         }
         val next = if (line != null) {

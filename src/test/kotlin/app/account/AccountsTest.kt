@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import stubs.Phone
 import stubs.TestnetStandIn.Companion.ONE_NEAR
 
@@ -168,7 +170,7 @@ class AccountsTest : AppTest() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreateAccountTest : AppTest(screenLock = true) {
-    @Test fun namedAccountIsCreatedStoredEncryptedAndShown() {
+    @Test fun namedAccountIsCreatedStoredEncryptedShownAndRevealedAfterThePrompt() {
         launch()
         type("Account name", "alice")
         tap("Create account")
@@ -182,5 +184,14 @@ class CreateAccountTest : AppTest(screenLock = true) {
         assertEquals(secret, stored.toSecretKeyString())
         assertEquals(setOf(stored.toPublicKeyString()), chain.accounts.getValue("alice.testnet").keys.keys)
         assertFalse(vm.keyStore.prefs.getString("alice.testnet", "")!!.contains(secret.removePrefix("ed25519:")))
+
+        // Past the key's 5 s window the keystore asks for the prompt again before the key shows.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        tap("Accounts")
+        tap("Manage")
+        tap("Reveal key")
+        answerPrompt("succeed")
+        tap("Copy & close")
+        assertEquals(secret, clipboard)
     }
 }
