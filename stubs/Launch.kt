@@ -23,6 +23,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.melsavan.near.MainActivity
+import android.content.Intent
+import android.net.Uri
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import androidx.test.platform.app.InstrumentationRegistry
+import chain.tx.TapPayload
 import java.io.File
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
@@ -99,9 +106,61 @@ class RunApp {
             "screenlock" -> { Phone.setScreenLock(arg != "off"); println("screen lock ${if (arg == "off") "off (no authenticator)" else "on"}") }
             "helper" -> { chain.helperOnline = arg != "off"; println("account helper ${if (arg == "off") "down" else "up"}") }
             "indexer" -> { chain.indexerOnline = arg != "off"; println("NearBlocks ${if (arg == "off") "down" else "up"}") }
+            "nfc" -> { Phone.setNfc(arg != "off"); settle(); println("NFC ${if (arg == "off") "off" else "on"}") }
+            "phone" -> { Phone.hold(PeerPhone(arg.ifEmpty { null }?.let { TapPayload.fromUri(it) })); settle(); show() }
+            "reader" -> { lastRead = ReaderPhone.read(); println("the reader phone read: $lastRead"); settle(); show() }
+            "payer" -> {
+                val (payer, amount) = (arg.split(' ').filter { it.isNotEmpty() } + "").let { it[0] to it[1] }
+                val token = Regex("token=([^&]+)").find(lastRead)?.groupValues?.get(1) ?: "near"
+                val decimals = chain.tokens[token]?.decimals ?: 24
+                println("payer's transaction: " + chain.payRequest(payer, lastRead, amount.ifEmpty { null }?.let { BigDecimal(it).movePointRight(decimals).toBigIntegerExact() }))
+            }
+            "sticker" -> {
+                val kind = arg.substringBefore(' ')
+                val link = arg.substringAfter(' ', "").trim().ifEmpty { null }
+                val message = link?.let { NdefMessage(arrayOf(NdefRecord.createUri(it))) }
+                when (kind) {
+                    "" -> { Phone.hold(sticker ?: throw IllegalStateException("no sticker yet: sticker ntag|ndef|blank|readonly|small [link]")); settle(); show(); return }
+                    "ntag" -> sticker = NtagSticker().also { if (message != null) it.ndefWrite(1, message) }
+                    "ndef" -> sticker = NdefSticker(message)
+                    "blank" -> sticker = BlankSticker()
+                    "readonly" -> sticker = NdefSticker(message, writable = false)
+                    "small" -> sticker = NdefSticker(message, maxSize = 48)
+                    "read" -> { println("the sticker holds: " + (sticker?.ndefRead(1)?.records?.joinToString { it.toUri()?.toString() ?: "?" } ?: "nothing")); return }
+                    else -> throw IllegalArgumentException("sticker ntag|ndef|blank|readonly|small [link], sticker read, or sticker to hold it")
+                }
+                println("a new $kind sticker is in your hand; \"sticker\" holds it to the phone")
+            }
+            "qr" -> { scenario.onActivity { Phone.showQr(it, arg) }; settle(); show() }
+            "link" -> { deliver(Intent(Intent.ACTION_VIEW, Uri.parse(arg))); show() }
+            "nfc-link" -> {
+                deliver(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(arrayOf(NdefRecord.createUri(arg))))))
+                show()
+            }
+            "permission" -> {
+                var asked = false
+                scenario.onActivity { asked = Phone.answerPermission(it, arg == "grant") }
+                if (!asked && arg == "grant") {
+                    // No dialog open: the user grants it on the app's settings page and comes back.
+                    scenario.onActivity { Phone.grantInSettings(it) }
+                    scenario.moveToState(Lifecycle.State.STARTED)
+                    scenario.moveToState(Lifecycle.State.RESUMED)
+                } else if (!asked) println("! no permission dialog is open")
+                settle()
+                show()
+            }
             "online" -> { chain.online = arg != "off"; Phone.setOnline(arg != "off"); println("network ${if (arg == "off") "down" else "up"}") }
             else -> println("! unknown command \"$command\"; type \"help\"")
         }
+    }
+
+    private var lastRead = ""
+    private var sticker: FakeTag? = null
+
+    /** An intent for the app in front, as Android hands it to a singleTop activity. */
+    private fun deliver(intent: Intent) {
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        settle()
     }
 
     private fun matcher(text: String) = hasText(text) or SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(text))
@@ -180,6 +239,16 @@ class RunApp {
             fund <account> <NEAR> the testnet faucet: give an account NEAR
             prompt succeed|fail|cancel   answer the biometric / screen-lock prompt
             screenlock on|off     whether the phone has a screen lock (off: no authenticator)
+            nfc on|off            NFC in the phone's settings
+            phone [link]          hold a phone whose MeldaVel requests that payment link (none: no request) to ours
+            reader                a payer's phone reads the request ours serves over NFC
+            payer <account> [amount]   that payer's wallet pays the request it read (amount: when any)
+            sticker ntag|ndef|blank|readonly|small [link]   a new sticker (with that link written)
+            sticker               hold the sticker to the phone;  sticker read: what it holds
+            qr <text>             hold a QR code of that text to the camera
+            link <uri>            open a payment link (as another app would)
+            nfc-link <uri>        a sticker with that link opens the app (outside it)
+            permission grant|deny answer the system's permission dialog (grant with none open: on the settings page)
             online on|off         the phone's network
             helper on|off         the testnet account helper
             indexer on|off        the NearBlocks indexer

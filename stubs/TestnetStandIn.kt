@@ -222,6 +222,16 @@ class TestnetStandIn private constructor() : AutoCloseable {
         if (!txBlockHash.contentEquals(blockHash)) throw invalid("Expired", JSONObject())
         account.keys[publicKey] = nonce
 
+        val txHash = base58(hash)
+        val failure = execute(txHash, Base64.getEncoder().encodeToString(signed), signer, receiver, actions)
+        val status = if (failure == null) JSONObject().put("SuccessValue", "")
+        else JSONObject().put("Failure", JSONObject().put("ActionError", JSONObject().put("kind", JSONObject().put("FunctionCallError", JSONObject().put("ExecutionError", failure)))))
+        return JSONObject().put("status", status).put("final_execution_status", "EXECUTED_OPTIMISTIC")
+            .put("transaction", JSONObject().put("hash", txHash).put("signer_id", signer).put("receiver_id", receiver).put("nonce", nonce))
+    }
+
+    /** Runs a transaction's actions and lists it; the reason when an action failed. */
+    private fun execute(hash: String, signed: String, signer: String, receiver: String, actions: List<JSONObject>): String? {
         val involved = mutableSetOf(signer, receiver)
         val failure = try {
             apply(signer, receiver, actions, involved)
@@ -229,12 +239,34 @@ class TestnetStandIn private constructor() : AutoCloseable {
         } catch (e: ActionFailure) {
             e.message
         }
-        val txHash = base58(hash)
-        transactions += ChainTx(txHash, Base64.getEncoder().encodeToString(signed), signer, receiver, JSONArray(actions), involved, failure == null, System.currentTimeMillis())
-        val status = if (failure == null) JSONObject().put("SuccessValue", "")
-        else JSONObject().put("Failure", JSONObject().put("ActionError", JSONObject().put("kind", JSONObject().put("FunctionCallError", JSONObject().put("ExecutionError", failure)))))
-        return JSONObject().put("status", status).put("final_execution_status", "EXECUTED_OPTIMISTIC")
-            .put("transaction", JSONObject().put("hash", txHash).put("signer_id", signer).put("receiver_id", receiver).put("nonce", nonce))
+        transactions += ChainTx(hash, signed, signer, receiver, JSONArray(actions), involved, failure == null, System.currentTimeMillis())
+        return failure
+    }
+
+    /**
+     * Another wallet (the payer's phone) pays the request [link] it read, as its own signed
+     * transaction would: NEAR or the token, directly or through the request's payment contract;
+     * [units] when the request leaves the amount to the payer. Returns the transaction hash.
+     */
+    fun payRequest(payer: String, link: String, units: BigInteger? = null): String = synchronized(this) {
+        val q = link.substringAfter('?').split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val to = q.getValue("to")
+        val amount = units ?: BigInteger(q["amount"] ?: "0")
+        val token = q["token"] ?: "near"
+        val contract = q["c"].orEmpty()
+        val request = JSONObject().put("receiver_id", to).put("nonce", q["nonce"] ?: "static").put("expires_at", q["exp"]?.toLong() ?: 0L)
+        val viaContract = contract.isNotEmpty() && q["nonce"] != null && q["nonce"] != "static"
+        fun call(method: String, args: JSONObject, deposit: BigInteger) =
+            JSONObject().put("action", "FUNCTION_CALL").put("method", method).put("args", args.toString()).put("deposit", deposit.toString())
+        val (receiver, action) = when {
+            token == "near" && !viaContract -> to to JSONObject().put("action", "TRANSFER").put("deposit", amount.toString())
+            token == "near" -> contract to call("pay", request, amount)
+            !viaContract -> token to call("ft_transfer", JSONObject().put("receiver_id", to).put("amount", amount.toString()), BigInteger.ONE)
+            else -> token to call("ft_transfer_call", JSONObject().put("receiver_id", contract).put("amount", amount.toString()).put("msg", request.toString()), BigInteger.ONE)
+        }
+        val hash = base58(ByteArray(32).also { SecureRandom().nextBytes(it) })
+        execute(hash, "", payer, receiver, listOf(action))?.let { throw IllegalStateException(it) }
+        hash
     }
 
     /** Applies every action or none: state is restored when one fails. */

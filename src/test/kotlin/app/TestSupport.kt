@@ -13,7 +13,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.os.SystemClock
 import app.account.MainViewModel
+import app.near.KeyVault
+import app.near.WalletAccount
+import app.storage.BorshWriter
+import chain.tx.Ed25519Key
+import com.melsavan.near.nfc.HaloHceService
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import com.melsavan.near.MainActivity
 import org.junit.After
 import org.junit.Before
@@ -42,13 +52,13 @@ abstract class AppTest(private val screenLock: Boolean = false) {
 
     /** Waits in real time (network replies come from another thread) until [text] is on screen. */
     fun awaitText(text: String, timeoutMs: Long = 10_000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
+        // Counted in sleeps: the phone's clock only moves when the test lets time pass.
+        repeat((timeoutMs / 20).toInt()) {
             compose.waitForIdle()
             if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
-            check(System.currentTimeMillis() < end) { "\"$text\" not shown within $timeoutMs ms: " + compose.onRoot().printToString() }
             Thread.sleep(20)
         }
+        throw IllegalStateException("\"$text\" not shown within $timeoutMs ms: " + compose.onRoot().printToString())
     }
 
     /** The first text on screen that starts with [prefix]. */
@@ -73,9 +83,24 @@ abstract class AppTest(private val screenLock: Boolean = false) {
 
     fun type(label: String, text: String) = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(text)
 
+    /** An account saved on this phone earlier: its key in the vault, the list, the card service on. */
+    fun storeAccounts(vararg accounts: Pair<String, Ed25519Key>) {
+        Phone.keyStore.authenticatedAt = SystemClock.elapsedRealtime()
+        accounts.forEach { (id, key) -> KeyVault(Phone.context).saveKeyPair(id, key) }
+        BorshWriter(Phone.context).saveAccounts(accounts.map { (id, key) -> WalletAccount(id, key.toPublicKeyString(), "secret", null) })
+        Phone.context.packageManager.setComponentEnabledSetting(ComponentName(Phone.context, HaloHceService::class.java),
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+    }
+
+    /** Lets [seconds] of phone time pass, then real time for the replies that are due. */
+    fun passTime(seconds: Long) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+        repeat(20) { Thread.sleep(50); compose.waitForIdle() }
+    }
+
     fun answerPrompt(answer: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!Phone.promptShowing) { check(System.currentTimeMillis() < end) { "no prompt: " + compose.onRoot().printToString() }; compose.waitForIdle(); Thread.sleep(20) }
+        var waited = 0
+        while (!Phone.promptShowing) { check(waited++ < 500) { "no prompt: " + compose.onRoot().printToString() }; compose.waitForIdle(); Thread.sleep(20) }
         Phone.answerPrompt(answer)
     }
 }

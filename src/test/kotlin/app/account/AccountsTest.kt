@@ -33,11 +33,6 @@ fun newKey() = Ed25519Key(ByteArray(32).also { SecureRandom().nextBytes(it) })
 class AccountsTest : AppTest() {
     private val storage get() = BorshWriter(Phone.context)
 
-    private fun store(vararg keys: Pair<String, Ed25519Key>) {
-        keys.forEach { (id, key) -> KeyVault(Phone.context).saveKeyPair(id, key) }
-        storage.saveAccounts(keys.map { (id, key) -> WalletAccount(id, key.toPublicKeyString(), "secret", null) })
-    }
-
     @Test fun takenNameIsRefusedAndHelperOutageOrEmptyNameGiveImplicitAccounts() {
         chain.fund("taken.testnet", ONE_NEAR)
         launch()
@@ -135,7 +130,7 @@ class AccountsTest : AppTest() {
         val b = newKey()
         chain.fund("a.testnet", ONE_NEAR, a.toPublicKeyString())
         chain.fund("b.testnet", ONE_NEAR * BigInteger.TWO, b.toPublicKeyString())
-        store("a.testnet" to a, "b.testnet" to b)
+        storeAccounts("a.testnet" to a, "b.testnet" to b)
         storage.addHistory("b.testnet", TxRecord("h", "b.testnet", "a.testnet", ONE_NEAR, 0, true, null))
         launch()
         awaitText("1 NEAR")
