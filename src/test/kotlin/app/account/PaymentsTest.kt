@@ -6,6 +6,8 @@ import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import app.AppTest
 import app.nfc.TapSession
@@ -77,6 +79,20 @@ class PaymentsTest : AppTest() {
         awaitText("Received")
         awaitText(hash.take(10))
         assertEquals(hash, vm.storage.loadHistory("alice.testnet").single().hash)
+
+        // Through the payment contract: the request carries it, and its record of the payment counts.
+        tap("Done")
+        vm.setPayContract(PAYMENT_CONTRACT)
+        tap("Receive")
+        compose.onNode(isToggleable()).performClick()
+        tap("Let payer choose amount")
+        awaitText("Any amount")
+        val oneTime = ReaderPhone.read()
+        assertEquals(PAYMENT_CONTRACT, TapPayload.fromUri(oneTime).contract)
+        chain.payRequest("bob.testnet", oneTime, near)
+        passTime(2)
+        awaitText("Received")
+        assertEquals(2, vm.storage.loadHistory("alice.testnet").size)
     }
 
     @Test fun receiveExpiresAfterFiveMinutesAndCancelStopsServing() {
