@@ -61,6 +61,7 @@ class RunApp {
     @Test fun run() {
         chain = TestnetStandIn.start()
         Phone.prepare(screenLock = true)
+        chain.publishAssetLinks("passkeys.example", Phone.context.packageName, Phone.signingFingerprint)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         println("MeldaVel is running. Type \"help\" for the commands.")
@@ -148,6 +149,20 @@ class RunApp {
                 } else if (!asked) println("! no permission dialog is open")
                 settle()
                 show()
+            }
+            "site" -> {
+                val (domain, what) = (arg.split(' ').filter { it.isNotEmpty() } + "list").let { it[0] to it[1] }
+                when (what) {
+                    "list" -> chain.publishAssetLinks(domain, Phone.context.packageName, Phone.signingFingerprint)
+                    "other" -> chain.publishAssetLinks(domain, "org.example.other", Phone.signingFingerprint)
+                    else -> chain.sites.remove(domain)
+                }
+                println("https://$domain/.well-known/assetlinks.json: " + (chain.sites[domain] ?: "not found"))
+            }
+            "passkey" -> {
+                Passkeys.installed = arg != "none"
+                if (arg != "none") Passkeys.answer = arg
+                println(if (arg == "none") "no passkey provider installed" else "the passkey provider will $arg")
             }
             "online" -> { chain.online = arg != "off"; Phone.setOnline(arg != "off"); println("network ${if (arg == "off") "down" else "up"}") }
             else -> println("! unknown command \"$command\"; type \"help\"")
@@ -249,6 +264,8 @@ class RunApp {
             link <uri>            open a payment link (as another app would)
             nfc-link <uri>        a sticker with that link opens the app (outside it)
             permission grant|deny answer the system's permission dialog (grant with none open: on the settings page)
+            site <domain> [list|other|none]   the passkey site's assetlinks.json lists this app, another app, or is missing
+            passkey accept|cancel|none   what the passkey provider does (none: no provider installed)
             online on|off         the phone's network
             helper on|off         the testnet account helper
             indexer on|off        the NearBlocks indexer

@@ -10,6 +10,10 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import java.security.MessageDigest
+import org.robolectric.shadows.ShadowSigningInfo
 import android.nfc.NfcAdapter
 import android.os.Handler
 import android.view.ViewGroup
@@ -56,7 +60,17 @@ object Phone {
         }
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        // The certificate this build of the app is signed with, as the package manager reports it.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signingCertificate)) }
+        Passkeys.reset()
     }
+
+    val signingCertificate = Signature(ByteArray(64) { (it * 31 + 7).toByte() })
+
+    /** SHA-256 of the signing certificate as assetlinks.json writes it ("AB:CD:…"). */
+    val signingFingerprint: String
+        get() = MessageDigest.getInstance("SHA-256").digest(signingCertificate.toByteArray()).joinToString(":") { "%02X".format(it) }
 
     /** Turns NFC on or off in the phone's settings; the system tells apps by broadcast. */
     fun setNfc(on: Boolean) {

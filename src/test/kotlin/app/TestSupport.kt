@@ -68,6 +68,11 @@ abstract class AppTest(private val screenLock: Boolean = false) {
             .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.first { it.startsWith(prefix) }
     }
 
+    fun assertGone(text: String) {
+        compose.waitForIdle()
+        check(compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) { "\"$text\" is still shown" }
+    }
+
     /** Taps what shows [text]; [index] picks among several, -1 the last. */
     fun tap(text: String, index: Int = 0) {
         awaitText(text)

@@ -40,6 +40,8 @@ class AccountsTest : AppTest() {
         tap("Create account")
         awaitText("taken.testnet is already taken")
         assertTrue(vm.accounts.value.isEmpty())
+        tap("Couldn't create account")
+        assertGone("taken.testnet is already taken")
 
         chain.helperOnline = false
         type("Account name", "carol")
@@ -47,6 +49,8 @@ class AccountsTest : AppTest() {
         awaitText("Couldn't create a named account (Helper refused: Service temporarily unavailable)")
         tap("I saved it")
         awaitText("Account not funded yet")
+        tap("Tap to dismiss")
+        assertGone("Couldn't create a named account")
         tap("Accounts")
         tap("Add account")
         tap("Create account")
@@ -169,12 +173,15 @@ class CreateAccountTest : AppTest(screenLock = true) {
         launch()
         type("Account name", "alice")
         tap("Create account")
+        // The busy overlay stays while the work waits for the prompt.
+        awaitText("Creating account…")
         answerPrompt("succeed")
         val secret = textStartingWith("ed25519:")
         tap(secret)
         assertEquals(secret, clipboard)
         tap("I saved it")
         awaitText("10 NEAR")
+        assertGone("Creating account…")
         val stored = vm.keyStore.loadKeyPair("alice.testnet")
         assertEquals(secret, stored.toSecretKeyString())
         assertEquals(setOf(stored.toPublicKeyString()), chain.accounts.getValue("alice.testnet").keys.keys)
