@@ -201,6 +201,7 @@ class RunApp {
     }
 
     private fun show() {
+        if (scenario.state != Lifecycle.State.RESUMED) return println("(the app is in the background)")
         compose.waitForIdle()
         if (Phone.promptShowing) println("(the biometric / screen-lock prompt is showing: prompt succeed|fail|cancel)")
         for (root in compose.onAllNodes(isRoot()).fetchSemanticsNodes()) print(root, "")
