@@ -95,14 +95,26 @@ class RunApp {
             }
             "back" -> { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle(); show() }
             "shot" -> shot(arg.ifEmpty { "target/screenshots/app.png" })
-            "wait" -> { ShadowLooper.idleMainLooper((arg.toDouble() * 1000).toLong(), TimeUnit.MILLISECONDS); settle(); show() }
+            "wait" -> {
+                val ms = (arg.toDouble() * 1000).toLong()
+                ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+                compose.mainClock.advanceTimeBy(ms)
+                settle(); show()
+            }
             "background" -> { scenario.moveToState(Lifecycle.State.CREATED); println("(in the background)") }
             "foreground" -> { scenario.moveToState(Lifecycle.State.RESUMED); settle(); show() }
             "fund" -> {
-                val (account, near) = arg.split(' ').filter { it.isNotEmpty() }
-                chain.fund(account, BigDecimal(near).movePointRight(24).toBigIntegerExact())
-                println("faucet: $account has ${chain.balanceOf(account)} yoctoNEAR")
+                val (account, amount, unit) = arg.split(' ').filter { it.isNotEmpty() } + "near"
+                if (unit == "usdc") {
+                    val token = chain.tokens.getValue(TestnetStandIn.TOKEN)
+                    chain.mintToken(account, BigDecimal(amount).movePointRight(token.decimals).toBigIntegerExact())
+                    println("token faucet: $account has ${BigDecimal(chain.tokenBalanceOf(account), token.decimals).stripTrailingZeros().toPlainString()} ${token.symbol} (${TestnetStandIn.TOKEN})")
+                } else {
+                    chain.fund(account, BigDecimal(amount).movePointRight(24).toBigIntegerExact())
+                    println("faucet: $account has ${chain.balanceOf(account)} yoctoNEAR")
+                }
             }
+            "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java); settle(); show() }
             "prompt" -> { Phone.answerPrompt(arg); settle(); show() }
             "screenlock" -> { Phone.setScreenLock(arg != "off"); println("screen lock ${if (arg == "off") "off (no authenticator)" else "on"}") }
             "helper" -> { chain.helperOnline = arg != "off"; println("account helper ${if (arg == "off") "down" else "up"}") }
@@ -180,13 +192,20 @@ class RunApp {
 
     private fun matcher(text: String) = hasText(text) or SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(text))
 
-    private fun click(text: String) {
+    /** Taps what shows [text]; "text #N" the N-th on screen, else the one on top (a dialog over the screen). */
+    private fun click(arg: String) {
+        val index = Regex("^(.*) #(\\d+)$").find(arg)?.groupValues
+        val text = index?.get(1) ?: arg
         val exact = compose.onAllNodes(matcher(text)).fetchSemanticsNodes()
-        val nodes = compose.onAllNodes(if (exact.isNotEmpty()) matcher(text) else hasText(text, substring = true, ignoreCase = true))
-        val found = nodes.fetchSemanticsNodes().firstOrNull() ?: throw IllegalStateException("nothing shows \"$text\"")
-        // A label beside a switch: the switch next to it is what a finger would tap.
+        val nodes = exact.ifEmpty { compose.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes() }
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.id }
+        val found = (if (index != null) nodes.getOrNull(index[2].toInt() - 1)
+            else nodes.maxByOrNull { node -> roots.indexOf(generateSequence(node) { it.parent }.last().id) })
+            ?: throw IllegalStateException("nothing shows \"$arg\"")
+        // A label beside a switch: the switch on its row (nearest on screen) is what a finger would tap.
         val target = if (SemanticsActions.OnClick in found.config) found else generateSequence(found) { it.parent }
-            .firstNotNullOfOrNull { ancestor -> ancestor.children.flatMap { listOf(it) + it.children }.firstOrNull { SemanticsProperties.ToggleableState in it.config } } ?: found
+            .map { ancestor -> ancestor.children.flatMap { listOf(it) + it.children }.filter { SemanticsProperties.ToggleableState in it.config } }
+            .firstOrNull { it.isNotEmpty() }?.minByOrNull { (it.boundsInRoot.center - found.boundsInRoot.center).getDistance() } ?: found
         val node = compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id })
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -245,14 +264,16 @@ class RunApp {
     companion object {
         val HELP = """
             show                  the screen's texts ([..] can be tapped)
-            tap <text>            tap what shows that text (or its description)
+            tap <text> [#N]       tap what shows that text (or its description); the one on top, or the N-th on screen
             type <label>: <text>  type into the field with that label
             back                  the back button
             shot [file.png]       save a screenshot (default target/screenshots/app.png)
-            wait <seconds>        let time pass
+            wait <seconds>        let time pass (the phone's and the screen's)
             background            send the app to the background (then "wait", then "foreground")
             foreground            bring it back
+            restart               close the app and start it again with what it stored
             fund <account> <NEAR> the testnet faucet: give an account NEAR
+            fund <account> <amount> usdc   the token's faucet: give an account USDC (usdc.fakes.testnet)
             prompt succeed|fail|cancel   answer the biometric / screen-lock prompt
             screenlock on|off     whether the phone has a screen lock (off: no authenticator)
             nfc on|off            NFC in the phone's settings

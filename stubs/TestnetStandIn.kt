@@ -74,9 +74,9 @@ class TestnetStandIn private constructor() : AutoCloseable {
 
     // ---- set-up used by the driver and the tests ----
 
-    /** Creates (or tops up) [accountId] with [yocto] and, when given, a full-access [publicKey]. */
+    /** Creates (or tops up) [accountId] with [yocto] and, when given, a full-access [publicKey]; an implicit one as a transfer would. */
     fun fund(accountId: String, yocto: BigInteger, publicKey: String? = null) = synchronized(this) {
-        val account = accounts.getOrPut(accountId) { Account(BigInteger.ZERO) }
+        val account = receiving(accountId) ?: Account(BigInteger.ZERO).also { accounts[accountId] = it }
         account.balance += yocto
         if (publicKey != null) account.keys.putIfAbsent(publicKey, 0L)
     }
@@ -300,16 +300,19 @@ class TestnetStandIn private constructor() : AutoCloseable {
         }
     }
 
+    /** The account [to]; a 64-hex implicit one not there yet is created with its own key; else null. */
+    private fun receiving(to: String): Account? = accounts[to] ?: if (IMPLICIT.matches(to)) {
+        Account(BigInteger.ZERO).also {
+            it.keys["ed25519:" + base58(ByteArray(32) { i -> to.substring(i * 2, i * 2 + 2).toInt(16).toByte() })] = 0L
+            accounts[to] = it
+        }
+    } else null
+
     /** NEAR moves [amount] from [from] to [to]; a 64-hex implicit receiver is created with its own key. */
     private fun move(from: String, to: String, amount: BigInteger) {
         val payer = accounts.getValue(from)
         if (payer.balance < amount) throw ActionFailure("NotEnoughBalance: $from has ${payer.balance}, needs $amount")
-        val payee = accounts[to] ?: if (IMPLICIT.matches(to)) {
-            Account(BigInteger.ZERO).also {
-                it.keys["ed25519:" + base58(ByteArray(32) { i -> to.substring(i * 2, i * 2 + 2).toInt(16).toByte() })] = 0L
-                accounts[to] = it
-            }
-        } else throw ActionFailure("AccountDoesNotExist: $to")
+        val payee = receiving(to) ?: throw ActionFailure("AccountDoesNotExist: $to")
         payer.balance -= amount
         payee.balance += amount
     }
