@@ -127,6 +127,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (activeAccount.value != null) {
             screen.value = Destination.Home
             checkPendingRequests()
+            // Home's Activity lists the newest history; offline it waits for Retry.
+            if (isConnected.value) loadHistory()
         }
 
         isListening = MutableStateFlow(false)
@@ -259,7 +261,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Branches match on Destination ordinals, so reordering or inserting Destination entries
         // silently changes which setup runs here and in leaveScreen.
         when (destination.ordinal) {
-            3 -> checkPendingRequests()
+            3 -> { checkPendingRequests(); loadHistory() }
             4 -> payState.value = Requested
             5 -> {
                 notice.value = PaymentOutcome.Initial

@@ -34,7 +34,7 @@ class ScanStatusContent(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, status: String?) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            // Each branch opens its own replace group with a distinct key, so switching branches
+            // Each branch is its own group in the composition, so switching branches
             // replaces the earlier content instead of reusing its slots.
             if (status == null) {
                 val value = statusState.value

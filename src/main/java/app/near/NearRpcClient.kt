@@ -17,6 +17,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 
@@ -34,9 +36,45 @@ object NearRpcClient {
         "https://test.rpc.fastnear.com"
     )
 
-    /** Backed by [rpcCall], which moves on to the next endpoint after a 429 or 5xx reply. */
     private suspend fun sendRpc(method: String, params: JSONObject): JSONObject = withContext(Dispatchers.IO) {
-        rpcCall(method, params)
+        val bodyObject = JSONObject()
+            .put("jsonrpc", "2.0")
+            .put("id", "dontcare")
+            .put("method", method)
+            .put("params", params)
+        val body = bodyObject
+            .toString()
+            .toRequestBody(jsonMediaType)
+
+        // Transport and parse failures move on to the next endpoint; a WalletException is a node's
+        // answer and is rethrown at once, so a rejected request is never retried elsewhere.
+        var lastError: Throwable? = null
+        for (rpcUrl in rpcUrls) {
+            try {
+                val request = Request.Builder()
+                    .url(rpcUrl)
+                    .post(body)
+                    .build()
+                val responseText = httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw WalletException("RPC HTTP ${response.code}")
+                    }
+                    response.body?.string().orEmpty()
+                }
+                val json = JSONObject(responseText)
+                if (json.has("error")) {
+                    val error = json.getJSONObject("error")
+                    throw WalletException(describeRpcError(error))
+                }
+                return@withContext json.getJSONObject("result")
+            } catch (error: Throwable) {
+                if (error is WalletException) {
+                    throw error
+                }
+                lastError = error
+            }
+        }
+        throw WalletException("All NEAR RPC endpoints failed: ${lastError?.message ?: "unknown error"}")
     }
 
     /**

@@ -16,7 +16,7 @@ internal class NetworkStateListener(private val owner: WalletController) : Conne
 
     /**
      * Follows every capability report, so a network that drops internet access marks the wallet
-     * unonlineState even while still connected.
+     * unreachable even while still connected.
      */
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         val hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -118,6 +118,7 @@ class AccountsTest : AppTest() {
         storage.addHistory("alice.testnet", TxRecord(hash, "incoming", "alice.testnet", ONE_NEAR, now, true, null))
         storage.addHistory("alice.testnet", TxRecord("local-only", "alice.testnet", "carol.testnet", ONE_NEAR, now + 60_000, true, null))
         launch()
+        awaitText("Sent to carol.testnet") // Home's Activity lists the newest entries
         tap("History")
         awaitText("+1 NEAR")
         assertEquals(listOf("Sent to carol.testnet", "Received"), texts(hasText("Received") or hasText("Sent to", substring = true)))

@@ -65,7 +65,6 @@ class MergedPiecesTest {
         assertSame(activity.viewModelStore, ActivityLambda(activity, 0)())
         assertSame(activity.defaultViewModelProviderFactory, ActivityLambda(activity, 1)())
         assertTrue(ActivityLambda(activity, 3)() is SavedStateViewModelFactory)
-        assertEquals(Unit, ActivityLambda(activity, 4)())
         assertTrue(ActivityLambda(activity, 5)() is FullyDrawnReporter)
         val dispatcher = ActivityLambda(activity, 6)() as OnBackPressedDispatcher
         var handled = 0

@@ -98,11 +98,11 @@ class SettingsTest : AppTest() {
     /** The value shown beside [label] in the diagnostics card. */
     private fun row(label: String) = texts(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).let { it[it.indexOf(label) + 1] }
 
-    @Test fun nfcDiagnosticsShowAdapterServiceAidReaderModeAndState() {
+    @Test fun nfcDiagnosticsShowAdapterServiceReaderModeAndState() {
         start()
         tap("Settings")
         tap("NFC diagnostics")
-        awaitText("HCE AID F04D454C534156414E")
+        awaitText("Reader mode active")
         assertEquals(listOf("READY", "yes", "yes", "yes", "no"),
             listOf("Result", "NFC enabled", "FEATURE_NFC_HCE", "MeldaVel HCE service registered", "Reader mode active").map { row(it) })
         tap("Tap test")

@@ -1,12 +1,14 @@
 package app.ui.components
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -60,17 +62,19 @@ fun SubmitButton(
     if (outlined) OutlinedButton(onClick, modifier, enabled) { content() } else Button(onClick, modifier, enabled) { content() }
 }
 
-/** A large decimal amount field with the token symbol as its suffix. */
+/** A large decimal amount field with the token symbol as its suffix, at its own height, centred in the area [modifier] gives. */
 @Composable
 fun AmountField(value: String, onValueChange: (String) -> Unit, symbol: String, modifier: Modifier = Modifier) {
-    OutlinedTextField(
-        value, onValueChange, modifier,
-        label = { Text("Amount") },
-        suffix = { Text(symbol) },
-        singleLine = true,
-        textStyle = MaterialTheme.typography.headlineMedium.copy(textAlign = TextAlign.Center),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-    )
+    Box(modifier, propagateMinConstraints = true) {
+        OutlinedTextField(
+            value, onValueChange, Modifier.wrapContentHeight(),
+            label = { Text("Amount") },
+            suffix = { Text(symbol) },
+            singleLine = true,
+            textStyle = MaterialTheme.typography.headlineMedium.copy(textAlign = TextAlign.Center),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        )
+    }
 }
 
 /** A card with a bold title and a message. */
