@@ -42,6 +42,8 @@ class TestnetStandIn private constructor() : AutoCloseable {
     @Volatile var helperOnline = true
     /** False: the NearBlocks indexer answers 503, as when it is down. */
     @Volatile var indexerOnline = true
+    /** Hosts that answer 503, as an overloaded RPC endpoint does. */
+    val busyHosts = mutableSetOf<String>()
     val blockHash = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
@@ -106,6 +108,7 @@ class TestnetStandIn private constructor() : AutoCloseable {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         return when {
+            host in busyHosts -> 503 to JSONObject().put("message", "Service unavailable")
             exchange.requestMethod == "POST" && path == "/account" -> createAccount(JSONObject(read(exchange)))
             exchange.requestMethod == "POST" && path == "/" -> 200 to rpc(JSONObject(read(exchange)))
             path.startsWith("/v1/") && !indexerOnline -> 503 to JSONObject().put("message", "Service unavailable")

@@ -77,6 +77,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val payState = MutableStateFlow<PaymentStatus>(PaymentStatus.Requested)
     internal val toast = MutableStateFlow<String?>(null)
     val isLocked = MutableStateFlow(false)
+    /** Set once MainActivity has applied the app lock to this view model. */
+    internal var lockChecked = false
     internal val pendingKey = MutableStateFlow<Pair<Ed25519Key, String>?>(null)
     val passkeyStatus = MutableStateFlow<ResolutionState?>(null)
     /** The payment contract that one-time requests go through; empty when none is set. */

@@ -46,8 +46,8 @@ object NearRpcClient {
             .toString()
             .toRequestBody(jsonMediaType)
 
-        // Transport and parse failures move on to the next endpoint; a WalletException is a node's
-        // answer and is rethrown at once, so a rejected request is never retried elsewhere.
+        // Transport, HTTP status and parse failures move on to the next endpoint; a WalletException
+        // is a node's answer and is rethrown at once, so a rejected request is never retried elsewhere.
         var lastError: Throwable? = null
         for (rpcUrl in rpcUrls) {
             try {
@@ -57,7 +57,7 @@ object NearRpcClient {
                     .build()
                 val responseText = httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
-                        throw WalletException("RPC HTTP ${response.code}")
+                        throw java.io.IOException("RPC HTTP ${response.code}")
                     }
                     response.body?.string().orEmpty()
                 }

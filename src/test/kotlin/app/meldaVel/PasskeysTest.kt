@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import app.AppTest
 import app.account.newKey
@@ -14,6 +15,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.melsavan.near.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.Passkeys
@@ -146,5 +149,16 @@ class AppLockTest : AppTest(screenLock = true) {
         away(31)
         assertFalse(locked)
         assertFalse(vm.storage.prefs.getBoolean("app_lock", true))
+    }
+
+    @Test fun staysUnlockedWhenRecreatedButLocksWhenRebuiltInANewProcess() {
+        storeAccounts("alice.testnet" to newKey())
+        launch()
+        answerPrompt("succeed")
+        passTime(0)
+        scenario.recreate()
+        assertFalse(locked)
+        // A process killed in the background: the activity comes back from its saved state with a new view model.
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup(Bundle()).get().viewModel.isLocked.value)
     }
 }

@@ -57,6 +57,12 @@ class NearLayerTest {
         assertEquals(Pair("bob.testnet", 24), NearRpcClient.getTokenMetadata("bob.testnet"))
     }
 
+    @Test fun busyFirstEndpointFallsBackToTheNext() = runBlocking {
+        chain.fund("alice.testnet", BigInteger.TEN)
+        chain.busyHosts += "rpc.testnet.near.org"
+        assertEquals(BigInteger.TEN, NearRpcClient.getAccountBalance("alice.testnet"))
+    }
+
     @Test fun unreachableNetworkFailsEveryEndpoint() = runBlocking {
         chain.online = false
         val e = failure<WalletException> { runBlocking { NearRpcClient.getAccountBalance("alice.testnet") } }

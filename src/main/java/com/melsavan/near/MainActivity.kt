@@ -142,15 +142,17 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
             MelsaVanApp(vm = viewModel)
         }
 
-        // Lock on fresh start if the app lock is enabled
-        if (savedInstanceState == null &&
+        // Lock on a fresh start, or in a new process, if the app lock is enabled
+        if (!viewModel.lockChecked &&
             viewModel.activeAccount.value != null &&
             viewModel.storage.prefs.getBoolean("app_lock", true)
         ) {
-            // Locks only on a fresh start, so recreation with saved state, such as after rotation,
-            // does not lock. A missing "app_lock" pref counts as enabled.
+            // Locks only with a new view model: a fresh start, or a rebuild with saved state after
+            // the process was killed. Recreation in the same process, such as after rotation, keeps
+            // the view model and does not lock. A missing "app_lock" pref counts as enabled.
             viewModel.isLocked.value = true
         }
+        viewModel.lockChecked = true
 
         // Runs last so the lock state is settled before a link reaches the view model.
         handleIntent(intent)

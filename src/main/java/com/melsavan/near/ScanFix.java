@@ -147,8 +147,8 @@ public final class ScanFix {
   public static boolean isPayUri(String value) {
     if (value == null) return false;
     String trimmed = value.trim();
-    // Matches the 7-letter names without a colon, so any value starting with either name counts.
-    return trimmed.regionMatches(true, 0, "meldavel", 0, 7) || trimmed.regionMatches(true, 0, "melsavan", 0, 7);
+    // Matches the 8-letter names without a colon, so any value starting with either name counts.
+    return trimmed.regionMatches(true, 0, "meldavel", 0, 8) || trimmed.regionMatches(true, 0, "melsavan", 0, 8);
   }
 
   public static boolean isTapPayload(Object value) {
