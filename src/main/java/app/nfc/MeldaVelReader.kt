@@ -94,13 +94,13 @@ class MeldaVelReader(
         isoDep.connect()
         isoDep.timeout = 3000
         try {
-            val aid = TapPayloadFormat.prefix
+            val aid = TapPayloadFormat.aid
             // SELECT by AID: header, AID bytes, Le.
             val select = byteArrayOf(
                 0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()
             ) + aid + byteArrayOf(0x00)
             val response = isoDep.transceive(select)
-            val (body, success) = TapPayloadFormat.splitMarker(response)
+            val (body, success) = TapPayloadFormat.splitStatus(response)
             // Without a success marker, false lets onTagDiscovered try the sticker and NDEF paths.
             if (!success) return false
             resultCallback(NfcPayload(TapPayload.fromBytes(body), false))

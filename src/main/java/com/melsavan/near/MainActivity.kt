@@ -431,7 +431,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
             try {
                 CardEmulation.getInstance(it).isDefaultServiceForAid(
                     ComponentName(nfc.activity, HaloHceService::class.java),
-                    TapPayloadFormat.prefix.joinToString("") { "%02X".format(it) },
+                    TapPayloadFormat.aid.joinToString("") { "%02X".format(it) },
                 )
             } catch (_: Exception) { null }
         }

@@ -12,15 +12,15 @@ import chain.tx.TapPayloadFormat
  */
 class HaloHceService : HostApduService() {
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
-        val aid = TapPayloadFormat.prefix
+        val aid = TapPayloadFormat.aid
         val select = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid
         if (commandApdu.size < select.size || !commandApdu.copyOfRange(0, select.size).contentEquals(select)) {
-            return TapPayloadFormat.tagB
+            return TapPayloadFormat.statusRefused
         }
-        val payload = TapSession.currentPayload ?: return TapPayloadFormat.tagA
-        if (payload.isExpired(System.currentTimeMillis() / 1000)) return TapPayloadFormat.tagB
+        val payload = TapSession.currentPayload ?: return TapPayloadFormat.statusNotFound
+        if (payload.isExpired(System.currentTimeMillis() / 1000)) return TapPayloadFormat.statusRefused
         TapSession.tapFlow.value += 1
-        return payload.toBytes() + TapPayloadFormat.marker
+        return payload.toBytes() + TapPayloadFormat.statusOk
     }
 
     override fun onDeactivated(reason: Int) {}
