@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
 
     val viewModel by viewModels<MainViewModel>()
 
-    private var windowFocused = false       // gates reader mode; set by onPaymentScreenVisibility
+    private var paymentScreenVisible = false       // gates reader mode; set by onPaymentScreenVisibility
     var nfcWanted = false                   // gates the preferred HCE service
     internal val nfcState = mutableStateOf(NfcState.OFF)     // latest NFC availability
     private var stoppedAt = 0L              // realtime ms when the activity last stopped
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
 
     companion object {
         /** Inactivity after which the app locks again. */
-        private const val LOCK_IMMEDIATELY_MS = 30_000L
+        private const val LOCK_AFTER_MS = 30_000L
 
         private const val AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
         val state = nfc.nfcStatus
         nfcState.value = state
 
-        if (state.isUsable && windowFocused) {
+        if (state.isUsable && paymentScreenVisible) {
             // When no request is pending, FLAG_READER_SKIP_NDEF_CHECK is added so the platform
             // does not read NDEF from discovered tags. While a request is pending, the NDEF check
             // stays on.
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
         // After the app has been in the background (stopped) for >30 s, require auth again.
         // Uses elapsed-realtime so the clock isn't affected by timezone/DST changes.
         if (stoppedAt > 0L &&
-            SystemClock.elapsedRealtime() - stoppedAt > LOCK_IMMEDIATELY_MS &&
+            SystemClock.elapsedRealtime() - stoppedAt > LOCK_AFTER_MS &&
             viewModel.activeAccount.value != null &&
             viewModel.storage.prefs.getBoolean("app_lock", true)
         ) {
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), ActivityHandle {
      */
     override fun onPaymentScreenVisibility(visible: Boolean) {
         // Holds payment-screen visibility, not window focus.
-        windowFocused = visible
+        paymentScreenVisible = visible
         // Callers may be off the UI thread. When already on it, update() runs immediately.
         runOnUiThread { update() }
     }
