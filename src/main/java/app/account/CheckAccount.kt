@@ -2,7 +2,6 @@ package app.account
 
 import app.near.NearRpcClient
 import chain.tx.TapPayload
-import com.melsavan.near.MainActivity
 
 internal suspend fun checkAccount(tap: TapPayload, vm: MainViewModel) {
     // Confirm the receiving account exists before asking anyone to tap.
@@ -21,7 +20,7 @@ internal suspend fun checkAccount(tap: TapPayload, vm: MainViewModel) {
     // Navigation, focus and the notice change only once the account is known to exist; this
     // request always uses the native token.
     vm.pushScreen(Destination.Pay)
-    (vm.host as MainActivity).onPaymentScreenVisibility(false)
+    vm.host.onPaymentScreenVisibility(false)
     val confirm = Confirm(tap, Token.NEAR, fromTag = false)
     vm.notice.value = confirm
     vm.requestPayment(confirm, amountText = null)

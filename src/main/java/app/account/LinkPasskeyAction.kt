@@ -49,7 +49,7 @@ class LinkPasskeyAction(
             controller.storage.saveAccounts(next)
             controller.accounts.value = next
             if (controller.activeAccount.value?.id == account.id) controller.activeAccount.value = updated
-            (controller.host as MainActivity).performHaptic(true)
+            controller.host.performHaptic(true)
             controller.messages.tryEmit("Passkey linked to ${account.id}")
         } catch (error: Exception) {
             controller.reportError("Couldn't link passkey", error, "Something went wrong")

@@ -267,7 +267,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             4 -> payState.value = Requested
             5 -> {
                 notice.value = PaymentOutcome.Initial
-                (host as MainActivity).onPaymentScreenVisibility(true)
+                host.onPaymentScreenVisibility(true)
             }
             7 -> loadHistory()
             10 -> nfcReader.value = null
@@ -279,10 +279,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun leaveScreen(destination: Destination) {
         when (destination.ordinal) {
             4 -> cancelActiveFlows()
-            5 -> (host as MainActivity).onPaymentScreenVisibility(false)
+            5 -> host.onPaymentScreenVisibility(false)
             10 -> {
                 (host as MainActivity).nfc.pendingRequest = null
-                (host as MainActivity).onPaymentScreenVisibility(false)
+                host.onPaymentScreenVisibility(false)
             }
             else -> {}
         }
@@ -391,22 +391,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** A tap's result, on the main thread: a request to confirm, a sticker write's outcome, or an error. */
     fun onMeldaVelResult(event: NfcEvent) {
-        val activity = host as MainActivity
         when (event) {
             is NfcPayload -> {
                 if (activeAccount.value == null) return reportNotice("No account", "Add an account first")
                 if (screen.value != Destination.Pay) pushScreen(Destination.Pay)
                 validateRequest(event.payload, event.fromTag)
-                activity.performHaptic(true)
+                host.performHaptic(true)
             }
             is TagWriteResult -> {
                 nfcReader.value = event.message
-                activity.performHaptic(event.success)
+                host.performHaptic(event.success)
             }
             is NfcError -> {
                 if (screen.value == Destination.Sticker) nfcReader.value = event.message
                 else reportNotice("Tap failed", event.message)
-                activity.performHaptic(false)
+                host.performHaptic(false)
             }
         }
     }
@@ -421,7 +420,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun validateRequest(request: TapPayload, deepLink: Boolean) {
-        (host as MainActivity).onPaymentScreenVisibility(false)
+        host.onPaymentScreenVisibility(false)
         (host as MainActivity).setEmulationEnabled(true)
         if (request.isExpired(System.currentTimeMillis() / 1000)) {
             notice.value = Failed("This request expired. Ask for a new one.")
@@ -502,13 +501,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** After Done: back to where Pay was opened from, or ready for the next tap. */
     fun finishPayment() {
         notice.value = PaymentOutcome.Initial
-        if (!goBack()) (host as MainActivity).onPaymentScreenVisibility(true)
+        if (!goBack()) host.onPaymentScreenVisibility(true)
     }
 
     /** After Failed: ready for the next tap, with the reader on again. */
     fun retryPayment() {
         notice.value = PaymentOutcome.Initial
-        (host as MainActivity).onPaymentScreenVisibility(true)
+        host.onPaymentScreenVisibility(true)
     }
 
     fun refreshPasskeyStatus() {

@@ -1,7 +1,6 @@
 package app.account
 
 import app.nfc.TapSession
-import com.melsavan.near.MainActivity
 import kotlinx.coroutines.flow.first
 
 internal suspend fun observePayload(vm: MainViewModel, ttl: Int) {
@@ -11,6 +10,6 @@ internal suspend fun observePayload(vm: MainViewModel, ttl: Int) {
     val state = vm.payState.value as? Waiting
     if (state != null) {
         vm.payState.value = Waiting(state.payload, state.token, true)
-        (vm.host as MainActivity).performHaptic(true)
+        vm.host.performHaptic(true)
     }
 }

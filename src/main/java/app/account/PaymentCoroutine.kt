@@ -2,7 +2,6 @@ package app.account
 
 import app.near.TxRecord
 import app.near.WalletAccount
-import com.melsavan.near.MainActivity
 import app.util.ErrorMessages
 import kotlinx.coroutines.CoroutineScope
 import app.amount.AmountParser
@@ -54,13 +53,13 @@ class PaymentCoroutine(
                 ),
             )
             owner.notice.value = Done(hash, confirm.payload.to, token, amount)
-            (owner.host as MainActivity).performHaptic(strong = true)
+            owner.host.performHaptic(strong = true)
             // Runs only after a successful send and record.
             owner.checkPendingRequests()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            (owner.host as MainActivity).performHaptic(strong = false)
+            owner.host.performHaptic(strong = false)
             owner.notice.value = Failed(ErrorMessages.describe(e, "Payment failed"))
         }
     }
