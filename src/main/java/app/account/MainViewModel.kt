@@ -92,7 +92,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     val theme: MutableStateFlow<String>
 
-    val nfcReader: MutableStateFlow<String?>
+    val stickerStatus: MutableStateFlow<String?>
     val isListening: MutableStateFlow<Boolean>
 
     val rpIdInput: MutableStateFlow<String>
@@ -123,7 +123,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
         val prefs = storage.prefs
         theme = MutableStateFlow(prefs.getString("theme", "system")!!)
-        nfcReader = MutableStateFlow(null)
+        stickerStatus = MutableStateFlow(null)
         PasskeyManager.rpId = prefs.getString("rp", "passkeys.example")!!
 
         if (activeAccount.value != null) {
@@ -270,7 +270,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 host.onPaymentScreenVisibility(true)
             }
             7 -> loadHistory()
-            10 -> nfcReader.value = null
+            10 -> stickerStatus.value = null
             else -> {}
         }
     }
@@ -399,11 +399,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 host.performHaptic(true)
             }
             is TagWriteResult -> {
-                nfcReader.value = event.message
+                stickerStatus.value = event.message
                 host.performHaptic(event.success)
             }
             is NfcError -> {
-                if (screen.value == Destination.Sticker) nfcReader.value = event.message
+                if (screen.value == Destination.Sticker) stickerStatus.value = event.message
                 else reportNotice("Tap failed", event.message)
                 host.performHaptic(false)
             }
