@@ -27,11 +27,11 @@ class LoadHistoryAction(
             }
         } catch (error: CancellationException) {
             // Cancellation skips the reset at the end, so it is repeated here before rethrowing.
-            controller.authPending.value = false
+            controller.historyLoading.value = false
             throw error
         } catch (_: Exception) {
             controller.reportNotice("History unavailable", "Showing on-device history — NearBlocks couldn't be reached.")
         }
-        controller.authPending.value = false
+        controller.historyLoading.value = false
     }
 }

@@ -72,7 +72,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val balance = MutableStateFlow<BigInteger?>(null)
     internal val notFunded = MutableStateFlow(false)
     internal val history = MutableStateFlow<List<TxRecord>>(emptyList())
-    internal val authPending = MutableStateFlow(false)
+    internal val historyLoading = MutableStateFlow(false)
     val notice = MutableStateFlow<PaymentOutcome>(PaymentOutcome.Initial)
     val payState = MutableStateFlow<PaymentStatus>(PaymentStatus.Requested)
     internal val toast = MutableStateFlow<String?>(null)
@@ -384,7 +384,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadHistory() {
         val account = activeAccount.value ?: return
-        authPending.value = true
+        historyLoading.value = true
         history.value = storage.loadHistory(account.id)
         viewModelScope.launch { LoadHistoryAction(this@MainViewModel, account).run() }
     }
