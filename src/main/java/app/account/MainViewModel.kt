@@ -128,7 +128,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
         if (activeAccount.value != null) {
             screen.value = Destination.Home
-            checkPendingRequests()
+            refreshBalance()
             // Home's Activity lists the newest history; offline it waits for Retry.
             if (isConnected.value) loadHistory()
         }
@@ -244,7 +244,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         payState.value = Paid(request, token, txHash)
         (host as MainActivity).setEmulationEnabled(true)
-        checkPendingRequests()
+        refreshBalance()
     }
 
     internal suspend fun registerPasskey(accountId: String): String? = try {
@@ -263,7 +263,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Branches match on Destination ordinals, so reordering or inserting Destination entries
         // silently changes which setup runs here and in leaveScreen.
         when (destination.ordinal) {
-            3 -> { checkPendingRequests(); loadHistory() }
+            3 -> { refreshBalance(); loadHistory() }
             4 -> payState.value = Requested
             5 -> {
                 notice.value = PaymentOutcome.Initial
@@ -438,7 +438,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         signJob = viewModelScope.launch(block = PaymentCoroutine(c, amountText, this, account))
     }
 
-    fun checkPendingRequests() {
+    fun refreshBalance() {
         val account = activeAccount.value ?: return
         viewModelScope.launch { app.account.loadBalance(this@MainViewModel, account) }
     }

@@ -55,7 +55,7 @@ class PaymentCoroutine(
             owner.notice.value = Done(hash, confirm.payload.to, token, amount)
             owner.host.performHaptic(strong = true)
             // Runs only after a successful send and record.
-            owner.checkPendingRequests()
+            owner.refreshBalance()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
