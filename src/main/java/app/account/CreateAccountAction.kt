@@ -16,7 +16,7 @@ class CreateAccountAction(
     private val withPasskey: Boolean,
 ) {
     suspend fun run() {
-        controller.toast.value = "Creating account…"
+        controller.busyMessage.value = "Creating account…"
         controller.importError.value = null
         try {
             val secretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
@@ -54,6 +54,6 @@ class CreateAccountAction(
             controller.reportError("Couldn't create account", error, "Could not create account")
         }
         // This runs after both success and the catch, because the catch does not return.
-        controller.toast.value = null
+        controller.busyMessage.value = null
     }
 }

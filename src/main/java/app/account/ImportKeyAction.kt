@@ -22,7 +22,7 @@ class ImportKeyAction(
     private val usePasskey: Boolean,
 ) {
     suspend fun run() {
-        controller.toast.value = "Checking key on testnet…"
+        controller.busyMessage.value = "Checking key on testnet…"
         controller.importError.value = null
         try {
             val key = if (usesSeed) Interpolation.fromSeed(secret) else Interpolation.fromSecret(secret)
@@ -45,7 +45,7 @@ class ImportKeyAction(
             NearRpcClient.fetchNonceAndBlockHash(accountId, key.toPublicKeyString())
 
             val passkeyCredentialId = if (usePasskey) {
-                controller.toast.value = "Creating passkey…"
+                controller.busyMessage.value = "Creating passkey…"
                 controller.registerPasskey(accountId)
             } else null
             // This branch also runs when a passkey was requested but authentication returned null,
@@ -53,7 +53,7 @@ class ImportKeyAction(
             if (passkeyCredentialId == null) {
                 controller.saveAccount(accountId, key, if (usesSeed) "seed" else "secret", null)
             } else {
-                controller.toast.value = "Adding a passkey-protected device key…"
+                controller.busyMessage.value = "Adding a passkey-protected device key…"
                 val newSecretBytes = ByteArray(32).apply { SecureRandom().nextBytes(this) }
                 val newKey = Ed25519Key(newSecretBytes)
                 val actions = listOf<Action>(AddFullAccessKey(newKey.publicKey))
@@ -72,6 +72,6 @@ class ImportKeyAction(
         } catch (error: Exception) {
             controller.reportError("Import failed", error, "Import failed")
         }
-        controller.toast.value = null
+        controller.busyMessage.value = null
     }
 }

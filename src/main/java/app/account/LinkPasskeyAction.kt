@@ -16,7 +16,7 @@ class LinkPasskeyAction(
     private val account: WalletAccount,
 ) {
     suspend fun run() {
-        controller.toast.value = "Linking passkey…"
+        controller.busyMessage.value = "Linking passkey…"
         try {
             val credentialId: String
             try {
@@ -26,8 +26,8 @@ class LinkPasskeyAction(
                 throw error
             } catch (error: Exception) {
                 controller.reportError("Passkey not set up", error, "Passkey couldn't be set up")
-                controller.toast.value = null
-                // The toast is cleared here because this early return skips the clear at the end.
+                controller.busyMessage.value = null
+                // The busy message is cleared here because this early return skips the clear at the end.
                 return
             }
 
@@ -54,6 +54,6 @@ class LinkPasskeyAction(
         } catch (error: Exception) {
             controller.reportError("Couldn't link passkey", error, "Something went wrong")
         }
-        controller.toast.value = null
+        controller.busyMessage.value = null
     }
 }

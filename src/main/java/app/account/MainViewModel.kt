@@ -75,7 +75,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val historyLoading = MutableStateFlow(false)
     val notice = MutableStateFlow<PaymentOutcome>(PaymentOutcome.Initial)
     val payState = MutableStateFlow<PaymentStatus>(PaymentStatus.Requested)
-    internal val toast = MutableStateFlow<String?>(null)
+    internal val busyMessage = MutableStateFlow<String?>(null)
     val isLocked = MutableStateFlow(false)
     /** Set once MainActivity has applied the app lock to this view model. */
     internal var lockChecked = false

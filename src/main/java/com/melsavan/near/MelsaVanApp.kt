@@ -82,8 +82,8 @@ fun MelsaVanApp(vm: MainViewModel) {
         if (accountsOpen.value) {
             ModalBottomSheet(onDismissRequest = { accountsOpen.value = false }) { WalletScreen(vm) }
         }
-        val toast = vm.toast.collectAsState()
-        AnimatedVisibility(toast.value != null) { BusyOverlay(toast) }
+        val busyMessage = vm.busyMessage.collectAsState()
+        AnimatedVisibility(busyMessage.value != null) { BusyOverlay(busyMessage) }
         if (vm.isLocked.collectAsState().value) LockOverlay(vm)
     }
 }
