@@ -17,11 +17,11 @@ internal suspend fun checkAccount(tap: TapPayload, vm: MainViewModel) {
         return
     }
 
-    // Navigation, focus and the notice change only once the account is known to exist; this
+    // Navigation, focus and the pay outcome change only once the account is known to exist; this
     // request always uses the native token.
     vm.pushScreen(Destination.Pay)
     vm.host.onPaymentScreenVisibility(false)
     val confirm = Confirm(tap, Token.NEAR, fromTag = false)
-    vm.notice.value = confirm
+    vm.payOutcome.value = confirm
     vm.requestPayment(confirm, amountText = null)
 }

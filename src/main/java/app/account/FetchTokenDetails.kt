@@ -17,8 +17,8 @@ internal suspend fun fetchTokenDetails(tap: TapPayload, vm: MainViewModel, isPay
                 Token(tap.token, meta.first, meta.second)
             }
         }
-        vm.notice.value = Confirm(tap, info, isPay)
+        vm.payOutcome.value = Confirm(tap, info, isPay)
     } catch (e: Exception) {
-        vm.notice.value = Failed(ErrorMessages.describe(e, "Couldn't read token details"))
+        vm.payOutcome.value = Failed(ErrorMessages.describe(e, "Couldn't read token details"))
     }
 }

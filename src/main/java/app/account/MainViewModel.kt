@@ -73,7 +73,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val notFunded = MutableStateFlow(false)
     internal val history = MutableStateFlow<List<TxRecord>>(emptyList())
     internal val historyLoading = MutableStateFlow(false)
-    val notice = MutableStateFlow<PaymentOutcome>(PaymentOutcome.Initial)
+    val payOutcome = MutableStateFlow<PaymentOutcome>(PaymentOutcome.Initial)
     val payState = MutableStateFlow<PaymentStatus>(PaymentStatus.Requested)
     internal val busyMessage = MutableStateFlow<String?>(null)
     val isLocked = MutableStateFlow(false)
@@ -266,7 +266,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             3 -> { refreshBalance(); loadHistory() }
             4 -> payState.value = Requested
             5 -> {
-                notice.value = PaymentOutcome.Initial
+                payOutcome.value = PaymentOutcome.Initial
                 host.onPaymentScreenVisibility(true)
             }
             7 -> loadHistory()
@@ -423,11 +423,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         host.onPaymentScreenVisibility(false)
         (host as MainActivity).setEmulationEnabled(true)
         if (request.isExpired(System.currentTimeMillis() / 1000)) {
-            notice.value = Failed("This request expired. Ask for a new one.")
+            payOutcome.value = Failed("This request expired. Ask for a new one.")
             return
         }
         if (request.to == activeAccount.value?.id) {
-            notice.value = Failed("That's your own request")
+            payOutcome.value = Failed("That's your own request")
             return
         }
         viewModelScope.launch { fetchTokenDetails(request, this@MainViewModel, deepLink) }
@@ -500,13 +500,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** After Done: back to where Pay was opened from, or ready for the next tap. */
     fun finishPayment() {
-        notice.value = PaymentOutcome.Initial
+        payOutcome.value = PaymentOutcome.Initial
         if (!goBack()) host.onPaymentScreenVisibility(true)
     }
 
     /** After Failed: ready for the next tap, with the reader on again. */
     fun retryPayment() {
-        notice.value = PaymentOutcome.Initial
+        payOutcome.value = PaymentOutcome.Initial
         host.onPaymentScreenVisibility(true)
     }
 

@@ -37,7 +37,7 @@ class PaymentCoroutine(
 
             val key = owner.unlockKey(account, "Pay $payment ${token.symbol}")
             // Sending is shown only once signing has succeeded.
-            owner.notice.value = Sending(confirm.payload, token, amount)
+            owner.payOutcome.value = Sending(confirm.payload, token, amount)
             val hash = owner.submitPayment(account.id, key, confirm.payload, token, amount)
 
             owner.storage.addHistory(
@@ -52,7 +52,7 @@ class PaymentCoroutine(
                     method = null,
                 ),
             )
-            owner.notice.value = Done(hash, confirm.payload.to, token, amount)
+            owner.payOutcome.value = Done(hash, confirm.payload.to, token, amount)
             owner.host.performHaptic(strong = true)
             // Runs only after a successful send and record.
             owner.refreshBalance()
@@ -60,7 +60,7 @@ class PaymentCoroutine(
             throw e
         } catch (e: Exception) {
             owner.host.performHaptic(strong = false)
-            owner.notice.value = Failed(ErrorMessages.describe(e, "Payment failed"))
+            owner.payOutcome.value = Failed(ErrorMessages.describe(e, "Payment failed"))
         }
     }
 }
