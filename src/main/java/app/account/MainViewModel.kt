@@ -419,7 +419,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) { reportError("Invalid payment link", e, "Invalid payment link") }
     }
 
-    fun validateRequest(request: TapPayload, deepLink: Boolean) {
+    fun validateRequest(request: TapPayload, fromTag: Boolean) {
         host.onPaymentScreenVisibility(false)
         (host as MainActivity).setEmulationEnabled(true)
         if (request.isExpired(System.currentTimeMillis() / 1000)) {
@@ -430,7 +430,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             payOutcome.value = Failed("That's your own request")
             return
         }
-        viewModelScope.launch { fetchTokenDetails(request, this@MainViewModel, deepLink) }
+        viewModelScope.launch { fetchTokenDetails(request, this@MainViewModel, fromTag) }
     }
 
     fun requestPayment(c: Confirm, amountText: String?) {
