@@ -22,7 +22,7 @@ internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, 
         }
         // A blank amount becomes zero; other text is parsed at the token's decimals.
         val amount = if (amountText.isBlank()) BigInteger.ZERO else AmountParser.parse(amountText, token.decimals)
-        val memo = if (useContract) vm.storage.loadMemo() else ""
+        val contract = if (useContract) vm.storage.loadMemo() else ""
         // Random 8-byte nonce, hex-encoded
         val nonceBytes = ByteArray(8)
         SecureRandom().nextBytes(nonceBytes)
@@ -34,7 +34,7 @@ internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, 
             token       = token.id,
             nonce       = nonceBytes.joinToString("") { "%02x".format(it) },
             expiresAt   = System.currentTimeMillis() / 1000 + 300,
-            contract    = memo
+            contract    = contract
         )
         val balance = vm.balanceOf(account.id, token)
         TapSession.currentPayload = tap
@@ -44,9 +44,9 @@ internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, 
         vm.payState.value = Waiting(tap, token, false)
         // The counter is read after Waiting is set and before the observer launches, so the
         // observer reacts only to later taps.
-        val ttl = TapSession.tapFlow.value
+        val tapsBefore = TapSession.tapFlow.value
         vm.signJob = scope.launch {
-            observePayload(vm, ttl)
+            observePayload(vm, tapsBefore)
         }
         vm.scanJob = scope.launch {
             confirmTransaction(vm, account, tap, token, balance)
