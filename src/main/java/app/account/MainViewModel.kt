@@ -512,7 +512,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshPasskeyStatus() {
         passkeyStatus.value = null
-        viewModelScope.launch(block = TokenBalanceLoader(this))
+        viewModelScope.launch(block = PasskeyStatusLoader(this))
     }
 
     fun setTheme(mode: String) {
