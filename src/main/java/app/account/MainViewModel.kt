@@ -13,7 +13,7 @@ import app.near.NearRpcClient
 import app.near.TxRecord
 import app.near.WalletAccount
 import app.meldaVel.PasskeyManager
-import app.network.WalletController
+import app.network.NetworkMonitor
 import app.meldaVel.ResolutionState
 import app.near.NetworkStateListener
 import app.near.loadTransactionHistory
@@ -87,7 +87,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val errors = MutableSharedFlow<AppError>(extraBufferCapacity = 8)
 
-    private val networkMonitor: WalletController
+    private val networkMonitor: NetworkMonitor
     val isConnected: StateFlow<Boolean>
 
     val theme: MutableStateFlow<String>
@@ -101,7 +101,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val passkeyFallbackMessage: String
 
     init {
-        networkMonitor = WalletController().also {
+        networkMonitor = NetworkMonitor().also {
             val cm = app.getSystemService(ConnectivityManager::class.java)
             it.connectivity = cm
             // With no ConnectivityManager the app assumes it is online. refreshNetworkStatus

@@ -1,12 +1,12 @@
 package app.near
 
-import app.network.WalletController
+import app.network.NetworkMonitor
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 
-/** ConnectivityManager callback that drives [WalletController.onlineState]. */
-internal class NetworkStateListener(private val owner: WalletController) : ConnectivityManager.NetworkCallback() {
+/** ConnectivityManager callback that drives [NetworkMonitor.onlineState]. */
+internal class NetworkStateListener(private val owner: NetworkMonitor) : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) { owner.onlineState.value = true }
 

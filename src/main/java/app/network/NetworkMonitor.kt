@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** Connectivity state the view model holds: online flag, its read-only view and the registered callback. */
-class WalletController {
+class NetworkMonitor {
     var connectivity: ConnectivityManager? = null
     lateinit var onlineState: MutableStateFlow<Boolean>
     lateinit var isConnected: StateFlow<Boolean>
