@@ -325,9 +325,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
-        val monitor = networkMonitor
         try {
-            monitor.connectivity?.unregisterNetworkCallback(monitor.callback)
+            networkMonitor.connectivity?.unregisterNetworkCallback(networkMonitor.callback)
         } catch (_: Exception) {}
     }
 

@@ -6,8 +6,8 @@ class NotReady(val reason: String) : ResolutionState() {
      * interchangeable.
      */
     override fun equals(other: Any?): Boolean {
-        if (this === other) return true; if (other !is NotReady) return false; val d: NotReady = other
-        if (this.reason != d.reason) return false; return true
+        if (this === other) return true; if (other !is NotReady) return false
+        if (this.reason != other.reason) return false; return true
     }
 
     override fun hashCode(): Int = reason.hashCode()

@@ -8,7 +8,6 @@ import chain.tx.Base58
 import chain.tx.Ed25519Key
 import chain.tx.FunctionCall
 import chain.tx.Transfer
-import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -197,7 +196,7 @@ object NearRpcClient {
         bw.writeString(signerId)
         // Key type 0 marks an ED25519 public key; the 32 raw key bytes follow.
         bw.writeU8(0)
-        val baos = bw.buffer as ByteArrayOutputStream
+        val baos = bw.buffer
         baos.write(publicKeyBytes)
         // The access key nonce must increase with each transaction, so the current value plus one
         // is used.
