@@ -2,7 +2,7 @@ package app.account
 
 import app.near.NearRpcClient
 import app.near.createTestnetAccount
-import app.util.PaymentParser
+import app.util.AccountIdValidator
 import chain.tx.Ed25519Key
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,7 +27,7 @@ class CreateAccountAction(
             if (accountPrefix.isEmpty()) {
                 accountId = key.encodePublicKey()
             } else {
-                if (!PaymentParser.isValidAccountId(accountId)) {
+                if (!AccountIdValidator.isValidAccountId(accountId)) {
                     throw IllegalArgumentException("Use lowercase letters, digits, - or _ (2–64 chars)")
                 }
                 if (NearRpcClient.accountExists(accountId)) {

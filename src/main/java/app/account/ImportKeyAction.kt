@@ -4,7 +4,7 @@ import app.near.loadAccountKeys
 import app.near.NearRpcClient
 import app.near.TxRecord
 import app.util.Interpolation
-import app.util.PaymentParser
+import app.util.AccountIdValidator
 import chain.tx.Action
 import chain.tx.AddFullAccessKey
 import chain.tx.Ed25519Key
@@ -36,7 +36,7 @@ class ImportKeyAction(
                 // implicit id derived from the public key is used.
                 owning.firstOrNull() ?: key.encodePublicKey()
             }
-            if (!PaymentParser.isValidAccountId(accountId)) {
+            if (!AccountIdValidator.isValidAccountId(accountId)) {
                 throw IllegalArgumentException("Invalid account id")
             }
 
