@@ -1,6 +1,6 @@
 package app.account
 
-import app.near.loadAccountKeys
+import app.near.loadAccountsForKey
 import app.near.NearRpcClient
 import app.near.TxRecord
 import app.util.Interpolation
@@ -31,7 +31,7 @@ class ImportKeyAction(
             val lookup = accountInput.trim().lowercase()
             val accountId = if (lookup.isNotEmpty()) lookup else {
                 val publicKey = key.toPublicKeyString()
-                val owning = withContext(Dispatchers.IO) { loadAccountKeys(publicKey) }
+                val owning = withContext(Dispatchers.IO) { loadAccountsForKey(publicKey) }
                 // When several accounts hold this key, the first one is used. When none do, the
                 // implicit id derived from the public key is used.
                 owning.firstOrNull() ?: key.encodePublicKey()

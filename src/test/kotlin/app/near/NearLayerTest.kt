@@ -67,7 +67,7 @@ class NearLayerTest {
         chain.online = false
         val e = failure<WalletException> { runBlocking { NearRpcClient.getAccountBalance("alice.testnet") } }
         assertFalse(e.message!!.contains("does not exist"))
-        assertEquals(emptyList<String>(), loadAccountKeys(alice.toPublicKeyString()))
+        assertEquals(emptyList<String>(), loadAccountsForKey(alice.toPublicKeyString()))
         assertTrue(createTestnetAccount("dave.testnet", alice.toPublicKeyString())!!.startsWith("Can't reach the testnet helper"))
     }
 }

@@ -4,9 +4,9 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Distinct account IDs from the NearBlocks testnet keys lookup for [accountId]; empty on any failure. */
-suspend fun loadAccountKeys(accountId: String): List<String> = try {
-    val req = Request.Builder().url("https://api-testnet.nearblocks.io/v1/keys/$accountId").build()
+/** Distinct account IDs from the NearBlocks testnet keys lookup for [publicKey]; empty on any failure. */
+suspend fun loadAccountsForKey(publicKey: String): List<String> = try {
+    val req = Request.Builder().url("https://api-testnet.nearblocks.io/v1/keys/$publicKey").build()
     NearRpcClient.httpClient.newCall(req).execute().use { res ->
         if (!res.isSuccessful) return@use emptyList<String>()
         // A reply without a "keys" array gives an empty list, not a failure.
