@@ -6,10 +6,10 @@ import android.content.Intent
 import android.os.BatteryManager
 import charging.ChargeListener
 import com.melsavan.near.MainActivity
-import session.PaymentSession
+import session.BroadcastListener
 
 /**
- * kind decides what target is cast to: 0 MainActivity, 1 PaymentSession, any other ChargeListener.
+ * kind decides what target is cast to: 0 MainActivity, 1 BroadcastListener, any other ChargeListener.
  * A mismatched pair throws ClassCastException.
  */
 class SignalReceiver(private val target: Any, private val kind: Int) : BroadcastReceiver() {
@@ -20,7 +20,7 @@ class SignalReceiver(private val target: Any, private val kind: Int) : Broadcast
                 activity.nfcState.value = activity.nfc.getNfcStatus()
                 activity.update()
             }
-            1 -> (target as PaymentSession).onBroadcast()
+            1 -> (target as BroadcastListener).onBroadcast()
             else -> {
                 if (Intent.ACTION_BATTERY_CHANGED == intent.action) {
                     // A missing extra reads as -1, and 0 means not plugged in, so both count as

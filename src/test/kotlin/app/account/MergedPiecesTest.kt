@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import session.PaymentSession
+import session.BroadcastListener
 
 /** The library pieces that live in the app's folders, each called as its library would call it. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +91,7 @@ class MergedPiecesTest {
         assertEquals(listOf(true, false), seen)
 
         var broadcasts = 0
-        SignalReceiver(object : PaymentSession { override fun onBroadcast() { broadcasts++ } }, 1).onReceive(activity, Intent())
+        SignalReceiver(object : BroadcastListener { override fun onBroadcast() { broadcasts++ } }, 1).onReceive(activity, Intent())
         assertEquals(1, broadcasts)
 
     }

@@ -1,6 +1,6 @@
 package session
 
 /** Reacts to a broadcast that SignalReceiver forwards. */
-interface PaymentSession {
+interface BroadcastListener {
     fun onBroadcast()
 }
