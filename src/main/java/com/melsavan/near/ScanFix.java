@@ -103,10 +103,10 @@ public final class ScanFix {
    * Reads the flag's value by reflection. Returns true only when it is set and
    * no sheet other than R2.I is given; when it is set but another sheet is,
    * the flag is cleared on the main thread. */
-  public static boolean showScanner(Object sendPaySheet, Object composeSheet) {
+  public static boolean showScanner(Object scannerFlag, Object composeSheet) {
     final boolean wanted;
     try {
-      Object v = sendPaySheet.getClass().getMethod("getValue").invoke(sendPaySheet);
+      Object v = scannerFlag.getClass().getMethod("getValue").invoke(scannerFlag);
       // A null or non-Boolean value reads as false.
       wanted = v instanceof Boolean && (Boolean) v;
     } catch (Throwable t) {
@@ -121,10 +121,10 @@ public final class ScanFix {
               new Runnable() {
                 public void run() {
                   try {
-                    sendPaySheet
+                    scannerFlag
                         .getClass()
                         .getMethod("setValue", Object.class)
-                        .invoke(sendPaySheet, Boolean.FALSE);
+                        .invoke(scannerFlag, Boolean.FALSE);
                   } catch (Throwable ignored) {
                   }
                 }
