@@ -2,14 +2,14 @@ package app.brush
 
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ShaderBrush as StyleBrush
+import androidx.compose.ui.graphics.ShaderBrush
 
 class BrushStyle(
-    val value: StyleBrush,
+    val value: ShaderBrush,
     override val alpha: Float,
-) : TrieNodeCursor {
+) : TextForeground {
 
-    override val style: Long
+    override val color: Long
         get() {
             return Color.Unspecified.value.toLong()
         }

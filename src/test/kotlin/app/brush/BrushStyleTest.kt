@@ -13,7 +13,7 @@ class BrushStyleTest {
 
     @Test fun brushStyleHasNoColorAndComparesAlphaExactly() {
         val style = BrushStyle(brush, 0.5f)
-        assertEquals(Color.Unspecified.value.toLong(), style.style)
+        assertEquals(Color.Unspecified.value.toLong(), style.color)
         assertSame(brush, style.brush)
         assertEquals(BrushStyle(brush, Float.NaN), BrushStyle(brush, Float.NaN))
         assertNotEquals(BrushStyle(brush, 0f), BrushStyle(brush, -0f))
