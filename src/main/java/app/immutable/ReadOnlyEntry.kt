@@ -14,9 +14,7 @@ internal open class ReadOnlyEntry<out K, out V> internal constructor(
             return false
         }
 
-        val otherEntry = other
-
-        return otherEntry.key == key && otherEntry.value == value
+        return other.key == key && other.value == value
     }
 
     /**
