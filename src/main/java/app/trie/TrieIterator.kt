@@ -3,7 +3,7 @@ package app.trie
 class TrieIterator(
     root: Array<Any?>,
     start: Int, end: Int, depth: Int,
-) : RecomposeBlock(start, end) {
+) : AbstractListIterator(start, end) {
 
     var depth: Int
     var path: Array<Any?>

@@ -1,7 +1,7 @@
 package app.trie
 
 /** A read-only list iterator over [size] elements; [index] is the position of the next one. */
-abstract class RecomposeBlock(var index: Int, var size: Int) : ListIterator<Any?> {
+abstract class AbstractListIterator(var index: Int, var size: Int) : ListIterator<Any?> {
     override fun hasNext() = index < size
 
     override fun hasPrevious() = index > 0
