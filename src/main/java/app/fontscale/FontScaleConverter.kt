@@ -5,7 +5,7 @@ import app.util.Interpolation
 internal class FontScaleConverter(
     val fromSpValues: FloatArray,
     val toDpValues: FloatArray
-) : ScaleConverter {
+) : androidx.compose.ui.unit.fontscaling.FontScaleConverter {
 
     init {
         // Both conversions read the arrays as pairs by index, so the lengths must match, and an

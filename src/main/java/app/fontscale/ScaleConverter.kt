@@ -1,3 +1,0 @@
-package app.fontscale
-
-typealias ScaleConverter = androidx.compose.ui.unit.fontscaling.FontScaleConverter
