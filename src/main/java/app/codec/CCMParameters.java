@@ -7,22 +7,20 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 
-public final class ByteSourceChainAlt extends ASN1Object {
-    public int mode;
+public final class CCMParameters extends ASN1Object {
+    public int icvLen;
     public byte[] data;
 
     /**
-     * Builds the same shape as ByteSourceChain: data first, then the mode unless it is 12.
+     * The data entry always goes in first; the icvLen entry, when present, always comes second.
      */
     @Override
     public ASN1Primitive toASN1Primitive() {
         ASN1EncodableVector b = new ASN1EncodableVector(2);
         b.add(new DEROctetString(this.data));
-        int mode = this.mode;
-        if (mode != 12) { // 12 is left out of the encoding
-            b.add(new ASN1Integer(mode));
+        if (icvLen != 12) { // 12 is left out of the encoding
+            b.add(new ASN1Integer(icvLen));
         }
-        DERSequence node = new DERSequence(b);
-        return node;
+        return new DERSequence(b);
     }
 }
