@@ -19,7 +19,7 @@ import android.os.SystemClock
 import app.account.MainViewModel
 import app.near.KeyVault
 import app.near.WalletAccount
-import app.storage.BorshWriter
+import app.storage.AppStorage
 import chain.tx.Ed25519Key
 import com.melsavan.near.nfc.HaloHceService
 import java.util.concurrent.TimeUnit
@@ -92,7 +92,7 @@ abstract class AppTest(private val screenLock: Boolean = false) {
     fun storeAccounts(vararg accounts: Pair<String, Ed25519Key>) {
         Phone.keyStore.authenticatedAt = SystemClock.elapsedRealtime()
         accounts.forEach { (id, key) -> KeyVault(Phone.context).saveKeyPair(id, key) }
-        BorshWriter(Phone.context).saveAccounts(accounts.map { (id, key) -> WalletAccount(id, key.toPublicKeyString(), "secret", null) })
+        AppStorage(Phone.context).saveAccounts(accounts.map { (id, key) -> WalletAccount(id, key.toPublicKeyString(), "secret", null) })
         Phone.context.packageManager.setComponentEnabledSetting(ComponentName(Phone.context, HaloHceService::class.java),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }

@@ -24,7 +24,7 @@ import app.nfc.TagWriteResult
 import app.nfc.TapSession
 import app.account.PaymentStatus.Requested
 import app.amount.AmountParser
-import app.storage.BorshWriter
+import app.storage.AppStorage
 import app.util.describeError
 import chain.tx.Ed25519Key
 import chain.tx.FunctionCall
@@ -46,7 +46,7 @@ import java.math.BigInteger
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    internal val storage = BorshWriter(app)
+    internal val storage = AppStorage(app)
     internal val keyStore: KeyVault by lazy { KeyVault(app) }
     lateinit var host: ActivityHandle
     var scanJob: Job? = null
@@ -82,7 +82,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val pendingKey = MutableStateFlow<Pair<Ed25519Key, String>?>(null)
     val passkeyStatus = MutableStateFlow<ResolutionState?>(null)
     /** The payment contract that one-time requests go through; empty when none is set. */
-    val payContract = MutableStateFlow(storage.loadMemo())
+    val payContract = MutableStateFlow(storage.loadContract())
 
     val messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val errors = MutableSharedFlow<AppError>(extraBufferCapacity = 8)

@@ -22,7 +22,7 @@ internal suspend fun startPayRequest(scope: CoroutineScope, amountText: String, 
         }
         // A blank amount becomes zero; other text is parsed at the token's decimals.
         val amount = if (amountText.isBlank()) BigInteger.ZERO else AmountParser.parse(amountText, token.decimals)
-        val memo = if (useContract) vm.storage.loadMemo() else ""
+        val memo = if (useContract) vm.storage.loadContract() else ""
         // Random 8-byte nonce, hex-encoded
         val nonceBytes = ByteArray(8)
         SecureRandom().nextBytes(nonceBytes)

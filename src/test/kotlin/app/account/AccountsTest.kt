@@ -5,7 +5,7 @@ import app.near.KeyVault
 import app.near.NearRpcClient
 import app.near.TxRecord
 import app.near.WalletAccount
-import app.storage.BorshWriter
+import app.storage.AppStorage
 import androidx.compose.ui.test.hasText
 import app.util.Interpolation
 import chain.tx.Ed25519Key
@@ -31,7 +31,7 @@ fun newKey() = Ed25519Key(ByteArray(32).also { SecureRandom().nextBytes(it) })
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountsTest : AppTest() {
-    private val storage get() = BorshWriter(Phone.context)
+    private val storage get() = AppStorage(Phone.context)
 
     @Test fun takenNameIsRefusedAndHelperOutageOrEmptyNameGiveImplicitAccounts() {
         chain.fund("taken.testnet", ONE_NEAR)

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * account's on-device history ("hist_<id>"), the payment contract ("contract") and the settings
  * ("theme", "rp", "app_lock", "haptics").
  */
-class BorshWriter(context: Context) {
+class AppStorage(context: Context) {
     val prefs = context.getSharedPreferences("meldavel", Context.MODE_PRIVATE)
 
     fun saveAccounts(accounts: List<WalletAccount>) {
@@ -46,7 +46,7 @@ class BorshWriter(context: Context) {
     }
 
     /** The payment contract that one-time requests go through; empty when none is set. */
-    fun loadMemo(): String = prefs.getString("contract", "").orEmpty()
+    fun loadContract(): String = prefs.getString("contract", "").orEmpty()
 
     companion object {
         private const val MAX_RECORDS = 100
