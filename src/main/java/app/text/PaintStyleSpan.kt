@@ -6,21 +6,21 @@ import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
-import androidx.compose.ui.graphics.drawscope.DrawStyle as PaintStyle
-import androidx.compose.ui.graphics.drawscope.Fill as FillStyle
-import androidx.compose.ui.graphics.drawscope.Stroke as StrokeStyle
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** Paint style applied while drawing runs in a span. */
-class PaintStyleSpan(val style: PaintStyle) : CharacterStyle(), UpdateAppearance {
+class PaintStyleSpan(val style: DrawStyle) : CharacterStyle(), UpdateAppearance {
     /**
-     * A null paint is left untouched; FillStyle switches only the style, so any earlier stroke
+     * A null paint is left untouched; Fill switches only the style, so any earlier stroke
      * settings stay on the paint.
      */
     override fun updateDrawState(paint: TextPaint?) {
         if (paint != null) {
             when (val style = style) {
-                FillStyle -> paint.style = Paint.Style.FILL
-                is StrokeStyle -> {
+                Fill -> paint.style = Paint.Style.FILL
+                is Stroke -> {
                     paint.style = Paint.Style.STROKE
                     paint.strokeWidth = style.width
                     paint.strokeMiter = style.miter

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import androidx.compose.foundation.contextmenu.ContextMenuColors as MenuColors
-import androidx.compose.ui.window.PopupPositionProvider as MenuPositionProvider
+import androidx.compose.foundation.contextmenu.ContextMenuColors
+import androidx.compose.ui.window.PopupPositionProvider
 import kotlin.jvm.internal.Lambda
 
 /** Restart block that calls an interop composable again with its captured arguments; [kind] selects which one. */
@@ -67,10 +67,10 @@ class InteropContent : Lambda<Any?>, (Composer, Int) -> Any? {
      * builder in source), matching the casts in the else branch of invoke.
      */
     constructor(
-        positionProvider: MenuPositionProvider,
+        positionProvider: PopupPositionProvider,
         onDismiss: () -> Unit,
         modifier: Modifier,
-        colors: MenuColors,
+        colors: ContextMenuColors,
         contentBuilder: MenuContentBuilder,
         changedFlags: Int,
     ) : super(2) {
@@ -115,10 +115,10 @@ class InteropContent : Lambda<Any?>, (Composer, Int) -> Any? {
             else -> {
                 val changed = updateChangedFlags(changedFlags or 1)
                 MenuPopups.show(
-                    firstBlock as MenuPositionProvider,
+                    firstBlock as PopupPositionProvider,
                     secondBlock as () -> Unit,
                     modifier,
-                    thirdBlock as MenuColors,
+                    thirdBlock as ContextMenuColors,
                     source as MenuContentBuilder,
                     composer,
                     changed,

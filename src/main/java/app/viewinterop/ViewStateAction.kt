@@ -5,7 +5,7 @@ package app.viewinterop
 import android.os.Parcelable
 import android.util.SparseArray
 import android.view.View
-import androidx.compose.ui.viewinterop.ViewFactoryHolder as AndroidViewHolder
+import androidx.compose.ui.viewinterop.ViewFactoryHolder
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda
  * block and return Unit.
  */
 class ViewStateAction(
-    @JvmField val holder: AndroidViewHolder<View>,
+    @JvmField val holder: ViewFactoryHolder<View>,
     @JvmField val kind: Int,
 ) : Lambda<Any?>(0), () -> Any? {
     override fun invoke(): Any? =
