@@ -7,29 +7,29 @@ import android.view.View
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.node.Owner
-import androidx.compose.ui.viewinterop.ViewFactoryHolder as AndroidViewHolder
+import androidx.compose.ui.viewinterop.ViewFactoryHolder
 import kotlin.jvm.internal.Lambda
 
 /** Creates a view holder for the factory and returns its layout node. */
 class LayoutNodeProvider(
     @JvmField val context: Context,
     @JvmField val factory: (Context) -> View,
-    @JvmField val state: CompositionContext,
-    @JvmField val state2: SaveableStateRegistry?,
+    @JvmField val parentContext: CompositionContext,
+    @JvmField val stateRegistry: SaveableStateRegistry?,
     @JvmField val compositeKeyHash: Int,
-    @JvmField val composeNode: View,
+    @JvmField val ownerView: View,
 ) : Lambda<Any?>(0), () -> Any? {
     /**
-     * Each call builds a new holder and returns only its layout node; composeNode must implement
+     * Each call builds a new holder and returns only its layout node; ownerView must implement
      * Owner or the cast throws ClassCastException.
      */
     override fun invoke(): Any? {
-        val owner = composeNode as Owner
-        return AndroidViewHolder(
+        val owner = ownerView as Owner
+        return ViewFactoryHolder(
             context,
             factory,
-            state,
-            state2,
+            parentContext,
+            stateRegistry,
             compositeKeyHash,
             owner,
         ).layoutNode
