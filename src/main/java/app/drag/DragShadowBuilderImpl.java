@@ -16,15 +16,15 @@ import kotlin.jvm.functions.Function1;
 public final class DragShadowBuilderImpl extends View.DragShadowBuilder {
     public final Density density;
     public final long size;
-    public final Function1 drawScope;
+    public final Function1 drawDragDecoration;
 
     /**
      * The single long size gives both dimensions in onProvideShadowMetrics.
      */
-    public DragShadowBuilderImpl(Density density, long size, Function1 drawScope) {
+    public DragShadowBuilderImpl(Density density, long size, Function1 drawDragDecoration) {
         this.density = density;
         this.size = size;
-        this.drawScope = drawScope;
+        this.drawDragDecoration = drawDragDecoration;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class DragShadowBuilderImpl extends View.DragShadowBuilder {
         ComposeUnits.setSize(drawContext, size);
 
         newCanvas.save();
-        drawScope.invoke(scope);
+        drawDragDecoration.invoke(scope);
         newCanvas.restore();
 
         drawContext.setDensity(prevDensity);
@@ -59,13 +59,12 @@ public final class DragShadowBuilderImpl extends View.DragShadowBuilder {
 
     @Override
     public final void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
-        Density d = density;
-        float wDp = ComposeUnits.width(size);
-        float wPx = ComposeUnits.toDp(d, wDp);
-        int width = ComposeUnits.roundToPx(d, wPx);
-        float hDp = ComposeUnits.height(size);
-        float hPx = ComposeUnits.toDp(d, hDp);
-        int height = ComposeUnits.roundToPx(d, hPx);
+        float wPx = ComposeUnits.width(size);
+        float wDp = ComposeUnits.toDp(density, wPx);
+        int width = ComposeUnits.roundToPx(density, wDp);
+        float hPx = ComposeUnits.height(size);
+        float hDp = ComposeUnits.toDp(density, hPx);
+        int height = ComposeUnits.roundToPx(density, hDp);
         outShadowSize.set(width, height);
         // The touch point uses integer division, so a 101 by 51 shadow is touched at (50, 25).
         outShadowTouchPoint.set(width / 2, height / 2);
