@@ -4,8 +4,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
 public final class BoundIdentityAdapter extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public BoundIdentityAdapter(Continuation<Object> completion, CoroutineContext registry) {
-        super(completion, registry);
+    public BoundIdentityAdapter(Continuation<Object> completion, CoroutineContext context) {
+        super(completion, context);
     }
 
     @Override
