@@ -25,10 +25,10 @@ class ScannerLifecycleObserver(
             0 -> {
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
-                        val cameraActive = owner as MutableState<*>
+                        val found = owner as MutableState<*>
                         // The scanner is resumed only while owner's value is false; a true value
                         // leaves it paused after ON_RESUME.
-                        if (!(cameraActive.value as Boolean)) {
+                        if (!(found.value as Boolean)) {
                             val scannerRef = target as MutableState<*>
                             // A null scanner is tolerated: the event is then ignored.
                             val scanner = scannerRef.value as BarcodeView?
