@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -37,10 +36,10 @@ public abstract class FontLoader {
      * Keyed by createCacheKey strings; only non-null typefaces are ever stored.
      */
     public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
-    public static final TypefaceCompatApi29Impl lock = new TypefaceCompatApi29Impl();
+    public static final TypefaceCompatApi29Impl typefaceCompatImpl = new TypefaceCompatApi29Impl();
 
     public static Typeface createFromFiles(Context context, FontsContractCompat.FontInfo[] fontFiles, int requestedStyle) {
-        lock.getClass();
+        typefaceCompatImpl.getClass();
         ContentResolver contentResolver = context.getContentResolver();
         Typeface result = null;
         FontFamily.Builder families = null;
@@ -125,7 +124,6 @@ public abstract class FontLoader {
             FontRequest providerRequest = request.getRequest();
             CallbackWithHandler proxyCallback = new CallbackWithHandler(adapter, handler);
             if (canReturnFailure) {
-                LruCache<String, Typeface> memoryCache = FontRequestWorker.cache;
                 // The provider key joins the request's identifier and the style, e.g. "q" and 1 give
                 // "q-1". It differs from the resource key stored at the end.
                 String cacheKey = providerRequest.getIdentifier() + "-" + requestedStyle;
@@ -143,10 +141,9 @@ public abstract class FontLoader {
                         // Blocks the calling thread for up to timeout milliseconds. An
                         // ExecutionException leaves this method as a RuntimeException.
                         Future future = FontRequestWorker.executor.submit(syncCallable);
-                        long millis = timeout;
                         Object future_result;
                         try {
-                            future_result = future.get(millis, TimeUnit.MILLISECONDS);
+                            future_result = future.get(timeout, TimeUnit.MILLISECONDS);
                         } catch (ExecutionException executionEx) {
                             throw new RuntimeException(executionEx);
                         } catch (InterruptedException interruptedEx) {
@@ -160,15 +157,12 @@ public abstract class FontLoader {
                         proxyCallback.onTypefaceResult(finalResult);
                         result = finalResult.typeface;
                     } catch (InterruptedException ex) {
-                        FontsContractCompat.FontRequestCallback innerCallback = proxyCallback.callback;
                         // Failure is reported as -3 through the reply handler, and result stays
                         // null.
-                        Runnable failWrapper = () -> innerCallback.onTypefaceRequestFailed(-3);
-                        proxyCallback.handler.post(failWrapper);
+                        proxyCallback.handler.post(() -> proxyCallback.callback.onTypefaceRequestFailed(-3));
                     }
                 }
             } else {
-                LruCache<String, Typeface> memoryCache = FontRequestWorker.cache;
                 String cacheKey = providerRequest.getIdentifier() + "-" + requestedStyle;
                 Typeface cached = FontRequestWorker.cache.get(cacheKey);
                 if (cached != null) {
@@ -176,12 +170,11 @@ public abstract class FontLoader {
                     result = cached;
                 } else {
                     Consumer<FontRequestWorker.TypefaceResult> waiter = proxyCallback::onTypefaceResult;
-                    Object lockObj = FontRequestWorker.lock;
                     // The first request for a key creates the waiter list and starts the load.
                     // Later requests join the list, so duplicates share one load.
-                    synchronized (lockObj) {
+                    synchronized (FontRequestWorker.lock) {
                         SimpleArrayMap<String, ArrayList<Consumer<FontRequestWorker.TypefaceResult>>> waitersMap = FontRequestWorker.pending;
-                        ArrayList waiters = (ArrayList) waitersMap.get(cacheKey);
+                        ArrayList waiters = waitersMap.get(cacheKey);
                         if (waiters != null) {
                             // a load for this key is already pending
                             waiters.add(waiter);
@@ -195,7 +188,6 @@ public abstract class FontLoader {
                     }
                     Callable<FontRequestWorker.TypefaceResult> workCallable = () -> FontRequestWorker.getFontOrFail(cacheKey, context, providerRequest, requestedStyle);
                     Consumer<FontRequestWorker.TypefaceResult> replyCallback = reply -> FontRequestWorker.replyAll(cacheKey, reply);
-                    ThreadPoolExecutor executor = FontRequestWorker.executor;
                     Handler replyHandler;
                     // The reply goes to the current thread's looper when it has one, and to the
                     // main looper otherwise.
@@ -209,11 +201,11 @@ public abstract class FontLoader {
                     task.callable = workCallable;
                     task.consumer = replyCallback;
                     task.handler = replyHandler;
-                    executor.execute(task);
+                    FontRequestWorker.executor.execute(task);
                 }
             }
         } else {
-            lock.getClass();
+            typefaceCompatImpl.getClass();
             FontResourcesParserCompat.FontFamilyFilesResourceEntry locatorFamily = (FontResourcesParserCompat.FontFamilyFilesResourceEntry) fontFamily;
             FontFamily.Builder families = null;
             try {
@@ -260,7 +252,7 @@ public abstract class FontLoader {
     }
 
     public static Typeface createFromResource(Resources res, int id, String path, int cookie, int style) {
-        lock.getClass();
+        typefaceCompatImpl.getClass();
         Typeface typeface = null;
         try {
             Font installedFont = new Font.Builder(res, id).build();
