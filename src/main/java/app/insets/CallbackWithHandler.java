@@ -15,7 +15,7 @@ final class CallbackWithHandler {
     }
 
     void onTypefaceResult(FontRequestWorker.TypefaceResult result) {
-        if (result.result == 0) {
+        if (result.result == FontsContractCompat.FontRequestCallback.RESULT_OK) {
             handler.post(() -> callback.onTypefaceRetrieved(result.typeface));
         } else {
             handler.post(() -> callback.onTypefaceRequestFailed(result.result));

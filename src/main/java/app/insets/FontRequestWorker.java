@@ -47,24 +47,24 @@ final class FontRequestWorker {
     static TypefaceResult getFontSync(String cacheKey, Context context, FontRequest request, int style) {
         Typeface cached = cache.get(cacheKey);
         if (cached != null) {
-            return new TypefaceResult(cached, 0);
+            return new TypefaceResult(cached, FontsContractCompat.FontRequestCallback.RESULT_OK);
         }
         FontsContractCompat.FontFamilyResult family;
         try {
             family = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
-            return new TypefaceResult(null, -1);
+            return new TypefaceResult(null, FontsContractCompat.FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int status = statusOf(family);
-        if (status != 0) {
+        if (status != FontsContractCompat.FontRequestCallback.RESULT_OK) {
             return new TypefaceResult(null, status);
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, family.getFonts(), style);
         if (typeface == null) {
-            return new TypefaceResult(null, -3);
+            return new TypefaceResult(null, FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
         cache.put(cacheKey, typeface);
-        return new TypefaceResult(typeface, 0);
+        return new TypefaceResult(typeface, FontsContractCompat.FontRequestCallback.RESULT_OK);
     }
 
     /** getFontSync for the worker thread: anything it throws becomes a load error (-3). */
@@ -72,7 +72,7 @@ final class FontRequestWorker {
         try {
             return getFontSync(cacheKey, context, request, style);
         } catch (Throwable t) {
-            return new TypefaceResult(null, -3);
+            return new TypefaceResult(null, FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
@@ -95,18 +95,18 @@ final class FontRequestWorker {
      */
     private static int statusOf(FontsContractCompat.FontFamilyResult family) {
         if (family.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
-            return family.getStatusCode() == FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES ? -2 : -3;
+            return family.getStatusCode() == FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES ? FontsContractCompat.FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES : FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
         FontsContractCompat.FontInfo[] fonts = family.getFonts();
         if (fonts == null || fonts.length == 0) {
-            return 1;
+            return FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         }
         for (FontsContractCompat.FontInfo font : fonts) {
             int code = font.getResultCode();
-            if (code != 0) {
-                return code < 0 ? -3 : code;
+            if (code != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                return code < 0 ? FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : code;
             }
         }
-        return 0;
+        return FontsContractCompat.FontRequestCallback.RESULT_OK;
     }
 }
