@@ -5,10 +5,10 @@ import java.util.ConcurrentModificationException
 
 internal open class MutableTrieMapIterator(
     val map: MutableTrieMap<Any?, Any?>,
-    iterator: Array<TrieNodeCursor>
+    nodes: Array<TrieNodeCursor>
 ) : TrieMapBaseIterator(
     map.node,
-    iterator
+    nodes
 ), MutableIterator<Any?> {
     var lastIterated: Any? = null
     var expectedModCount = map.modCount
@@ -57,49 +57,49 @@ internal open class MutableTrieMapIterator(
         hashCode: Int,
         currentNode: TrieNode,
         seekedKey: Any?,
-        currentShift: Int
+        level: Int
     ) {
         // Each level uses 5 hash bits. Past a shift of 30 the node is a collision node that is
         // scanned pair by pair. The scan expects the key to be there.
-        val currentShiftBits = currentShift * 5
+        val shift = level * 5
 
-        if (currentShiftBits > 30) {
-            nodes[currentShift].reset(
+        if (shift > 30) {
+            nodes[level].reset(
                 currentNode.buffer,
                 currentNode.buffer.size, 0
             )
 
-            while (nodes[currentShift].buffer[nodes[currentShift].index] != seekedKey) {
-                nodes[currentShift].index += 2
+            while (nodes[level].buffer[nodes[level].index] != seekedKey) {
+                nodes[level].index += 2
             }
 
-            index = currentShift
+            index = level
             return
         }
 
-        val bitpos = 1 shl indexSegment(hashCode, currentShiftBits)
+        val bitpos = 1 shl indexSegment(hashCode, shift)
 
         // The key is stored directly at this level, so the cursor stops on it.
         if (currentNode.hasKey(bitpos)) {
             val keyIndex = currentNode.keyIndex(bitpos)
-            nodes[currentShift].reset(
+            nodes[level].reset(
                 currentNode.buffer,
                 Integer.bitCount(currentNode.bitmap) * 2,
                 keyIndex
             )
-            index = currentShift
+            index = level
             return
         }
 
         val nodeIndex = currentNode.nodeIndex(bitpos)
         val childNode = currentNode.getNode(nodeIndex)
         // The cursor points at the child slot before the walk goes down into it.
-        nodes[currentShift].reset(currentNode.buffer, Integer.bitCount(currentNode.bitmap) * 2, nodeIndex)
+        nodes[level].reset(currentNode.buffer, Integer.bitCount(currentNode.bitmap) * 2, nodeIndex)
 
         return seekToKey(
             hashCode,
             childNode,
-            seekedKey, currentShift + 1
+            seekedKey, level + 1
         )
     }
 }

@@ -3,7 +3,7 @@ package app.immutable
 /**
  * Walks the trie depth-first with one cursor per level. The root is at nodes[0].
  */
-internal abstract class TrieMapBaseIterator(m: TrieNode, nodes: Array<TrieNodeCursor>) :
+internal abstract class TrieMapBaseIterator(root: TrieNode, nodes: Array<TrieNodeCursor>) :
     Iterator<Any?> {
     val nodes = nodes
 
@@ -14,7 +14,7 @@ internal abstract class TrieMapBaseIterator(m: TrieNode, nodes: Array<TrieNodeCu
     init {
         // The first bitCount(bitmap) * 2 buffer slots hold key/value pairs and child nodes follow
         // them. For example, 3 set bits give 6 entry slots.
-        nodes[0].reset(m.buffer, Integer.bitCount(m.bitmap) * 2, 0)
+        nodes[0].reset(root.buffer, Integer.bitCount(root.bitmap) * 2, 0)
 
         advance()
     }
