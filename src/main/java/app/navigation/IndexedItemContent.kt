@@ -8,12 +8,12 @@ import app.near.WalletAccount
 
 @Composable
 fun LazyItemScope.IndexedItemContent(
-    accountHandler: List<TxRecord>,
-    accountArgs: Int,
-    composableItem: State<WalletAccount?>
+    history: List<TxRecord>,
+    index: Int,
+    account: State<WalletAccount?>
 ) {
-    val source = composableItem.value?.id.orEmpty()
-    // accountArgs must be a valid index into accountHandler; a null account passes an empty
+    val source = account.value?.id.orEmpty()
+    // index must be a valid index into history; a null account passes an empty
     // id.
-    accountsScreen(accountHandler[accountArgs], source)
+    HistoryRow(history[index], source)
 }
