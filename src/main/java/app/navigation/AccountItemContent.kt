@@ -10,7 +10,7 @@ import app.near.WalletAccount
 import app.theme.ClickableCard
 import androidx.compose.ui.Modifier
 
-class PasskeyItemContent(private val items: List<WalletAccount>, private val model: MainViewModel, private val selection: MutableState<String?>, private val toggle: MutableState<Boolean>) {
+class AccountItemContent(private val items: List<WalletAccount>, private val model: MainViewModel, private val selection: MutableState<String?>, private val toggle: MutableState<Boolean>) {
 
     /**
      * Renders one account row inside the sheet's list; tapping the card selects that account.
