@@ -39,9 +39,9 @@ import app.navigation.AppTheme
 import app.navigation.BusyOverlay
 import app.navigation.ComposableSwitchLambda
 import app.navigation.NavGraphContent
-import app.navigation.ReloadPasskeysJob
+import app.navigation.ErrorSnackbarJob
 import app.navigation.ScreenSlotContent
-import app.navigation.SyncPasskeysJob
+import app.navigation.MessageSnackbarJob
 import app.navigation.WalletScreen
 import app.ui.StatusHeadline
 import app.ui.components.SubmitButton
@@ -59,8 +59,8 @@ fun MelsaVanApp(vm: MainViewModel) {
         val isSetUp = remember { derivedStateOf { account.value != null } }
         val snackbar = remember { SnackbarHostState() }
         val accountsOpen = remember { mutableStateOf(false) }
-        LaunchedEffect(vm) { SyncPasskeysJob(vm, snackbar).run() }
-        LaunchedEffect(vm) { ReloadPasskeysJob(vm, snackbar).run() }
+        LaunchedEffect(vm) { MessageSnackbarJob(vm, snackbar).run() }
+        LaunchedEffect(vm) { ErrorSnackbarJob(vm, snackbar).run() }
         LaunchedEffect(account.value) { accountsOpen.value = false }
         // Back goes down the view model's stack; at its bottom the activity closes.
         BackHandler { if (!vm.goBack()) activity.finish() }

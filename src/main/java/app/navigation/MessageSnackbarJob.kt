@@ -3,7 +3,7 @@ package app.navigation
 import androidx.compose.material3.SnackbarHostState
 import app.account.MainViewModel
 
-class SyncPasskeysJob(private val model: MainViewModel, private val snackbarState: SnackbarHostState) {
+class MessageSnackbarJob(private val model: MainViewModel, private val snackbarState: SnackbarHostState) {
 
     /**
      * Suspends for as long as messages emits, handing each item to the snackbar.

@@ -3,7 +3,7 @@ package app.navigation
 import androidx.compose.material3.SnackbarHostState
 import app.account.MainViewModel
 
-class ReloadPasskeysJob(private val model: MainViewModel, private val snackbarState: SnackbarHostState) {
+class ErrorSnackbarJob(private val model: MainViewModel, private val snackbarState: SnackbarHostState) {
 
     /**
      * Same as the messages job, but collects errors and passes 1 instead of 0.
