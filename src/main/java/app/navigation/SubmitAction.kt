@@ -69,7 +69,7 @@ class SubmitAction : () -> Unit {
             else -> {
                 val account = third as WalletAccount
                 @Suppress("UNCHECKED_CAST")
-                val task = RecipientLoader(viewModel, account, first as MutableState<String?>)
+                val task = SecretKeyLoader(viewModel, account, first as MutableState<String?>)
                 // This runs in the supplied scope, not viewModelScope, and hands the task the
                 // state passed as first.
                 (second as CoroutineScope).launch { task.load() }

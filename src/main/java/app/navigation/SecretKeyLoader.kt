@@ -3,15 +3,15 @@ package app.navigation
 import app.near.WalletAccount
 import androidx.compose.runtime.MutableState
 
-class RecipientLoader(
+class SecretKeyLoader(
     private val session: app.account.MainViewModel,
-    private val lookupKey: WalletAccount,
+    private val account: WalletAccount,
     private val outputState: MutableState<String?>,
 ) {
 
     suspend fun load() {
-        // Each call replaces outputState with the key returned for lookupKey.
-        outputState.value = session.revealSecretKey(lookupKey)
+        // Each call replaces outputState with the key returned for account.
+        outputState.value = session.revealSecretKey(account)
     }
 
 }
