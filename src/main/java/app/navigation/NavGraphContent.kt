@@ -33,19 +33,18 @@ import chain.tx.Ed25519Key
 fun NavGraphContent(
     screenState: State<Destination>,
     navigator: MainViewModel,
-    composableFun: Context,
-    composableLambda: State<NfcState>,
-    composableInstance: State<Boolean>,
-    eventInstance: State<Pair<Ed25519Key, String>?>,
+    context: Context,
+    nfcState: State<NfcState>,
+    isSetUp: State<Boolean>,
+    pendingKey: State<Pair<Ed25519Key, String>?>,
     clipboard: ClipboardManager,
     eventState: MutableState<String?>,
-    paddingModifier: PaddingValues
+    padding: PaddingValues
 ) {
     // Later children draw above earlier ones, so the dialog and banner sit over the screen
     // content.
-    Box(Modifier.padding(paddingModifier).fillMaxSize()) {
+    Box(Modifier.padding(padding).fillMaxSize()) {
         val screen = screenState.value
-        val context = composableFun
         // The transition spec is remembered so the same lambda is reused across recompositions;
         // screens cross-fade.
         AnimatedContent(
@@ -55,13 +54,13 @@ fun NavGraphContent(
             },
             label = "nav"
         ) { target ->
-            ScreenContent(target, navigator, context, composableLambda, composableInstance)
+            ScreenContent(target, navigator, context, nfcState, isSetUp)
         }
         // The dialog shows for as long as a key/message pair is present and its confirm button
         // calls clearAccountCreated.
-        val pending = eventInstance.value
+        val pending = pendingKey.value
         if (pending != null) {
-            val qr = pending.first
+            val key = pending.first
             val message = pending.second
             // The dialog can only be closed through its confirm button.
             val onDismissRequest = remember { {} }
@@ -73,7 +72,7 @@ fun NavGraphContent(
                     }
                 },
                 title = { Text(message) },
-                text = { RecoveryKeyContent(qr, 1, clipboard)() }
+                text = { RecoveryKeyContent(key, 1, clipboard)() }
             )
         }
         // Banner visibility follows a non-null message; the state itself goes to MessageBanner.
