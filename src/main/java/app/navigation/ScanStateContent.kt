@@ -17,19 +17,19 @@ import app.ui.components.QrCode
  * is true only when the NFC state is READY.
  */
 class ScanStateContent(
-    @JvmField val viewModel: PaymentStatus,
-    @JvmField val scanState: NfcState,
+    @JvmField val status: PaymentStatus,
+    @JvmField val nfcState: NfcState,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, showQr: Boolean) {
         if (showQr) {
-            // Assumes viewModel is a Waiting whenever showQr is true; any other
+            // Assumes status is a Waiting whenever showQr is true; any other
             // subtype throws ClassCastException.
-            QrCode((viewModel as Waiting).payload.toUri(), Modifier.fillMaxWidth())
+            QrCode((status as Waiting).payload.toUri(), Modifier.fillMaxWidth())
         } else {
             PulseHalo(
                 Modifier,
-                scanState == NfcState.READY,
+                nfcState == NfcState.READY,
                 280,
             ) { Icon(NfcIcon, null) }
         }

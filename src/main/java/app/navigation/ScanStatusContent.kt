@@ -24,7 +24,7 @@ import app.ui.components.AmountField
 
 /** Content of the status area: amount input while idle, a progress column once a tag is ready, otherwise a framed message. */
 class ScanStatusContent(
-    @JvmField val statusState: MutableState<String>,
+    @JvmField val amount: MutableState<String>,
 ) {
 
     /**
@@ -37,10 +37,10 @@ class ScanStatusContent(
             // Each branch is its own group in the composition, so switching branches
             // replaces the earlier content instead of reusing its slots.
             if (status == null) {
-                val value = statusState.value
+                val value = amount.value
                 // The setter is remembered once; a new lambda on each pass would hand AmountField a
                 // changed argument every time.
-                val onChange = remember { StateUpdater(statusState, 9) }
+                val onChange = remember { StateUpdater(amount, 9) }
                 AmountField(value, onChange, "NEAR")
             } else {
                 // Case-sensitive match, so "tag ready" falls through to the framed branch.
