@@ -14,11 +14,11 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
-/** Dims everything outside a centered square, draws its corner brackets and a scan line at [pulse2] of its height. */
+/** Dims everything outside a centered square, draws its corner brackets and a scan line at [scanLine] of its height. */
 class CornerFrameDrawer(
     @JvmField val pulse: Float,
-    @JvmField val pulse2: Float,
-    @JvmField val scanState: Boolean,
+    @JvmField val scanLine: Float,
+    @JvmField val found: Boolean,
 ) : (DrawScope) -> Unit {
     /**
      * Example on a 1000 x 2000 px canvas: side 700, left 150, top 600, so the frame spans 150..850
@@ -39,8 +39,8 @@ class CornerFrameDrawer(
             dimPath.fillType = PathFillType.EvenOdd
             dimPath.addRect(Rect(Offset.Zero, size))
             dimPath.addRoundRect(frame)
-            // The dim is darker while scanState is true (0.72 against 0.62).
-            drawPath(dimPath, Color.Black.copy(alpha = if (scanState) 0.72f else 0.62f))
+            // The dim is darker while found is true (0.72 against 0.62).
+            drawPath(dimPath, Color.Black.copy(alpha = if (found) 0.72f else 0.62f))
             drawRoundRect(
                 Color.White.copy(alpha = 0.18f),
                 Offset(left, top),
@@ -75,9 +75,9 @@ class CornerFrameDrawer(
             path.quadraticBezierTo(left, bottom, left, bottom - corner)
             path.lineTo(left, bottom - arm)
             drawPath(path, color, style = Stroke(width = stroke, cap = StrokeCap.Round))
-            // pulse2 of 0 puts the line on the top edge and 1 on the bottom edge; the glow fills
+            // scanLine of 0 puts the line on the top edge and 1 on the bottom edge; the glow fills
             // the 36dp above it, fading in toward the line.
-            val scanY = side * pulse2 + top
+            val scanY = side * scanLine + top
             val inset = 22.dp.toPx()
             val glowHeight = 36.dp
             drawRect(
