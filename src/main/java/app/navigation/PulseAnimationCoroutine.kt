@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // Springs the value up to 1 with a soft bounce.
 internal class PulseAnimationCoroutine(
-  private val alpha: Animatable<Float, AnimationVector1D>,
+  private val scale: Animatable<Float, AnimationVector1D>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // A damping ratio below 1 makes the value overshoot past 1 and settle back, which gives the
     // bounce.
-    alpha.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 300f))
+    scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 300f))
   }
 }
