@@ -21,7 +21,7 @@ object AppTheme {
     val secondaryColor = Color(0xFF0A0A0A)
     val errorColor = Color(0xFFFF5A5F)
     @JvmField
-    val typography = staticCompositionLocalOf { lightColors }
+    val LocalPalette = staticCompositionLocalOf { lightColors }
     @JvmField
     val lightColors = Palette(
         Color.White,
@@ -43,7 +43,7 @@ object AppTheme {
 
     /** The palette of the theme in force. */
     val colors: Palette
-        @Composable @ReadOnlyComposable get() = typography.current
+        @Composable @ReadOnlyComposable get() = LocalPalette.current
 
     @JvmStatic
     @Composable
@@ -72,7 +72,7 @@ object AppTheme {
             val typeScale = Typography(
                 displayLarge = displayStyle, headlineMedium = headlineStyle, titleMedium = titleStyle, labelSmall = labelStyle,
             )
-            CompositionLocalProvider(typography provides base) {
+            CompositionLocalProvider(LocalPalette provides base) {
                 MaterialTheme(colorScheme = colorScheme, typography = typeScale, content = content)
             }
     }
