@@ -18,9 +18,9 @@ import app.account.MainViewModel
  * kind 0 builds the haptics row and any other value builds the lock row. Both branches return
  * Unit.
  */
-class LockCardContent(
+class SettingSwitchRow(
     val viewModel: MainViewModel,
-    val lockState: MutableState<*>,
+    val checkedState: MutableState<*>,
     val kind: Int,
 ) {
     @Composable
@@ -30,11 +30,11 @@ class LockCardContent(
             0 -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Haptics", Modifier.weight(1.0f))
-                    val checked = lockState.value as Boolean
+                    val checked = checkedState.value as Boolean
                     // A new ToggleHandler (kind 1) is built only when viewModel changed. Otherwise
                     // the stored instance is reused, so the callback object stays the same across
                     // passes.
-                    val onCheckedChange = remember(viewModel) { ToggleHandler(viewModel, lockState, 1) }
+                    val onCheckedChange = remember(viewModel) { ToggleHandler(viewModel, checkedState, 1) }
                     Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = AppTheme.primaryColor))
                 }
             }
@@ -50,10 +50,10 @@ class LockCardContent(
                     }
                     // This closes the column before the switch is emitted, so the switch sits
                     // beside the text instead of under it.
-                    val checked = lockState.value as Boolean
+                    val checked = checkedState.value as Boolean
                     // kind 2 here and kind 1 in the haptics row: each row gets its own
-                    // ToggleHandler over the same lockState.
-                    val onCheckedChange = remember(viewModel) { ToggleHandler(viewModel, lockState, 2) }
+                    // ToggleHandler over the same checkedState.
+                    val onCheckedChange = remember(viewModel) { ToggleHandler(viewModel, checkedState, 2) }
                     Switch(checked, onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = AppTheme.primaryColor))
                 }
             }
