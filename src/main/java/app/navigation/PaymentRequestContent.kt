@@ -42,9 +42,9 @@ import app.ui.components.shortAddress
 class PaymentRequestContent(
     private val session: app.account.MainViewModel,
     private val nfcStatus: app.nfc.NfcState,
-    private val network: MutableState<String>,
+    private val tokenId: MutableState<String>,
     private val amount: MutableState<String>,
-    private val usingNfc: MutableState<Boolean>,
+    private val usingContract: MutableState<Boolean>,
     private val showQr: MutableState<Boolean>,
 ) {
     @Composable
@@ -59,17 +59,17 @@ class PaymentRequestContent(
             when (status) {
                 PaymentStatus.Requested -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ActionButton("NEAR", network.value == "near") { network.value = "near" }
-                        ActionButton("USDC", network.value == "usdc.fakes.testnet") { network.value = "usdc.fakes.testnet" }
+                        ActionButton("NEAR", tokenId.value == "near") { tokenId.value = "near" }
+                        ActionButton("USDC", tokenId.value == "usdc.fakes.testnet") { tokenId.value = "usdc.fakes.testnet" }
                     }
-                    // Any network other than "near" is labelled USDC.
-                    AmountField(amount.value, { amount.value = it }, if (network.value != "near") "USDC" else "NEAR", Modifier.weight(1f).fillMaxWidth())
-                    // The switch only appears when a contract is set, but usingNfc is always passed to
+                    // Any token other than "near" is labelled USDC.
+                    AmountField(amount.value, { amount.value = it }, if (tokenId.value != "near") "USDC" else "NEAR", Modifier.weight(1f).fillMaxWidth())
+                    // The switch only appears when a contract is set, but usingContract is always passed to
                     // requestPayment.
                     if (session.payContract.value.isNotEmpty()) {
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                             Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialColors.onSurfaceVariant, fontSize = 13.sp)
-                            Switch(usingNfc.value, { usingNfc.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
+                            Switch(usingContract.value, { usingContract.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
                         }
                     }
                     Spacer(modifier = Modifier.height(8.dp))
@@ -77,7 +77,7 @@ class PaymentRequestContent(
                         text = if (amount.value.isEmpty()) "Let payer choose amount" else "Request ${amount.value}",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = true,
-                        onClick = SubmitAction(session, amount, network, usingNfc, 1)
+                        onClick = SubmitAction(session, amount, tokenId, usingContract, 1)
                     )
                 }
 
