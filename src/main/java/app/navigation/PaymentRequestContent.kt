@@ -31,7 +31,6 @@ import app.nfc.NfcState
 import app.ui.components.ActionButton
 import app.ui.components.AmountField
 import app.ui.components.InfoMessage
-import app.ui.components.MaterialColors
 import app.ui.components.SubmitButton
 import app.ui.components.shortAddress
 
@@ -68,7 +67,7 @@ class PaymentRequestContent(
                     // requestPayment.
                     if (session.payContract.value.isNotEmpty()) {
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                            Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialColors.onSurfaceVariant, fontSize = 13.sp)
+                            Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                             Switch(usingContract.value, { usingContract.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
                         }
                     }
@@ -91,7 +90,7 @@ class PaymentRequestContent(
                     )
                     Text(
                         if (status.tapped) "Tapped \u2014 waiting for the payment to land\u2026" else "to ${status.payload.to.shortAddress()}",
-                        color = if (status.tapped) AccentColor else MaterialColors.onSurfaceVariant
+                        color = if (status.tapped) AccentColor else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     // The matching weighted spacers above and below keep the QR/NFC area
                     // vertically centred.
@@ -114,7 +113,7 @@ class PaymentRequestContent(
                             NfcState.UNAVAILABLE -> "NFC isn't responding \u2014 use QR"
                             NfcState.UNSUPPORTED -> "No NFC reported \u2014 use QR"
                         },
-                        color = MaterialColors.onSurfaceVariant
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     Spacer(Modifier.height(16.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
