@@ -31,7 +31,6 @@ import app.nfc.NfcState
 import app.ui.components.ActionButton
 import app.ui.components.AmountField
 import app.ui.components.InfoMessage
-import app.ui.components.MaterialColors
 import app.ui.components.SubmitButton
 import app.ui.components.shortAddress
 
@@ -42,9 +41,9 @@ import app.ui.components.shortAddress
 class PaymentRequestContent(
     private val session: app.account.MainViewModel,
     private val nfcStatus: app.nfc.NfcState,
-    private val network: MutableState<String>,
+    private val tokenId: MutableState<String>,
     private val amount: MutableState<String>,
-    private val usingNfc: MutableState<Boolean>,
+    private val usingContract: MutableState<Boolean>,
     private val showQr: MutableState<Boolean>,
 ) {
     @Composable
@@ -59,17 +58,17 @@ class PaymentRequestContent(
             when (status) {
                 PaymentStatus.Requested -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ActionButton("NEAR", network.value == "near") { network.value = "near" }
-                        ActionButton("USDC", network.value == "usdc.fakes.testnet") { network.value = "usdc.fakes.testnet" }
+                        ActionButton("NEAR", tokenId.value == "near") { tokenId.value = "near" }
+                        ActionButton("USDC", tokenId.value == "usdc.fakes.testnet") { tokenId.value = "usdc.fakes.testnet" }
                     }
-                    // Any network other than "near" is labelled USDC.
-                    AmountField(amount.value, { amount.value = it }, if (network.value != "near") "USDC" else "NEAR", Modifier.weight(1f).fillMaxWidth())
-                    // The switch only appears when a contract is set, but usingNfc is always passed to
+                    // Any token other than "near" is labelled USDC.
+                    AmountField(amount.value, { amount.value = it }, if (tokenId.value != "near") "USDC" else "NEAR", Modifier.weight(1f).fillMaxWidth())
+                    // The switch only appears when a contract is set, but usingContract is always passed to
                     // requestPayment.
                     if (session.payContract.value.isNotEmpty()) {
                         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                            Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialColors.onSurfaceVariant, fontSize = 13.sp)
-                            Switch(usingNfc.value, { usingNfc.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
+                            Text("One-time session via ${session.payContract.value}", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                            Switch(usingContract.value, { usingContract.value = it }, colors = SwitchDefaults.colors(checkedTrackColor = AccentColor))
                         }
                     }
                     Spacer(modifier = Modifier.height(8.dp))
@@ -77,7 +76,7 @@ class PaymentRequestContent(
                         text = if (amount.value.isEmpty()) "Let payer choose amount" else "Request ${amount.value}",
                         modifier = Modifier.fillMaxWidth(),
                         enabled = true,
-                        onClick = SubmitAction(session, amount, network, usingNfc, 1)
+                        onClick = SubmitAction(session, amount, tokenId, usingContract, 1)
                     )
                 }
 
@@ -91,7 +90,7 @@ class PaymentRequestContent(
                     )
                     Text(
                         if (status.tapped) "Tapped \u2014 waiting for the payment to land\u2026" else "to ${status.payload.to.shortAddress()}",
-                        color = if (status.tapped) AccentColor else MaterialColors.onSurfaceVariant
+                        color = if (status.tapped) AccentColor else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     // The matching weighted spacers above and below keep the QR/NFC area
                     // vertically centred.
@@ -114,7 +113,7 @@ class PaymentRequestContent(
                             NfcState.UNAVAILABLE -> "NFC isn't responding \u2014 use QR"
                             NfcState.UNSUPPORTED -> "No NFC reported \u2014 use QR"
                         },
-                        color = MaterialColors.onSurfaceVariant
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     Spacer(Modifier.height(16.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
