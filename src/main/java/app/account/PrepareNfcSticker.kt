@@ -24,7 +24,7 @@ internal suspend fun prepareNfcSticker(amount: String, vm: MainViewModel, accoun
         val host = vm.host as MainActivity
         host.nfc.pendingRequest =
             TapPayload(to = account.id, amount = bigAmt, token = token.id)
-        vm.host.onPaymentScreenVisibility(true)
+        host.onPaymentScreenVisibility(true)
         vm.stickerStatus.value = "Hold an NFC sticker (NTAG213/215/216) to the back of the phone…"
     } catch (e: Exception) {
         // Any failure, including a parse error, is reported with "Invalid amount" as the fallback.
